@@ -30,7 +30,7 @@ public class IndexXmlDBRepository
 
   private static final String CREATE_NE = "create table named_entity(id integer primary key autoincrement,si_id, type, start, end, status)";
 
-  private static final String CREATE_LI = "create table label_info(id integer primary key autoincrement,fe, fe_type, start, end, fg_color, bg_color)";
+  private static final String CREATE_LI = "create table label_info(id integer primary key autoincrement,si_id, fe, fe_type, start, end, fg_color, bg_color)";
 
   private static final String CREATE_IEFI = "create table ie_frame(id integer primary key autoincrement,si_id, nom, pattern, matched)";
 

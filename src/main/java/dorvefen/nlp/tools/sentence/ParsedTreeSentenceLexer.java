@@ -65,9 +65,7 @@ public class ParsedTreeSentenceLexer {
 				ti = new PTTokenInfo(s.substring(1), curCursorIdx + 1,
 						curCursorIdx + s.length(), parent);
 				tiList.add(ti);
-				// Unlike the else branch, no gap for a separating space is added after a split
-				// token.
-				curCursorIdx += s.length();
+				curCursorIdx += s.length() + 1;
 			} else {
 				ti = new PTTokenInfo(s, curCursorIdx, curCursorIdx + s.length(),
 						parent);
