@@ -30,6 +30,7 @@ import edu.stanford.nlp.trees.TypedDependency;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -331,10 +332,11 @@ public class DepParseApplier implements IPipelineable {
 	}
 	
 	public static void main(String[] args) throws Exception {
+		new File("/tmp/dep").mkdir();
 		DepParseConfig config = new DepParseConfig("/tmp/dep");
 		IPipelineable dpa = new DepParseApplier(config);
 		
-		String rootDir = "${home}/dev/java/qametasearch/srl/corpus/schizophrenia/new_index";
+		String rootDir = FileUtils.adjustPath("${home}/dev/java/qametasearch/srl/corpus/schizophrenia/new_index");
 		String inputIndexXmlFile = rootDir + "/doc_31_index_ne-stripped-srl.xml";
 		String outputIndexXmlFile = rootDir + "/doc_31_index_ne-stripped-srl-dep.xml";
 		NLPFile inNLPFile = NLPFile.createIndexXmlFile(inputIndexXmlFile);
