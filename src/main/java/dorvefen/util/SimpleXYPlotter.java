@@ -1,8 +1,10 @@
 package dorvefen.util;
 
+import dorvefen.nlp.common.CharSetEncoding;
 import guilib.AppFrame;
 
 import java.awt.GridLayout;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -137,5 +139,27 @@ public class SimpleXYPlotter extends AppFrame {
                 min = x[i];
         }
         return min;
+    }
+
+    /**
+     * Shows each y column of a data file written by PlottingDataManager.prepGnuplotDataFile (lines
+     * of "x y1 y2 ...") as its own plot against x. Usage: SimpleXYPlotter &lt;data file&gt; [y label ...]
+     */
+    public static void main(String[] args) throws Exception {
+        String[] lines = FileUtils.readLines(args[0], true, CharSetEncoding.UTF8);
+        int numCols = lines[0].trim().split("\\s+").length;
+        double[][] cols = new double[numCols][lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            String[] toks = lines[i].trim().split("\\s+");
+            for (int j = 0; j < numCols; j++) {
+                cols[j][i] = Double.parseDouble(toks[j]);
+            }
+        }
+        Map<String, XYPlot> xyPlotMap = new LinkedHashMap<String, XYPlot>();
+        for (int j = 1; j < numCols; j++) {
+            String yLabel = j < args.length ? args[j] : "y" + j;
+            xyPlotMap.put(yLabel, new XYPlot(cols[0], cols[j], "x", yLabel));
+        }
+        new SimpleXYPlotter(800, 600).showGraphs(xyPlotMap);
     }
 }

@@ -171,12 +171,12 @@ public class SVMLightMultiClassWrapper {
     protected TestStats parseSVMClassifyOutput(String output) {
         Perl5Util perl = new Perl5Util();
         TestStats ts = new TestStats();
-        // Reads the percent figure after "Zero/one-error" into accuracy, plus the correct and
-        // incorrect counts. If the text does not match, an empty TestStats is returned.
+        // The accuracy is 100 minus the percent figure after "Zero/one-error"; the correct and
+        // incorrect counts are read too. If the text does not match, an empty TestStats is returned.
         if (perl.match("/Zero/one-error on test set:\\s+(\\d+\\.\\d+)%\\s+\\((\\d+) correct,\\s+(\\d+)/", output))
         {
             String numStr = perl.group(1);
-            ts.setAccuracy(NumberUtils.getDouble(numStr));
+            ts.setAccuracy(100 - NumberUtils.getDouble(numStr));
             numStr = perl.group(2);
             ts.setNumCorrect(NumberUtils.getInt(numStr));
             numStr = perl.group(3);

@@ -573,9 +573,9 @@ public class SVMLightWrapper implements IClassifier, ITrainer {
     }
 
     public static void main(String[] args) throws Exception {
-        String trFile = "/home/alice/dev/c++/svm_light/example1/train.dat";
-        String modelFile = "/home/alice/dev/c++/svm_light/example1/model";
-        String testFile = "/home/alice/dev/c++/svm_light/example1/test.dat";
+        String trFile = FileUtils.adjustPath("${home}/dev/c++/svm_light/example1/train.dat");
+        String modelFile = FileUtils.adjustPath("${home}/dev/c++/svm_light/example1/model");
+        String testFile = FileUtils.adjustPath("${home}/dev/c++/svm_light/example1/test.dat");
         Properties props = FileUtils.loadProperties("qametasearch.properties");
         SVMLightWrapper slw = new SVMLightWrapper(trFile, modelFile, props);
         slw.setC(1.0);

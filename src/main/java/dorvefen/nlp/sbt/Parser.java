@@ -521,11 +521,11 @@ public class Parser implements IPOSTags {
     if (hasPeriod)
       return true;
 
-    // Only an exact match inside the list for the same key counts, so a dotted entry filed under
-    // its head never matches a bare word.
-    List<String> abrvList = abrvMap.get(word);
+    // The map holds lowercased entries, a dotted one filed under its head ("dr." under "dr").
+    String key = word.toLowerCase();
+    List<String> abrvList = abrvMap.get(key);
     if (abrvList != null) {
-      if (abrvList.indexOf(word) != -1) {
+      if (abrvList.indexOf(key) != -1 || abrvList.indexOf(key + ".") != -1) {
         return true;
       }
     }
@@ -709,7 +709,7 @@ public class Parser implements IPOSTags {
   public static void main(String[] args) throws IOException {
     Parser p = new Parser();
     String lexiconMapFile = FileUtils
-        .adjustPath("${home}/dev/java/intellisearch/conf/LEXICON.BROWN.AND.WSJ");
+        .adjustPath("${home}/dev/java/dorvefen/conf/sbt/LEXICON.BROWN.AND.WSJ");
     p.prepLexiconMap(lexiconMapFile, CharSetEncoding.LATIN1);
   }
 }

@@ -515,10 +515,18 @@ for (String corefIndexFile : corefIndexFiles)
 		Element child = (Element) o ;
 		DocumentInfo di = DocumentInfo.fromXML(child, true);
 		// Each file gets its own block of 1000: with startOffset 0, doc 3 of the second file
-		// becomes 1003. Coref part abstract indices are not shifted here, unlike in
+		// becomes 1003. The coref parts' abstract indices follow the new doc index, as in
 		// merge2CorefIndexFiles.
 		int newDocIdx = di.getDocIdx() + offset;
 		di.setDocIdx(newDocIdx);
+		if (di.hasCorefs())
+			{
+			for (CorefInfo ci : di.getCorefList())
+				{
+				ci.getAnaphor().setAbstractIdx(String.valueOf(newDocIdx));
+				if (ci.getAntecedent() != null) ci.getAntecedent().setAbstractIdx(String.valueOf(newDocIdx));
+				}
+			}
 		mergedDIList.add(di);
 		}
 	offset += 1000; // next item will be 1000 higher

@@ -28,7 +28,7 @@ import org.jdom.Element;
  * typed at the prompt is dispatched by name to a public method of this class.
  */
 public class FNTools {
-	protected String rootDir = "/home/jdoe/dev/java/qametasearch/runs/common";
+	protected String rootDir = "${home}/dev/java/qametasearch/runs/common";
 	protected String indexXmlFilePath;
 	protected FileInfo theFI;
 	protected SentenceInfo theSI;
@@ -141,12 +141,12 @@ public class FNTools {
 	}
 
 	/**
-	 * Labels whose frame and frame element have no entry in the color map keep their current
-	 * colors.
+	 * A label whose frame and frame element have no entry in the color map makes
+	 * SRLUtils.getColorsForFrameElement throw.
 	 */
 	public void fixLabelColors() throws Exception {
 	  if (theFI == null) return;
-      String feColorMapXML = "/home/jdoe/dev/java/qametasearch/conf/srl/fe-colormap.xml";
+      String feColorMapXML = "${home}/dev/java/qametasearch/conf/srl/fe-colormap.xml";
       Map<String, FrameElement> feColorMap = SRLUtils.loadFEColorMap(feColorMapXML);
 	  DocumentInfo di = theFI.getDiList().get(0);
 	  for (SentenceInfo si : di.getSiList()) {

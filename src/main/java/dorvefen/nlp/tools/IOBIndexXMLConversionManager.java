@@ -71,10 +71,9 @@ public class IOBIndexXMLConversionManager {
 	public void updateIndexXmlFromIOB(String index2iobMapingFile)
 			throws Exception {
 		String name = new File(indexXMLFile).getName();
-		// Removes every dot-word group, not only the last extension, e.g. "a.v1.xml" becomes "a".
-		// createIOBFileFromIndex strips only the final extension, so the default mapping name
-		// differs for such files.
-		name = name.replaceAll("\\.\\w+", "");
+		// Only the final extension is removed, as in createIOBFileFromIndex, e.g. "a.v1.xml"
+		// becomes "a.v1".
+		name = name.replaceFirst("\\.\\w+$", "");
 		if (index2iobMapingFile == null) {
 			index2iobMapingFile = new File(workDir, name
 					+ "-index2iob-mapping.xml").getAbsolutePath();
@@ -219,8 +218,8 @@ public class IOBIndexXMLConversionManager {
 					nei.setStatus("done");
 					nei.setStart(String.valueOf(ti.startIdx));
 				}
-				// An entity is emitted only when its end token is reached, so an unterminated
-				// trailing entity is dropped.
+				// An entity is emitted when its end token is reached; prepIOBTokens marks the last
+				// tagged token of a sentence as an end.
 				if (iobTok.end) {
 					nei.setEnd(String.valueOf(ti.endIdx));
 					annotatedNEList.add(nei);
@@ -287,8 +286,10 @@ public class IOBIndexXMLConversionManager {
 				}
 			}
 		}
-		// A tagged last token is never marked as an end here, so an entity running to the end of
-		// the sentence stays open.
+		// A tagged last token closes its entity, since no token follows it.
+		if (!iobTokens.isEmpty() && iobTokens.get(iobTokens.size() - 1).neType != null) {
+			iobTokens.get(iobTokens.size() - 1).end = true;
+		}
 		return iobTokens;
 	}
 

@@ -208,8 +208,7 @@ public class IndexFileDiffGenerator {
 
     /**
      * Sorts the given list in place by start offset, which also reorders the stored label list. A
-     * label whose start is not past the previous end counts as overlapping and is skipped, so only
-     * its leading text is kept.
+     * label that starts before the previous end counts as overlapping and is skipped.
      */
     String toHTML(List<LabelInfo> liList) {
       if (liList.isEmpty()) {
@@ -232,9 +231,7 @@ public class IndexFileDiffGenerator {
           first = false;
         }
         else {
-          // Labels that touch, with the next start equal to the previous end, are not reached
-          // here. They fall into the overlap branch and are skipped.
-          if (prevEndIdx < li.getStartIdx()) {
+          if (prevEndIdx <= li.getStartIdx()) {
             try {
               sb.append(sentence.substring(prevEndIdx, li.getStartIdx()));
             }
@@ -246,7 +243,7 @@ public class IndexFileDiffGenerator {
             }
           }
         }
-        if (prevEndIdx < li.getStartIdx()) {
+        if (prevEndIdx <= li.getStartIdx()) {
           sb.append(prepLabelHTML(li, li.extractLabel(sentence)));
           prevEndIdx = li.getEndIdx();
         }

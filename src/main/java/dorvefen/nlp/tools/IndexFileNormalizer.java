@@ -6,6 +6,7 @@ import dorvefen.nlp.types.AnnotatedSentence;
 import dorvefen.nlp.types.Range;
 import dorvefen.nlp.util.StringUtils;
 import dorvefen.util.Assertion;
+import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 import dorvefen.util.NumberUtils;
 
@@ -81,10 +82,11 @@ public class IndexFileNormalizer {
 		neElem.setAttribute("end", String.valueOf(r.getEndIdx()));
 	    }
 	}
+	GenUtils.saveXML(rootElem, normalizedIndexFile);
     }
 
     public static void main(String[] args) throws Exception {
-	String rootDir = "/home/jdoe/dev/java/qametasearch/runs/common";
+	String rootDir = FileUtils.adjustPath("${home}/dev/java/qametasearch/runs/common");
 	String oldTrainIndexFile = rootDir + "/orig_finished_framenet_train_index.xml";
 	oldTrainIndexFile = rootDir + "/orig_finished_doc_1_hand_index.xml";
 	String newTrainIndexFile = rootDir + "/x.xml";

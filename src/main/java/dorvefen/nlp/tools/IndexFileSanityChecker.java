@@ -152,8 +152,7 @@ public class IndexFileSanityChecker {
 				si.clearNEs();
 			}
 		}
-		// The creator comment names IndexFileTools, not this class.
-		Comment comment = new Comment(GenUtils.prepCreatorComment(IndexFileTools.class.getName()));
+		Comment comment = new Comment(GenUtils.prepCreatorComment(IndexFileSanityChecker.class.getName()));
 		theFI.saveAsXML(outFile, comment);
 		om.println("wrote output without NE info to file:" + outFile);
 	}
@@ -195,17 +194,15 @@ public class IndexFileSanityChecker {
 	}
 
 	/**
-	 * Returns the span text for reporting, clamping out-of-range offsets instead of throwing. An
-	 * endIdx equal to sentence.length() is still treated as out of range, so a span reaching the
-	 * last character loses it: for "ab." with 0..3 the result is "ab".
+	 * Returns the span text for reporting, clamping out-of-range offsets instead of throwing.
 	 */
 	protected String getEntity(String sentence, int startIdx, int endIdx) {
 		String entity = null;
-		if (startIdx >= 0 && endIdx <= sentence.length() - 1) {
+		if (startIdx >= 0 && endIdx <= sentence.length()) {
 			entity = sentence.substring(startIdx, endIdx);
 		} else {
 			om.println("*** startIdx=" + startIdx + " endIdx=" + endIdx);
-			int end = Math.min(endIdx, sentence.length() - 1);
+			int end = Math.min(endIdx, sentence.length());
 			int start = Math.max(startIdx, 0);
 			if (start > end) {
 				start = end;
@@ -303,7 +300,7 @@ public class IndexFileSanityChecker {
 		return (c == ')' || c == ']' || c == '}');
 	}
 
-	public static final String usageTxt = "Usage: IndexFileSanityChecker [-i <index-xml-file-path>] [-ne] [-srl] [-ne_srl_overlap] [-strip-ne] [-h]\n" +
+	public static final String usageTxt = "Usage: IndexFileSanityChecker [-i <index-xml-file-path>] [-ne] [-srl] [-ne_srl_overlap] [-strip_ne] [-h]\n" +
 			"check boundaries for all named entities and/or semantic labels in the provided index-xml-file\n\n" +
 			"\t-i <index-xml-file-path> the full path for the index XML file\n" + "\t(default: " +
 			FileUtils.adjustPath("${home}/dev/java/qametasearch/runs/common/doc_1_hand_index_updated.xml") + " )\n" +

@@ -15,7 +15,7 @@ public class Lexer {
   int curTType=-1;
   List<TokenInfo> tokQueue = new ArrayList<TokenInfo>();
   TokenInfo curTI;
-  boolean isDotEOS = true;
+  boolean isDotEOS = false;
   AcronymTrieLookupManager atm;
  
   public static final int EOS=-100;

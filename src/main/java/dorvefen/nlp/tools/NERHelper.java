@@ -1134,7 +1134,7 @@ public class NERHelper {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String rootDir = "/home/user/dev/java/qametasearch/srl/corpus/schizophrenia/ner";
+		String rootDir = FileUtils.adjustPath("${home}/dev/java/qametasearch/srl/corpus/schizophrenia/ner");
 		
 		String xmlFile = "/home/user/dev/java/qametasearch/srl/corpus/schizophrenia/doc_1.xml";
 		String outFile = "/home/user/dev/java/qametasearch/srl/corpus/schizophrenia/ner_doc_1.txt";

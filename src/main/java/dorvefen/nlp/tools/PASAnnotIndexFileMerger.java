@@ -93,9 +93,7 @@ public class PASAnnotIndexFileMerger {
 			DocumentInfo secDi = locator.get(firstDi.getDocIdx());
 			if (secDi != null) {
 				List<SentenceInfo> beMerged = find2BeMerged(firstDi, secDi);
-				// The document is only recorded as common when at least one sentence was added. A
-				// document found in both files with nothing new to add is therefore not in
-				// commonDocIdxSet.
+				commonDocIdxSet.add(firstDi.getDocIdx());
 				if (!beMerged.isEmpty()) {
 					firstDi.getSiList().addAll(beMerged);
 					Collections.sort(firstDi.getSiList(),
@@ -108,14 +106,11 @@ public class PASAnnotIndexFileMerger {
 							return o1.getSentIdx() - o2.getSentIdx();
 						}
 					});
-					commonDocIdxSet.add(firstDi.getDocIdx());
 				}
 			}
 		}
 		
-		// Every second-file document not in commonDocIdxSet is appended, including matched
-		// documents that had nothing to merge. Those end up as duplicates of an existing doc idx
-		// in the output.
+		// Every second-file document not in commonDocIdxSet is appended.
 		List<DocumentInfo> newDIList = locator.getNewDIList(commonDocIdxSet);
 		fi.getDiList().addAll(newDIList);
 		// Appended documents go to the end of the list, so it is re-sorted to keep the output

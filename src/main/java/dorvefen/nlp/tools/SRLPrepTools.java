@@ -256,7 +256,7 @@ public class SRLPrepTools {
 
 	public static final String usageTxt = "Usage: SRLPrepTools OPTIONS -id <in-dir> -s <start-idx> -e <end-idx> -o <out-file>\n" 
 		+ "or\n"
-		+ "SRLPrepTools -i <input-index-file> -o <out-file> -p <comma-separated-list-of-predicates>\n\n"
+		+ "SRLPrepTools -i <input-index-file> -o <out-file> (-p <comma-separated-list-of-predicates> | -pred <predicate-file>)\n\n"
 		+ "where\n"
 		+ "\t-id <in-dir> the input index file directory\n"
 		+ "\t-s <start-idx> the starting index of the index file to be processed (1 based)\n"
@@ -265,8 +265,7 @@ public class SRLPrepTools {
 		+ "the default allowedPredicatesFile is \n$HOME/dev/java/asvmtools/conf/srl/finished_hand_tagged_srl_predicates_set2.list\n"
 		+ "OPTIONS include;\n"
 		+ "\t-dry-run\n"
-		+ "\t-suffix <suffix> index filename suffix (default is " + ".xml" + ")\n"
-		+ "\t-pred <predicate-file>";
+		+ "\t-suffix <suffix> index filename suffix (default is " + ".xml" + ")";
 
 	/**
 	 * CLI

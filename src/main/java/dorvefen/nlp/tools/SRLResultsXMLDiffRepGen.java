@@ -52,7 +52,7 @@ public class SRLResultsXMLDiffRepGen {
 		int idx;
 		// The loop is driven by the first file. Sentences left over in the second file after the
 		// first file ends are not reported.
-		while (it1.hasNext()) {
+		while (true) {
 			if (!first.text.equals(second.text) || !first.lu.equals(second.lu)) {
 				// On a mismatch, the second file is searched ahead from j+1 for the same text and
 				// LU. Everything skipped in the second file before that match is reported as
@@ -86,6 +86,7 @@ public class SRLResultsXMLDiffRepGen {
 					}
 					if (it1.hasNext()) {
 						first = it1.next();
+						if (it2.hasNext()) { second = it2.next(); j++; }
 					} else {
 						break;
 					}
@@ -98,10 +99,10 @@ public class SRLResultsXMLDiffRepGen {
 				} else {
 					findLabelDiffs(first, second);
 				}
-				i++;j++;
+				i++;
 				if (it1.hasNext()) {
 					first = it1.next();
-					second = it2.next();
+					if (it2.hasNext()) { second = it2.next(); j++; }
 				} else {
 					break;
 				}

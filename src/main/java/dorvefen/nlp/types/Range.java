@@ -5,7 +5,9 @@ package dorvefen.nlp.types;
  * as exclusive, as in <code>sentence.substring(r.getStartIdx(), r.getEndIdx())</code>.
  * Two ranges are equal when both offsets are equal.
  */
-public class Range {
+public class Range implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
 	protected int startIdx;
 	protected int endIdx;
 

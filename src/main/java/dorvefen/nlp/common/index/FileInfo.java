@@ -139,13 +139,12 @@ public class FileInfo
   }
 
   /**
-   * Returns the position of the first document with a larger index, or 0 when none is larger, so a
-   * doc index above all others also yields 0, not the list size. Example: indexes 2,5,9 and docIdx
-   * 6 give 2; docIdx 10 gives 0.
+   * Returns the position of the first document with a larger index, or the list size when none is
+   * larger. Example: indexes 2,5,9 and docIdx 6 give 2; docIdx 10 gives 3.
    */
   public int findLocation2InsertAt(int docIdx)
   {
-    int locIdx = 0; // default - insert at the beginning of the file
+    int locIdx = diList.size(); // default - append at the end of the file
     int i = 0;
     for (DocumentInfo di : diList)
     {

@@ -176,7 +176,7 @@ public class FrameMan {
 		}
 		System.out.println("# colors:" + feColors.size());
 
-		String feColorMapXMLFile = "/home/jdoe/dev/java/qametasearch/conf/srl/fe-colormap.xml";
+		String feColorMapXMLFile = "${home}/dev/java/qametasearch/conf/srl/fe-colormap.xml";
 		feColorMapXMLFile = FileUtils.adjustPath(feColorMapXMLFile);
 		fm.createFEColorMapXML(feColorMapXMLFile);
 

@@ -526,7 +526,7 @@ public class SRLDataPrepMan {
 		String cmd = null;
 		String inputFile = null;
 		String outputFile = null;
-		String serFile = "/home/someuser/fn_srl_sf_list.ser";
+		String serFile = "${home}/fn_srl_sf_list.ser";
 		String propsFile = null;
 		int c;
 		String indexFile = null;

@@ -112,7 +112,7 @@ public class SemanticTypesMan {
 			 
 			// The super-type reference is nested inside a superTypes wrapper; only the first such
 			// child is read, so a type keeps at most one parent.
-			Element superTypeElem = e.getChild("superTypes");
+			Element superTypeElem = e.getChild("superType");
 			
 			if (superTypeElem!=null)
 			{

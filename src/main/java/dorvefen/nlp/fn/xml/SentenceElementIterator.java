@@ -39,15 +39,8 @@ public class SentenceElementIterator implements Iterator<Object>  {
 			{
 				curDocElem = (Element) docElemIter.next();
 				curDocIdx = NumberUtils.toInt(curDocElem.getAttributeValue("idx"),-1);
+				// an empty first document is passed over by hasNext(), like any later one
 				stElemIter = curDocElem.getChildren("sentence").iterator();
-				
-				// Only the first document is checked here; an empty first document ends iteration
-				// even if later ones have sentences.
-				if (!stElemIter.hasNext())
-				{
-					// force the situation that no sentence exists.
-					hasNext = false; // no sentence at all!
-				}
 			}
 			else hasNext = false; // no sentence likely!
 		}

@@ -139,6 +139,9 @@ public class DI2XmlPullReaderWriter {
 		writer.writeAttribute("val",die.getValue());
 		writer.writeAttribute("idx",String.valueOf(die.getIdx()));
 		writer.writeAttribute("fidx",String.valueOf(die.getfIdx()));
+		if (die.getOther() == DIElement.YES) {
+			writer.writeAttribute("other", "Y");
+		}
 		writer.writeEndElement();
 	}
 	

@@ -1,0 +1,54 @@
+package dorvefen.nlp.common.classification.feature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import dorvefen.learning.LearningFiles;
+import dorvefen.util.GenUtils;
+
+import java.io.File;
+import java.util.List;
+
+import org.jdom.Element;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DI2XmlPullReaderWriterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void mainRewritesTheMapSortedAndGroupedBySentence() throws Exception {
+		LearningFiles.copy(new File(tmp.getRoot(), "dev/java/qametasearch/nom_runs/run1/work"), "test_di2xml_map.xml");
+		String oldHome = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.getRoot().getAbsolutePath());
+		try {
+			DI2XmlPullReaderWriter.main(new String[0]);
+		} finally {
+			System.setProperty("user.home", oldHome);
+		}
+		String outFile = "/tmp/test_di2xml_map.xml";
+		List<?> sets = GenUtils.loadXML(outFile).getChildren("sentence-di-set");
+		assertEquals(2, sets.size());
+		Element first = (Element) sets.get(0), second = (Element) sets.get(1);
+		assertEquals("1", first.getAttributeValue("sentIdx"));
+		assertEquals("Smoking causes cancer.", first.getChildText("sentence"));
+		// the two sets of sentence 2 are merged, in input order
+		List<?> hrdis = second.getChildren("hrdi");
+		assertEquals(2, hrdis.size());
+		assertEquals("3", ((Element) hrdis.get(0)).getAttributeValue("instIdx"));
+		assertEquals("4", ((Element) hrdis.get(1)).getAttributeValue("instIdx"));
+
+		List<HRDataInstance> hrdiList = new DI2XmlPullReaderWriter().readRecords(outFile);
+		assertEquals(4, hrdiList.size());
+		HRDataInstance aspirin = hrdiList.get(2);
+		assertEquals("Aspirin", aspirin.getConstituent());
+		assertEquals(2, aspirin.getSentenceCtx().getSentIdx());
+		DIElement hw = aspirin.getElements().get(1);
+		assertEquals("aspirin", hw.getValue());
+		assertEquals(9, hw.getfIdx());
+		assertEquals(DIElement.YES, hw.getOther());
+		assertNotNull(aspirin.getElements().get(0).getValue());
+	}
+}
