@@ -13,7 +13,7 @@ import java.util.ArrayDeque;
  * 1100  blank (a run of spaces and tabs)
  * 1500  special (ASCII punctuation) character, refined by {@link #getScTokCode()}
  * 2000  any other character
- * 5000  newline
+ * 5000  newline (its value is a blank: the classifiers join token values into one sentence a line)
  * </pre>
  * Special character sub-codes: 1 ',' 2 '.' 3 ':' 4 ';' 5 '!' 6 '?' 7 '&lt;' 8 '&gt;' 9 '[' 10 ']'
  * 11 '(' 12 ')' 13 '{' 14 '}' 15 '-', then the other ASCII punctuation characters from 16 on.
@@ -70,7 +70,7 @@ public class Lexer
 			{
 				next();
 			}
-			tokValue = "\n";
+			tokValue = " ";
 			return TT_NEWLINE;
 		}
 		StringBuilder buf = new StringBuilder();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,7 +88,8 @@ public class SentenceBoundaryDetectorTest {
 
 	/**
 	 * The streaming mode reads the model from the classpath: training into a classpath folder puts
-	 * it at sbt/classifier.mdl there, the place Config() names.
+	 * it at sbt/classifier.mdl there, the place Config() names. A line break inside a sentence (as
+	 * in a text file) neither ends nor cuts it.
 	 */
 	@Test
 	public void streamingReadsTheTrainedModelFromTheClasspath() throws Exception {
@@ -97,7 +99,9 @@ public class SentenceBoundaryDetectorTest {
 			trainedDetector(cpRoot.getPath(), 2);
 			SentenceBoundaryDetector sbd = new SentenceBoundaryDetector(new SentenceBoundaryDetector.Config(), 2,
 					CharSetEncoding.UTF8);
-			assertEquals(SENTENCES, sbd.tagSentenceBoundariesStreaming(TEXT, false));
+			List<String> expected = new ArrayList<String>(SENTENCES);
+			expected.set(1, "Several drugs,\ne.g. clozapine, were tested in 2009.");
+			assertEquals(expected, sbd.tagSentenceBoundariesStreaming(TEXT.replace("drugs, e.g.", "drugs,\ne.g."), false));
 		} finally {
 			model.delete();
 			new File(cpRoot, "sbt/train.dat").delete();
