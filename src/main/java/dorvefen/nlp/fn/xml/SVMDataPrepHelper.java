@@ -937,7 +937,8 @@ public class SVMDataPrepHelper {
             instanceList.add(dataInstance);
     
             if ( xmlMapper != null ) {
-                xmlMapper.addInstanceToStream(frame, fe, null, sf, ftMap, pf, instanceIdx, classLabel);
+                // the WSD mapper (SRLTrainManager) is built without a stream: add to its tree
+                xmlMapper.addInstance(frame, fe, null, sf, ftMap, pf, instanceIdx, classLabel);
             }
         }
     }    

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import dorvefen.nlp.common.CharSetEncoding;
+import dorvefen.nlp.common.pipeline.ProcessConfigurator;
 import dorvefen.nlp.morph.MorphDBLoader;
+import dorvefen.nlp.sp.SRLTrainManager;
 import dorvefen.nlp.types.PhraseFeatures;
 import dorvefen.nlp.types.SentenceFeatures;
 import dorvefen.util.FileUtils;
@@ -343,5 +345,52 @@ public class FrameNetDataPrepJobsTest {
 		// candidate ("a specialist") and the first one "antibiotics"
 		assertEquals(14, pos);
 		assertEquals(2, neg);
+	}
+
+	@Test
+	public void wsdTrainingDataAsSRLTrainManagerPreparesIt() throws Exception {
+		// treat gets a second sense: its first sentence is put in the Ingestion frame
+		Element root = GenUtils.loadXML(indexFile().getPath());
+		SentenceElementIterator it = new SentenceElementIterator(root);
+		assertTrue(it.hasNext());
+		it.nextStElem().setAttribute("frame", "Ingestion");
+		File wsdIndex = new File(tmp.getRoot(), "fn_wsd_index.xml");
+		GenUtils.saveXML(root, wsdIndex.getPath());
+		File outDir = tmp.newFolder("wsd");
+		File di2xmlMap = new File(outDir, "wsd_di2xml_map.xml");
+
+		// prep-wsd-svm-ova-train-data; its data instance map is kept in memory, not streamed
+		SRLTrainManager tm = new SRLTrainManager(null, "BASELINE", "svmlight", null, CharSetEncoding.UTF8);
+		ProcessConfigurator pc = new ProcessConfigurator("prep-wsd-svm-ova-train-data");
+		pc.setValue("labeled-sentences-file", wsdIndex.getPath());
+		pc.setValue("ser-file", serFile().getPath());
+		pc.setValue("out-dir", outDir.getPath());
+		pc.setValue("di2xml-map-file", di2xmlMap.getPath());
+		tm.prepSVMOVA_WSDTrainData(pc);
+
+		// two senses: one classifier, the other sense is the negative class
+		File[] datFiles = outDir.listFiles((d, n) -> n.startsWith("wsd_train_"));
+		assertEquals(1, datFiles.length);
+		String posFrame = datFiles[0].getName().replaceAll("^wsd_train_|\\.dat$", "");
+		String[] lines = FileUtils.readLines(datFiles[0].getPath(), true, CharSetEncoding.UTF8);
+		int pos = 0;
+		for (String line : lines) {
+			assertTrue(line, line.matches("(1|-1)( \\d+:[0-9.]+)+\\s+# \\d+"));
+			if (line.startsWith("1 ")) {
+				pos++;
+			}
+		}
+		int mapped = 0, mappedPos = 0;
+		for (Object s : GenUtils.loadXML(di2xmlMap.getPath()).getChildren("sentence")) {
+			for (Object i : ((Element) s).getChildren("instance")) {
+				mapped++;
+				if (((Element) i).getAttributeValue("class").equals(posFrame)) {
+					mappedPos++;
+				}
+			}
+		}
+		assertEquals(lines.length, mapped);
+		assertEquals(pos, mappedPos);
+		assertTrue(pos > 0 && pos < lines.length);
 	}
 }
