@@ -203,6 +203,7 @@ implements ActionListener,
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}				
+				runButton.setEnabled(true);
 			}
 			else if (sel.matches("training|testing")) {
 				// The run directory under the root directory is created before the worker starts,
@@ -326,6 +327,7 @@ implements ActionListener,
 			// The path is built from the run number field as it is now, not when the job started,
 			// so editing the field during a run changes where the state is saved.
 			String xmlFile = config.rootDir + "/" + runNoField.getText().trim() + "/pcbuilder_params.xml";
+			xmlFile = FileUtils.adjustPath(xmlFile);
 			try {
 				saveState(xmlFile);
 			} catch (Exception e) {

@@ -613,7 +613,7 @@ public class SRLClassificationResultManager {
 	} // prepAnnotation
 
 	public static void main(String[] args) throws Exception {
-		String rootDir = "/home/jdoe/dev/java/qametasearch/runs";
+		String rootDir = FileUtils.adjustPath("${home}/dev/java/qametasearch/runs");
 		String goldStandardIndexFile = "common/finished_framenet_train_index.xml";
 		String srlTaggedIndexFile = "run1/srl_results.xml";
 		goldStandardIndexFile = rootDir + "/" + goldStandardIndexFile;

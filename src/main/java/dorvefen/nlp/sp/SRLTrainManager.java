@@ -96,11 +96,11 @@ public class SRLTrainManager extends AbstractProcess {
         Assertion.assertNotNull(pc);
 
         // With use-NE, the FULL feature set repository is loaded instead of the named one. This
-        // constructor does not assign featuresRep or csEncoding.
+        // constructor does not assign csEncoding.
         if (pc.getBoolValue("use-NE")) {
-            EligibleFeaturesRepository.getInstance("FULL");
+            this.featuresRep = EligibleFeaturesRepository.getInstance("FULL");
         } else {
-            EligibleFeaturesRepository.getInstance(featureSetName);
+            this.featuresRep = EligibleFeaturesRepository.getInstance(featureSetName);
         }
         EligibleFramesRepository.getInstance(SRLConstants.svmSRLInfoXMLFile);
     }
@@ -498,9 +498,9 @@ public class SRLTrainManager extends AbstractProcess {
     }
 
     public static void main(String[] args) throws Exception {
-        String wfConfXMLFile = "/home/user/dev/java/qametasearch/conf/srl/train_srl_wf.xml";
+        String wfConfXMLFile = "${home}/dev/java/qametasearch/conf/srl/train_srl_wf.xml";
         wfConfXMLFile = FileUtils.adjustPath(wfConfXMLFile);
-        String pmdConfXMLFile = "/home/user/dev/java/qametasearch/conf/srl/proc_metadata.xml";
+        String pmdConfXMLFile = "${home}/dev/java/qametasearch/conf/srl/proc_metadata.xml";
         pmdConfXMLFile = FileUtils.adjustPath(pmdConfXMLFile);
         ProcessMetaDataManager pmdMan = new ProcessMetaDataManager(pmdConfXMLFile);
         SRLTrainManager man = new SRLTrainManager(pmdMan, "svmlight", new SVMClassifierFactory(),

@@ -286,7 +286,7 @@ public class SVMPerformanceAnalyzer extends AbstractProcess {
 
 		}
 
-		String templateDir = "/home/jdoe/dev/java/qametasearch/runs/common";
+		String templateDir = "${home}/dev/java/qametasearch/runs/common";
 		templateDir = FileUtils.adjustPath(templateDir);
 		Properties p = new Properties();
 		p.setProperty("file.resource.loader.path", templateDir);

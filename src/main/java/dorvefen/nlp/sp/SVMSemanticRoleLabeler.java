@@ -8,6 +8,7 @@ import dorvefen.nlp.common.classification.IClassifierFactory;
 import dorvefen.nlp.common.classification.InstanceInfo;
 import dorvefen.nlp.common.classification.SentenceInstancesInfo;
 import dorvefen.nlp.common.util.SRLUtils;
+import dorvefen.nlp.fn.xml.EligibleFramesRepository;
 import dorvefen.nlp.fn.xml.FrameMan;
 import dorvefen.nlp.sp.common.Utilities;
 import dorvefen.nlp.sp.interceptors.ISRLInterceptor;
@@ -146,6 +147,8 @@ public class SVMSemanticRoleLabeler implements Serializable, ISemanticRoleLabele
 		
 		allowedFramesFile = props.getProperty("srl.allowedFramesFile");
 		allowedFramesFile = FileUtils.adjustPath(allowedFramesFile);
+		// FrameNet frames.xml: the label colours of the results (prepFrames)
+		framesXMLFile = FileUtils.adjustPath(props.getProperty("srl.framesXMLFile"));
 		this.csEncoding = csEncoding;
 	}
 
@@ -851,9 +854,12 @@ public class SVMSemanticRoleLabeler implements Serializable, ISemanticRoleLabele
 
 	public static void main(String[] args) throws Exception {
 		SVMSemanticRoleLabeler srl = new SVMSemanticRoleLabeler("nlp.properties", CharSetEncoding.LATIN1);
+		// the role labels XML generator needs the frames repository, as in SRLToolCLI
+		EligibleFramesRepository.getInstance(srl.svmSRLInfoFile);
 		String outFile = "${home}/dev/java/dorvefen/conf/srl/srl_test_results.txt";
 		outFile = FileUtils.adjustPath(outFile);
-		srl.doSRL(USE_CACHED_CLASSIFIERS, outFile, null);
+		// the gold standard index of the report (SRLabelerReportInterceptor loads it)
+		srl.doSRL(USE_CACHED_CLASSIFIERS, outFile, srl.props.getProperty("srl.goldStandardFile"));
 		srl.dumpClassifiers();
 	}
 }

@@ -234,7 +234,8 @@ public class UMLSTools {
 		try {
 			st = con.prepareStatement("select distinct a.cui, c.sty, a.str from MRCONSO a, MRXNS_ENG b, MRSTY c " +
 				" where a.cui = b.cui and a.sui = b.sui and a.cui = c.cui and b.nstr = ?");
-			st.setString(1, cw);
+			// nstr holds normalized (lowercase) strings; acronym expansions come in as written
+			st.setString(1, cw.toLowerCase());
 			ResultSet rs = st.executeQuery();
 			while(rs.next()) {
 				String cui = rs.getString(1);

@@ -1,5 +1,6 @@
 package dorvefen.nlp.common.pipeline;
 
+import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class ProcessMetaDataManager {
   protected Map<String, ParamInfo> globalParamMap = new HashMap<String, ParamInfo>(7);
 
   public ProcessMetaDataManager(String pcmdConfXMLFile) throws Exception {
-    final Element rootElem = GenUtils.loadXML(pcmdConfXMLFile);
+    final Element rootElem = GenUtils.loadXML(FileUtils.adjustPath(pcmdConfXMLFile));
     final Element glbElem = rootElem.getChild("globals");
     if (glbElem != null) {
       final List<?> paramElems = glbElem.getChildren("param");

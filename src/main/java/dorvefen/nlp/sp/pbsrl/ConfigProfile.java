@@ -44,7 +44,7 @@ public class ConfigProfile {
         
         // This is null when the child element is missing.
         String allowedPredicatesFile = e.getChildTextTrim("predicates-file");
-        cp.setAllowedPredicatesFile(allowedPredicatesFile);
+        cp.setAllowedPredicatesFile(FileUtils.adjustPath(allowedPredicatesFile));
         
         if (e.getChild("model-dir") != null) {
             String modelDir = FileUtils.adjustPath(e.getChildTextTrim("model-dir"));

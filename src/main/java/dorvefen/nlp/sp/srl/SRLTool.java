@@ -17,5 +17,9 @@ public class SRLTool extends AppFrame {
 		super(width, height, new FontUIResource("Tahoma", Font.PLAIN, 11));
     setTitle("Semantic Role Labeling Tool");
 	}
+
+	public static void main(String[] args) {
+		new SRLTool(800, 600).startup();
+	}
 	
 }

@@ -228,7 +228,7 @@ public class SRLToolCLI {
         EligibleFramesRepository.getInstance(svmSRLInfoXMLFile);
         SVMDataPrepHelper helper = new SVMDataPrepHelper(featureSetName, csEncoding);
         XMLStreamWriter writer = AbstractDI2XMLMapper.createXmlStreamWriter(xmlMapperFile, csEncoding);
-        DataInstance2XMLMapper xmlMapper = new DataInstance2XMLMapper(featureSetName, writer, true);
+        DataInstance2XMLMapper xmlMapper = new DataInstance2XMLMapper(featureSetName, writer, false);
         helper.setXmlMapper(xmlMapper);
 
         FeatureStatsMan fsMan = new FeatureStatsMan(featureSetName, csEncoding);

@@ -1,0 +1,39 @@
+package dorvefen.nlp.sp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SRLTrainManager main: reruns train-svm-ova (conf/srl/train_srl_wf.xml) on the one-vs-all data
+ * of run1.
+ */
+public class SRLTrainManagerTest {
+	@BeforeClass
+	public static void setUp() throws Exception {
+		SrlTestHome.enter();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		SrlTestHome.leave();
+	}
+
+	@Test
+	public void retrainsOneVsAllModels() throws Exception {
+		File svm = new File(SrlTestHome.trainFN("run1", "BASELINE", 24), "svm");
+		for (File f : svm.listFiles()) {
+			if (f.getName().endsWith(".mdl")) {
+				f.delete();
+			}
+		}
+		SRLTrainManager.main(new String[0]);
+		assertEquals(7, svm.listFiles((d, n) -> n.startsWith("train_") && n.endsWith(".mdl")).length);
+		assertTrue(SrlTestHome.read(new File(svm, "train_Healer.mdl")).contains("SVM-light"));
+	}
+}

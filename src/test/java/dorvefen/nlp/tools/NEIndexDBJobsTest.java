@@ -1,0 +1,109 @@
+package dorvefen.nlp.tools;
+
+import static org.junit.Assert.*;
+
+import dorvefen.util.FileUtils;
+import dorvefen.util.GenUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The PostgreSQL-backed NE index jobs on hand-made files, with the tables of
+ * sql/ner_index_map.sql in the qametasearch database on localhost.
+ */
+public class NEIndexDBJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	Connection con;
+	NEAbstractIndexMerger merger;
+	InputStream oldIn;
+
+	@Before
+	public void setUp() throws Exception {
+		Properties p = FileUtils.loadProperties("qametasearch.properties");
+		con = DriverManager.getConnection(p.getProperty("db.url"), p.getProperty("db.user"), p.getProperty("db.pwd"));
+		String ddl = new String(getClass().getResourceAsStream("/sql/ner_index_map.sql").readAllBytes(),
+				StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+		Statement st = con.createStatement();
+		for (String sql : ddl.split(";")) {
+			if (sql.trim().length() > 0)
+				st.execute(sql);
+		}
+		st.close();
+		oldIn = System.in;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		System.setIn(oldIn);
+		if (merger != null) {
+			merger.shutdown();
+			Statement st = con.createStatement();
+			for (String t : new String[] { "ne_index_map", "abner_index_map", "ner_idx_file_info" })
+				st.executeUpdate("delete from " + t + " where file_id = " + merger.theFileID);
+			st.close();
+		}
+		con.close();
+	}
+
+	File copy(String name) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		Files.copy(getClass().getResourceAsStream("/tools/ner/" + name), f.toPath());
+		return f;
+	}
+
+	@Test
+	public void bioMergeStoresPairsAndAddsTheEntities() throws Exception {
+		File iob = copy("doc_1_pos_npc.iob");
+		File index = copy("doc_1_index.xml");
+		merger = new NEAbstractIndexMerger(iob.getPath(), index.getPath());
+		merger.startup();
+		merger.createMatchingIndexPairs(true);
+		assertEquals("{0=0, 1=2}", merger.getBioIndexMap().toString());
+		merger.merge(true);
+
+		List<?> sentences = GenUtils.loadXML(index.getPath()).getChild("file").getChild("document")
+				.getChildren("sentence");
+		assertEquals(0, ((Element) sentences.get(1)).getChildren("ne").size());
+		List<?> nes = ((Element) sentences.get(2)).getChildren("ne");
+		assertEquals(2, nes.size());
+		Element ne = (Element) nes.get(1);
+		assertEquals("symptom", ne.getAttributeValue("type"));
+		assertEquals("22", ne.getAttributeValue("start"));
+		assertEquals("39", ne.getAttributeValue("end"));
+	}
+
+	@Test
+	public void labelFixTakesTheCorrectedRange() throws Exception {
+		File index = copy("labels_index.xml");
+		System.setIn(new ByteArrayInputStream("i\nc\n22,39\ny\n".getBytes(StandardCharsets.UTF_8)));
+		IndexFileNERangeFixer fixer = new IndexFileNERangeFixer(new File(tmp.getRoot(), "none.iob").getPath(),
+				index.getPath());
+		merger = fixer;
+		fixer.startup();
+		fixer.sanityCheck4Labels(index.getPath(), true, true);
+
+		List<?> labels = GenUtils.loadXML(index.getPath()).getChild("file").getChild("document")
+				.getChild("sentence").getChildren("label");
+		assertEquals("9", ((Element) labels.get(0)).getAttributeValue("end"));
+		assertEquals("22", ((Element) labels.get(1)).getAttributeValue("start"));
+		assertEquals("39", ((Element) labels.get(1)).getAttributeValue("end"));
+	}
+}
