@@ -169,7 +169,7 @@ public class GenUtils {
 			throws JDOMException, IOException {
 		Reader in = null;
 		try {
-			in = FileUtils.getBufferedReader(xmlFile, csEncoding);
+			in = FileUtils.getBufferedReader(FileUtils.adjustPath(xmlFile), csEncoding);
 			SAXBuilder builder = new SAXBuilder(false);
 			return builder.build(in).getRootElement();
 		} finally {

@@ -112,9 +112,11 @@ public class AnnotatedPaperServiceClient {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String serviceURL = "http://nif-services.neuinfo.org/servicesv1/v1/federation/data/nlx_149407-1?q=*&t=indexable&cf=Annotation&count=200000";
-		String wormServiceURL = "http://nif-services.neuinfo.org/servicesv1/v1/federation/data/nlx_149407-1?q=*&t=indexable&ff=Link%20Category:gene%20annotation%20made%20by%20wb&count=2000";
-		String mouseServiceURL = "http://nif-services.neuinfo.org/servicesv1/v1/federation/data/nlx_149407-1?q=*&t=indexable&ff=Link%20Category:gene%20annotation%20made%20by%20mgi&count=20000";
+		// the service host is a setting (nif.properties)
+		String host = FileUtils.loadProperties("nif.properties").getProperty("nif.services.url");
+		String serviceURL = host + "/servicesv1/v1/federation/data/nlx_149407-1?q=*&t=indexable&cf=Annotation&count=200000";
+		String wormServiceURL = host + "/servicesv1/v1/federation/data/nlx_149407-1?q=*&t=indexable&ff=Link%20Category:gene%20annotation%20made%20by%20wb&count=2000";
+		String mouseServiceURL = host + "/servicesv1/v1/federation/data/nlx_149407-1?q=*&t=indexable&ff=Link%20Category:gene%20annotation%20made%20by%20mgi&count=20000";
 		AnnotatedPaperServiceClient client = new AnnotatedPaperServiceClient(serviceURL);
 		client.extractAnnotatedPaperLookups();
 	}

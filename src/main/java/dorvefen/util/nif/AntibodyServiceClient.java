@@ -1,6 +1,7 @@
 package dorvefen.util.nif;
 
 import dorvefen.nlp.common.CharSetEncoding;
+import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 
 import java.net.URI;
@@ -108,7 +109,9 @@ public class AntibodyServiceClient {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String serviceURL = "http://neuinfo.org/servicesv1/v1/federation/facets/nif-0000-07730-1?q=*&count=1000000";
+		// the service host is a setting (nif.properties)
+		String host = FileUtils.loadProperties("nif.properties").getProperty("antibody.services.url");
+		String serviceURL = host + "/servicesv1/v1/federation/facets/nif-0000-07730-1?q=*&count=1000000";
 		AntibodyServiceClient client = new AntibodyServiceClient(serviceURL);
 		client.extractAntibodyLookups();
 	}

@@ -2,6 +2,7 @@ package dorvefen.util.nif;
 
 import dorvefen.nlp.util.StringUtils;
 import dorvefen.util.DBUtils;
+import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 
 import java.io.File;
@@ -10,15 +11,18 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.jdom.Element;
 
 public class OrganismLookupUtils {
 
 	public static Connection getDiscoConnection() throws Exception {
-		String dbURL = "jdbc:postgresql://db.example/disco_crawler";
-		String dbUser = "DB_USER";
-		String dbPwd = "DB_PASSWORD";
+		// the database is a setting (nif.properties)
+		Properties props = FileUtils.loadProperties("nif.properties");
+		String dbURL = props.getProperty("disco.jdbc.url");
+		String dbUser = props.getProperty("disco.jdbc.user");
+		String dbPwd = props.getProperty("disco.jdbc.pwd");
 		Connection con = DriverManager.getConnection(dbURL, dbUser, dbPwd);
 		return con;
 	}

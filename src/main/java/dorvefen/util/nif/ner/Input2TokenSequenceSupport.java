@@ -189,7 +189,7 @@ public class Input2TokenSequenceSupport implements Serializable {
       BufferedReader in = null;
       try{
         if(config == null){
-          in = FileUtils.getBufferedReader(resourceLTFile, CharSetEncoding.UTF8);
+          in = FileUtils.getBufferedReader(FileUtils.adjustPath(resourceLTFile), CharSetEncoding.UTF8);
         }else{
           if(GenUtils.isFileResource(config.getResourceLTFile())){
             in = FileUtils.getBufferedReader(config.getResourceLTFile(), CharSetEncoding.UTF8);

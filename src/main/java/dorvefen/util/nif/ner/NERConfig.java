@@ -2,6 +2,7 @@ package dorvefen.util.nif.ner;
 
 import dorvefen.nlp.common.services.config.AbstractConfig;
 import dorvefen.util.Assertion;
+import dorvefen.util.FileUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,13 +132,13 @@ public class NERConfig extends AbstractConfig{
     this.caseNo = caseNo;
   }
   public String getAntibodyLTFile() {
-    return antibodyLTFile;
+    return FileUtils.adjustPath(antibodyLTFile);
   }
   public void setAntibodyLTFile(String antibodyLTFile) {
     this.antibodyLTFile = antibodyLTFile;
   }
   public String getResourceLTFile() {
-    return resourceLTFile;
+    return FileUtils.adjustPath(resourceLTFile);
   }
   public void setResourceLTFile(String resourceLTFile) {
     this.resourceLTFile = resourceLTFile;

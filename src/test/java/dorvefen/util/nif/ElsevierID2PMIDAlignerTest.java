@@ -1,0 +1,48 @@
+package dorvefen.util.nif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import dorvefen.databases.ncbi.EFetchCGIService;
+import dorvefen.nlp.tools.DOI2PMIDServiceClient;
+
+import java.io.File;
+
+import ncbi.standin.EUtilsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Title and DOI of an article, and its PMID from the E-utilities stand-in: two records share the
+ * title, so only the journal from the DOI makes the look-up unique.
+ */
+public class ElsevierID2PMIDAlignerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	EUtilsServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new EUtilsServer(new File(getClass().getResource("/nif/pubmed_records.xml").toURI()));
+		System.setProperty(EFetchCGIService.BASE_URL_KEY, server.start(0));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty(EFetchCGIService.BASE_URL_KEY);
+	}
+
+	@Test
+	public void paperInfoAndPMIDByJournal() throws Exception {
+		File f = ArticleXmlConditionerTest.putArticle(tmp.getRoot(), "NIF00000000000021", "S1", "article.xml");
+		ElsevierID2PMIDAligner.PaperInfo pi = ElsevierID2PMIDAligner.extractPaperInfo(f.getPath());
+		assertEquals("j.brainres", pi.getJournalShort());
+		assertEquals("20000001", DOI2PMIDServiceClient.getPMID("Brain Research", pi.title));
+		assertNull(DOI2PMIDServiceClient.getPMID(null, pi.title));
+	}
+}

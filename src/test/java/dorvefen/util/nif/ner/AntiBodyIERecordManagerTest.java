@@ -1,0 +1,45 @@
+package dorvefen.util.nif.ner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dorvefen.nlp.morph.MorphDBLoader;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Antibody records from the NEs and parse tree of a sentence; the Lemmanizer database of
+ * nlp.properties is loaded first from a small morphology file, the antibody lookup tables come
+ * from a hand-made file.
+ */
+public class AntiBodyIERecordManagerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void antibodySentenceGetsARecordAndFrame() throws Exception {
+		MorphDBLoader.main(new String[] { new File(getClass().getResource("/morph/morph_small.txt").toURI()).getPath() });
+		AntibodyLookupRegistry.ltXmlFile = CRFRecognizersTest.res("antibody_lt.xml");
+		AntiBodyIERecordManager man = new AntiBodyIERecordManager(CRFRecognizersTest.res("idx_a.xml"));
+		try {
+			List<AntibodyRec> recs = man.handle();
+			assertEquals(1, recs.size());
+			File out = new File(tmp.getRoot(), "ie.xml");
+			man.prepareIdxXmlFile(out.getPath(), recs, true);
+			String xml = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			assertTrue(xml, xml.contains("<base-frame type=\"antibody\">"));
+			assertTrue(xml, xml.contains("<slot type=\"antibody\" start=\"29\" end=\"54\""));
+			// sentences with no record are dropped
+			assertTrue(!xml.contains("ImageJ"));
+		} finally {
+			man.shutdown();
+		}
+	}
+}
