@@ -8,8 +8,9 @@ public class NLPFile {
     /** may be null when the kind is not known */
     protected NLPFileTypes type;
 
+    /** ${home} in the path is expanded (the pipeline steps' mains name their files so). */
     public NLPFile(String path, NLPFileTypes type) {
-        this.path = path;
+        this.path = dorvefen.util.FileUtils.adjustPath(path);
         this.type = type;
     }
 

@@ -92,7 +92,7 @@ public class NERClassificationResultManager {
     }
     // Colors from the XML file override the static defaults. Because the maps are static, every
     // instance shares them.
-    String xmlFile = "${home}/dev/java/dorvefen/conf/ner-colormap.xml";
+    String xmlFile = FileUtils.adjustPath("${home}/dev/java/dorvefen/conf/ner-colormap.xml");
     Element rootElem = GenUtils.loadXML(xmlFile, csEncoding);
     @SuppressWarnings("unchecked")
     List<Element> nerElems = rootElem.getChildren("ner");
@@ -112,7 +112,7 @@ public class NERClassificationResultManager {
   }
   
   public void prepHTMLReport() throws IOException {
-    prepHTMLReport("/home/jdoe/dev/java/dorvefen/ner_result.html");
+    prepHTMLReport(FileUtils.adjustPath("${home}/dev/java/dorvefen/ner_result.html"));
   }
 
   public void prepHTMLReport(String htmlFile) throws IOException {

@@ -313,7 +313,7 @@ public class Preprocessor {
    * case-sensitive key match.
    */
   public void extractLocations(SentenceElementIterator stIter) throws IOException {
-    String locationFile = "/home/user1/dev/java/dorvefen/conf/locations.txt";
+    String locationFile = "${home}/dev/java/dorvefen/conf/locations.txt";
     locationFile = FileUtils.adjustPath(locationFile);
     Map<String, String> locMap = GenUtils.loadUniqTokens(locationFile);
     Pattern p = Pattern.compile("([a-zA-Z][\\w|-]+)");
@@ -348,7 +348,7 @@ public class Preprocessor {
       throws Exception {
     chunkResultFile = FileUtils.adjustPath(chunkResultFile);
 
-    String locationFile = "/home/user1/dev/java/dorvefen/conf/locations.txt";
+    String locationFile = "${home}/dev/java/dorvefen/conf/locations.txt";
     locationFile = FileUtils.adjustPath(locationFile);
     Map<String, String> locMap = GenUtils.loadUniqTokens(locationFile);
 
@@ -491,7 +491,7 @@ public class Preprocessor {
 
   public static void createNPChunkTestFile() throws Exception {
     Preprocessor p = new Preprocessor();
-    String indexFile = "/home/user1/dev/java/dorvefen/srl/corpus/schizophrenia/index/doc_1_index_updated.xml";
+    String indexFile = "${home}/dev/java/dorvefen/srl/corpus/schizophrenia/index/doc_1_index_updated.xml";
     indexFile = FileUtils.adjustPath(indexFile);
     SentenceElementIterator stIter = p.getIterator(indexFile);
 
@@ -587,23 +587,23 @@ public class Preprocessor {
 
   public static void main(String[] args) throws Exception {
     Preprocessor p = new Preprocessor();
-    String indexFile = "/home/user1/dev/java/dorvefen/srl/corpus/schizophrenia/index/doc_1_index_updated.xml";
+    String indexFile = "${home}/dev/java/dorvefen/srl/corpus/schizophrenia/index/doc_1_index_updated.xml";
     indexFile = FileUtils.adjustPath(indexFile);
     p.getIterator(indexFile);
 
-    String firstNameFile = "/home/user1/dev/java/dorvefen/conf/firstNames.txt";
-    String lastNameFile = "/home/user1/dev/java/dorvefen/conf/lastNames.txt";
+    String firstNameFile = "${home}/dev/java/dorvefen/conf/firstNames.txt";
+    String lastNameFile = "${home}/dev/java/dorvefen/conf/lastNames.txt";
     String npChunkerResultFile = "/home/user1/tools/fnTBL-1.1/test-cases/baseNP/doc_1_index.res";
     String newIndexFile = indexFile;
 
-    String iobFile = "/home/user1/dev/java/dorvefen/srl/corpus/schizophrenia/ner/v2/corpus_pos_npc.iob";
-    String outIOBFile = "/home/user1/dev/java/dorvefen/srl/corpus/schizophrenia/ner/doc_1_pos_npc.iob";
+    String iobFile = "${home}/dev/java/dorvefen/srl/corpus/schizophrenia/ner/v2/corpus_pos_npc.iob";
+    String outIOBFile = "${home}/dev/java/dorvefen/srl/corpus/schizophrenia/ner/doc_1_pos_npc.iob";
 
     // Only the IOB path runs here: the age, assessment and dosage passes followed by the WordNet
     // noun pass.
     int[] neTypes = new int[] { 8, 11, 9 };
 
-    p.extractNamedEntities(iobFile, neTypes, true, outIOBFile);
+    p.extractNamedEntities(FileUtils.adjustPath(iobFile), neTypes, true, FileUtils.adjustPath(outIOBFile));
   }
 
 }

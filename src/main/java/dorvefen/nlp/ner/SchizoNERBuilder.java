@@ -286,4 +286,33 @@ public class SchizoNERBuilder extends BuilderSupport {
 		pp.doProcessing();
 	}
 
+	/**
+	 * Start in place of the Groovy script that drove the builder: conf, params, options(mode) and
+	 * convert nodes, then execute().
+	 */
+	public static void main(String[] args) throws Exception {
+		if ( args.length < 3 ) {
+			System.err.println("Usage: SchizoNERBuilder default|bio <workDir> <ne-index.xml> [train|train-test|test [crfOption=true|false ...]]");
+			System.exit(1);
+		}
+		SchizoNERBuilder b = new SchizoNERBuilder();
+		Map<String,String> attrs = new HashMap<String,String>();
+		attrs.put("type", args[0]);
+		attrs.put("workDir", args[1]);
+		b.invokeMethod("conf", new Object[] { attrs });
+		b.invokeMethod("params", new Object[] { java.util.Collections.singletonMap("indexXmlFile", args[2]) });
+		b.invokeMethod("options", new Object[] { java.util.Collections.singletonMap("mode", args.length > 3 ? args[3] : "train-test") });
+		Map<String,String> crfOptions = new HashMap<String,String>();
+		for ( int i = 4; i < args.length; i++ ) {
+			String[] kv = args[i].split("=", 2);
+			crfOptions.put(kv[0], kv.length > 1 ? kv[1] : "true");
+		}
+		b.invokeMethod("crfOptions", new Object[] { crfOptions });
+		attrs = new HashMap<String,String>();
+		attrs.put("from", args[2]);
+		attrs.put("to", b.paramMap.get("iobFile"));
+		b.invokeMethod("convert", new Object[] { attrs });
+		b.execute();
+	}
+
 }

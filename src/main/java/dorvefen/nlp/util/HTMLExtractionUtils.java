@@ -365,6 +365,14 @@ public class HTMLExtractionUtils
         return new ArrayList<String>(0);
 
       List<Node> nodeList = HTMLExtractionUtils.getByTagName(startNode, tagName);
+      // NekoHTML parses <hr> as an empty element: the tags after it are its following siblings.
+      for (Node sib = startNode.getNextSibling(); sib != null; sib = sib.getNextSibling())
+      {
+        if (sib.getNodeName().equalsIgnoreCase(tagName))
+          nodeList.add(sib);
+        else
+          findByTagName(sib, tagName, nodeList);
+      }
 
       int i = 0;
       List<String> list = new ArrayList<String>(numTags);

@@ -35,9 +35,9 @@ import org.jdom.Element;
 public class IndexXMLUtils {
     ILemmanizer lemmanizer;
     Map<String, List<Serializable>> data = new HashMap<String, List<Serializable>>(7);
-    String indexFile = "/home/devuser/dev/java/dorvefen/runs/common/finished_framenet_train_index.xml";
-    String di2XMLMapFile = "/home/devuser/dev/java/dorvefen/runs/run1/training_di2xml_map.xml";
-    String serFile = "/home/devuser/dev/java/dorvefen/runs/common/data.ser";
+    String indexFile = FileUtils.adjustPath("${home}/dev/java/dorvefen/runs/common/finished_framenet_train_index.xml");
+    String di2XMLMapFile = FileUtils.adjustPath("${home}/dev/java/dorvefen/runs/run1/training_di2xml_map.xml");
+    String serFile = FileUtils.adjustPath("${home}/dev/java/dorvefen/runs/common/data.ser");
     CharSetEncoding csEncoding;
     public IndexXMLUtils(CharSetEncoding csEncoding) {
         super();
@@ -99,7 +99,7 @@ public class IndexXMLUtils {
         ILemmanizer lemmanizer = null;
         try {
 
-        String rootDir = "/home/devuser/dev/java/dorvefen/runs/common";
+        String rootDir = "${home}/dev/java/dorvefen/runs/common";
         String[] idxFiles = {
                 "orig_finished_doc_1_hand_index_1.xml",
                 "orig_finished_framenet_train_index.xml"
@@ -468,7 +468,7 @@ public class IndexXMLUtils {
         int missing = labelMap.size() - seenMap.size();
         System.out.format("Labels accounted for:%d Missing:%d Total:%d\n",
                 new Integer(seenMap.size()), new Integer(missing), new Integer(labelMap.size()));
-        String missingFile = "/home/devuser/missing.xml";
+        String missingFile = FileUtils.adjustPath("${home}/missing.xml");
         GenUtils.serializeWithXStream(missingList, missingFile);
 
     }
@@ -482,7 +482,7 @@ public class IndexXMLUtils {
         HeadWordDeterminer hwd = new HeadWordDeterminer();
         hwd.initialize();
 
-        String missingFile = "/home/devuser/missing.xml";
+        String missingFile = "${home}/missing.xml";
         List<Serializable> missingList = (List<Serializable>)GenUtils.deserializeViaXStream(
             FileUtils.adjustPath(missingFile));
         // Groups missing labels by sentence text so all missing labels of one sentence are handled
@@ -510,11 +510,11 @@ public class IndexXMLUtils {
         }
         System.out.println("MaxStListSize: " + maxStListSize);
 
-        String svmSRLInfoXMLFile = "/home/devuser/dev/java/dorvefen/conf/srl/svm_ova_srl_info.xml";
+        String svmSRLInfoXMLFile = "${home}/dev/java/dorvefen/conf/srl/svm_ova_srl_info.xml";
         svmSRLInfoXMLFile = FileUtils.adjustPath(svmSRLInfoXMLFile);
         // initializes the shared repository used later by matchFeatures
         EligibleFramesRepository.getInstance(svmSRLInfoXMLFile);
-        String srlSerFile = "/home/devuser/dev/java/dorvefen/runs/run1/srl_labeled_phrases.ser";
+        String srlSerFile = "${home}/dev/java/dorvefen/runs/run1/srl_labeled_phrases.ser";
         List<SentenceFeatures> sfList = (List<SentenceFeatures>)GenUtils.deserialize(
             FileUtils.adjustPath(srlSerFile));
         Map<String, SentenceFeatures> sfIdMap = SRLDataPrepUtils.createSentenceFeatureIDMap(sfList,
