@@ -1,5 +1,6 @@
 package dorvefen.nlp.ie;
 
+import static dorvefen.CapturedOut.captureOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,6 @@ import dorvefen.nlp.morph.MorphDBLoader;
 import dorvefen.nlp.sbt.SentenceBoundaryDetector;
 import dorvefen.nlp.tools.NominalizationIETools;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,22 +41,6 @@ import org.junit.Test;
 public class IEJobsTest {
 	static String oldHome;
 	static Path home, qm;
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	static String captureOut(Job job) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bos, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(old);
-		}
-		return bos.toString("UTF-8");
-	}
 
 	@BeforeClass
 	public static void makeHome() throws Exception {

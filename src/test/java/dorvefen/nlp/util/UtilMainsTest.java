@@ -1,10 +1,11 @@
 package dorvefen.nlp.util;
 
+import static dorvefen.CapturedOut.captureOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import dorvefen.CapturedOut.Job;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,22 +21,6 @@ import org.junit.Test;
 public class UtilMainsTest {
 	static String oldHome;
 	static Path home;
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	static String captureOut(Job job) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bos, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(old);
-		}
-		return bos.toString("UTF-8");
-	}
 
 	@BeforeClass
 	public static void makeHome() throws Exception {

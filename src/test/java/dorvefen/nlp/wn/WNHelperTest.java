@@ -1,11 +1,10 @@
 package dorvefen.nlp.wn;
 
+import static dorvefen.CapturedOut.captureOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,22 +12,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class WNHelperTest {
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	static String captureOut(Job job) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bos, true, "UTF-8"));
-		try {
-			job.run();
-		} finally {
-			System.setOut(old);
-		}
-		return bos.toString("UTF-8");
-	}
 
 	@Test
 	public void mainPrintsMeronymsOfAssociation() throws Exception {

@@ -51,7 +51,7 @@ public class NIFCRFNERTrainer {
 		List<Pipe> pipes = new ArrayList<>();
 		// Must stay first: the taggers cast pipe 0 to Input2TokenSequence to set options on a
 		// loaded model.
-		pipes.add(new Input2TokenSequence(optionMap,null));
+		pipes.add(createInputPipe());
 		pipes.add(new RegexMatches("INITCAPS", Pattern.compile("[A-Z].*")));
 		pipes.add(new RegexMatches("INITCAPSALPHA", Pattern.compile("[A-Z][a-z].*")));
 		pipes.add(new RegexMatches("ALLCAPS", Pattern.compile("[A-Z]+")));
@@ -108,6 +108,13 @@ public class NIFCRFNERTrainer {
 	}
 
 
+
+	/**
+	 * The first pipe, turning an IOB line into tokens with their features.
+	 */
+	protected Pipe createInputPipe() {
+		return new Input2TokenSequence(optionMap,null);
+	}
 
 	/**
 	 * Options absent from the map, or a null map, count as selected.

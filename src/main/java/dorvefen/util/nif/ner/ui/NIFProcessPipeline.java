@@ -122,6 +122,17 @@ public class NIFProcessPipeline {
     	new File(testIOBFile).delete();	
 	}
 	
+	/** The trainer of TAGGER1. */
+	protected NIFCRFNERTrainer createTrainer() {
+		return new NIFCRFNERTrainer(crfParamMap.get("crfTrainFile"), crfParamMap.get("modelFile"),
+				crfOptionMap, csEncoding);
+	}
+
+	/** The tagger of TAGGER1. */
+	protected NIFCRFNERTagger createTagger() throws Exception {
+		return new NIFCRFNERTagger(crfParamMap.get("modelFile"), crfOptionMap, csEncoding, null);
+	}
+
 	/**
 	 * Every step reads its option with an unboxed get, so optionMap must hold all six keys or this
 	 * throws.
@@ -179,8 +190,7 @@ public class NIFProcessPipeline {
 			}
 			// Any taggerType other than TAGGER1 selects the second trainer and tagger.
 			if ( taggerType == TAGGER1 ) {
-				NIFCRFNERTrainer trainer = new NIFCRFNERTrainer(crfParamMap.get("crfTrainFile"), crfParamMap.get("modelFile"),
-						crfOptionMap, csEncoding);
+				NIFCRFNERTrainer trainer = createTrainer();
 				trainer.train();
 			} else {
 				NIFCRFNERTrainer2 trainer = new NIFCRFNERTrainer2(crfParamMap.get("crfTrainFile"), crfParamMap.get("modelFile"),
@@ -201,7 +211,7 @@ public class NIFProcessPipeline {
 					crfParamMap.get("goldTestFile"), splitLoc);
 			String text = FileUtils.loadAsString(crfParamMap.get("crfPlainTestFile"), csEncoding);
 			if ( taggerType == TAGGER1 ) {
-				NIFCRFNERTagger tagger = new NIFCRFNERTagger(crfParamMap.get("modelFile"), crfOptionMap, csEncoding, null);
+				NIFCRFNERTagger tagger = createTagger();
 				String taggedText = tagger.tagAsIOB(text);
 				tagger.saveAsIOB(taggedText, new File(crfParamMap.get("crfTaggedTestFile")));
 			} else {
