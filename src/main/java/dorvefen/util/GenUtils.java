@@ -161,7 +161,7 @@ public class GenUtils {
 
 	public static Element loadXML(String xmlFile) throws JDOMException, IOException {
 		SAXBuilder builder = new SAXBuilder(false);
-		Document doc = builder.build(new File(xmlFile));
+		Document doc = builder.build(new File(FileUtils.adjustPath(xmlFile)));
 		return doc.getRootElement();
 	}
 

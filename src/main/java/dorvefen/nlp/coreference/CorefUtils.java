@@ -1,7 +1,6 @@
 package dorvefen.nlp.coreference;
 
 import dorvefen.nlp.coreference.wsd.DisambiguatedSense;
-import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 import dorvefen.util.NumberUtils;
 
@@ -30,7 +29,7 @@ public class CorefUtils {
 	 */
 	public static Map<String, DisambiguatedSense> getDisambiguatedSenses(String dsXmlFile)
 			throws Exception {
-		Element rootEl = GenUtils.loadXML(FileUtils.adjustPath(dsXmlFile));
+		Element rootEl = GenUtils.loadXML(dsXmlFile);
 		Map<String, DisambiguatedSense> dsMap = new HashMap<String, DisambiguatedSense>();
 		for (Object o : rootEl.getChildren("ds")) {
 			Element el = (Element) o;

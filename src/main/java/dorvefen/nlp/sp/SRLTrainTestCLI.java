@@ -36,7 +36,7 @@ public class SRLTrainTestCLI implements PCBConstants {
 			configFile = aConfConfigFile;
 		}
 
-		Element rootElem = GenUtils.loadXML(FileUtils.adjustPath(configFile));
+		Element rootElem = GenUtils.loadXML(configFile);
 		this.config = PCBuilderGUI.Config.fromXML(rootElem);
 		this.runNo = runNo;
 

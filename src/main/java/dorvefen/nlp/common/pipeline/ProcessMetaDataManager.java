@@ -1,6 +1,5 @@
 package dorvefen.nlp.common.pipeline;
 
-import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ public class ProcessMetaDataManager {
   protected Map<String, ParamInfo> globalParamMap = new HashMap<String, ParamInfo>(7);
 
   public ProcessMetaDataManager(String pcmdConfXMLFile) throws Exception {
-    final Element rootElem = GenUtils.loadXML(FileUtils.adjustPath(pcmdConfXMLFile));
+    final Element rootElem = GenUtils.loadXML(pcmdConfXMLFile);
     final Element glbElem = rootElem.getChild("globals");
     if (glbElem != null) {
       final List<?> paramElems = glbElem.getChildren("param");

@@ -1,6 +1,5 @@
 package dorvefen.nlp.common.rules;
 
-import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
 
 import java.util.ArrayList;
@@ -18,7 +17,7 @@ public class RuleHandler {
 	protected IFilterRule lastSatisfiedRule;
 
 	public RuleHandler(String rulesXmlFile) throws Exception {
-		Element root = GenUtils.loadXML(FileUtils.adjustPath(rulesXmlFile));
+		Element root = GenUtils.loadXML(rulesXmlFile);
 		for (Object o : root.getChildren("rule")) {
 			rules.add(RegexFilterRule.fromXML((Element) o));
 		}
