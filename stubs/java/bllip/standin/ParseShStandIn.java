@@ -3,9 +3,11 @@
 // "parse.sh <file>", it reads the file's "<s> sentence </s>" lines and prints one bracketed Penn
 // Treebank tree per sentence, one line each, on standard output, as the real script does. The parsing
 // is handed to Stanford's lexicalized PCFG parser with its English model from the CoreNLP models jar.
-// Trees get the Charniak root label S1 in place of Stanford's ROOT. Standard output carries nothing
-// but trees (BLLIPParserManager takes every output line as a tree); a sentence that cannot be parsed
-// stops the program with exit code 1, like a parser crash, so that the manager resumes after it.
+// Trees get the Charniak root label S1 in place of Stanford's ROOT, and a form of be/have/do heading
+// a VP that holds a VP gets the Charniak auxiliary tag AUX in place of its verb tag. Standard output
+// carries nothing but trees (BLLIPParserManager takes every output line as a tree); a sentence that
+// cannot be parsed stops the program with exit code 1, like a parser crash, so that the manager
+// resumes after it.
 package bllip.standin;
 
 import edu.stanford.nlp.ling.CoreLabel;
@@ -27,7 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ParseShStandIn
 {
@@ -65,9 +70,30 @@ public class ParseShStandIn
 			}
 			if (tree.label().value().equals("ROOT"))
 				tree.label().setValue("S1");
+			tagAuxiliaries(tree);
 			out.println(tree.toString());
 		}
 		out.flush();
+	}
+
+	static final Set<String> AUX_FORMS = new HashSet<String>(Arrays.asList("be", "am", "is", "are", "was",
+			"were", "been", "being", "'s", "'re", "'m", "have", "has", "had", "having", "'ve", "'d", "do",
+			"does", "did", "doing"));
+
+	/** Tags AUX each be/have/do verb form (VB*, not MD "'d") that is a child of a VP with a VP child. */
+	static void tagAuxiliaries(Tree tree)
+	{
+		for (Tree vp : tree) {
+			if (!vp.value().equals("VP"))
+				continue;
+			boolean holdsVP = false;
+			for (Tree child : vp.children())
+				holdsVP |= child.value().equals("VP");
+			for (Tree child : vp.children())
+				if (holdsVP && child.isPreTerminal() && child.value().startsWith("VB")
+						&& AUX_FORMS.contains(child.firstChild().value().toLowerCase()))
+					child.label().setValue("AUX");
+		}
 	}
 
 	/**
