@@ -7,6 +7,7 @@ import dorvefen.nlp.common.index.FileInfo;
 import dorvefen.nlp.ner.INERepository;
 import dorvefen.nlp.ner.IndexNERepository;
 import dorvefen.nlp.ner.NERepository;
+import dorvefen.nlp.sp.SRLConstants;
 import dorvefen.nlp.types.SentenceFeatures;
 import dorvefen.nlp.types.framenet.AnnotationSet;
 import dorvefen.nlp.types.framenet.Frame;
@@ -516,6 +517,9 @@ public class SRLDataPrepMan {
 		System.err.println("\t-i srlTrainXMLFile");
 		System.err.println("\t-o xml output file");
 		System.err.println("spd: prepare syntactic parser data");
+		System.err.println("idx: prepare the index xml for svm (-i x.xml gives x_index.xml)");
+		System.err.println("\t-i annotated sentence data xml");
+		System.err.println("\t-o parser output of the spd file");
 		System.err.println("sta: show stats");
 		System.err.println("svm: prep SVM training data and save to the <ser-file>");
 		System.exit(1);
@@ -543,7 +547,7 @@ public class SRLDataPrepMan {
 				cmd = g.getOptarg();
 				// "svm_test" fails this check and exits, so from the command line it is reachable
 				// only through a properties file.
-				if (!(cmd.equals("asd") || cmd.equals("spd") || 
+				if (!(cmd.equals("asd") || cmd.equals("spd") || cmd.equals("idx") ||
 					cmd.equals("sta") || cmd.equals("svm"))) {
 					usage();
 				}
@@ -605,6 +609,9 @@ public class SRLDataPrepMan {
 			sdpMan.prepAnnotatedSentenceData(frameMan, fiList, outputFile);
 		} else if (cmd.equals("spd")) {
 			sdpMan.prepData4SyntacticParsing(inputFile, outputFile);
+		} else if (cmd.equals("idx")) {
+			EligibleFramesRepository.getInstance(SRLConstants.svmSRLInfoXMLFile);
+			new SVMDataPrepHelper("BASELINE", CharSetEncoding.UTF8).prepareFramenetIndexFile(inputFile, outputFile);
 		} else if (cmd.equals("sta")) {
 			sdpMan.showStats(inputFile);
 		}  else if (cmd.equals("svm")) {
