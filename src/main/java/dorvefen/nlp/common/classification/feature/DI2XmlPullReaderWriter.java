@@ -235,13 +235,12 @@ public class DI2XmlPullReaderWriter {
 	}
 	
 	/**
-	 * Reads only the next event, so text split across several character events or led by
-	 * whitespace is not returned whole; null means no usable text.
+	 * Reads the whole text of the element; null means no usable text.
 	 */
 	protected String getText(XMLStreamReader reader) throws XMLStreamException {
-		int event = reader.next();
-		if (event == XMLStreamConstants.CHARACTERS && !reader.isWhiteSpace()) {
-			return reader.getText();
+		String text = reader.getElementText();
+		if (text.trim().length() > 0) {
+			return text;
 		}
 		return null;
 	}

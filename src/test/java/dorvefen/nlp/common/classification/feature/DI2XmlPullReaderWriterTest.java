@@ -7,6 +7,7 @@ import dorvefen.learning.LearningFiles;
 import dorvefen.util.GenUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
@@ -50,5 +51,19 @@ public class DI2XmlPullReaderWriterTest {
 		assertEquals(9, hw.getfIdx());
 		assertEquals(DIElement.YES, hw.getOther());
 		assertNotNull(aspirin.getElements().get(0).getValue());
+	}
+
+	@Test
+	public void ampersandTextSurvivesARoundTrip() throws Exception {
+		SentenceContext sc = new SentenceContext(1, 1, 0, "adults & children .");
+		List<HRDataInstance> in = new ArrayList<HRDataInstance>();
+		in.add(new HRDataInstance(1, "adults & children", "ARG0", 5, sc, 0, 3));
+		String outFile = new File(tmp.getRoot(), "amp_di2xml_map.xml").getPath();
+		DI2XmlPullReaderWriter rw = new DI2XmlPullReaderWriter();
+		rw.save4RandomOrder(outFile, in);
+
+		HRDataInstance hrdi = rw.readRecords(outFile).get(0);
+		assertEquals("adults & children .", hrdi.getSentenceCtx().getSentence());
+		assertEquals("adults & children", hrdi.getConstituent());
 	}
 }
