@@ -481,7 +481,7 @@ public class NEAbstractIndexMerger {
     try {
       merger.startup();
 
-      // Only prints pairs, so it relies on ne_index_map already holding rows for this file id.
+      merger.createMatchingIndexPairs( false);
       merger.doSanityCheck( false);
     } finally {
       merger.shutdown();

@@ -1,6 +1,8 @@
 package dorvefen.nlp.tools;
 
+import static dorvefen.CapturedOut.captureOut;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
@@ -12,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
@@ -25,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The PostgreSQL-backed NE index jobs on hand-made files, with the tables of
- * sql/ner_index_map.sql in the qametasearch database on localhost.
+ * sql/ner_index_map.sql in the qametasearch database on localhost. What a test adds there (the
+ * tables too, if they were not there before) it takes away again.
  */
 public class NEIndexDBJobsTest {
 	@Rule
@@ -34,6 +39,7 @@ public class NEIndexDBJobsTest {
 	Connection con;
 	NEAbstractIndexMerger merger;
 	InputStream oldIn;
+	boolean tablesWereThere;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,6 +48,9 @@ public class NEIndexDBJobsTest {
 		String ddl = new String(getClass().getResourceAsStream("/sql/ner_index_map.sql").readAllBytes(),
 				StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
 		Statement st = con.createStatement();
+		ResultSet rs = st.executeQuery("select to_regclass('ne_index_map') is not null");
+		rs.next();
+		tablesWereThere = rs.getBoolean(1);
 		for (String sql : ddl.split(";")) {
 			if (sql.trim().length() > 0)
 				st.execute(sql);
@@ -60,6 +69,8 @@ public class NEIndexDBJobsTest {
 				st.executeUpdate("delete from " + t + " where file_id = " + merger.theFileID);
 			st.close();
 		}
+		if (!tablesWereThere)
+			con.createStatement().execute("drop table ne_index_map, abner_index_map, ner_idx_file_info");
 		con.close();
 	}
 
@@ -105,5 +116,39 @@ public class NEIndexDBJobsTest {
 		assertEquals("9", ((Element) labels.get(0)).getAttributeValue("end"));
 		assertEquals("22", ((Element) labels.get(1)).getAttributeValue("start"));
 		assertEquals("39", ((Element) labels.get(1)).getAttributeValue("end"));
+	}
+
+	/**
+	 * The main's NE path at its fixed place: on a table without pairs for the file it stores them
+	 * first, then prints each pair. The files are made there only if they are not there yet.
+	 */
+	@Test
+	public void neMainStoresThePairsItPrints() throws Exception {
+		File dir = new File("/home/jdoe/dev/java/qametasearch/srl/corpus/schizophrenia");
+		File made = dir;
+		while (!made.getParentFile().exists())
+			made = made.getParentFile();
+		assumeFalse("the main's files are there already", dir.exists());
+		PreparedStatement pst = con.prepareStatement("select file_id from ner_idx_file_info where index_file = ?");
+		pst.setString(1, dir + "/new_index/doc_1_index.xml");
+		assumeFalse("the main's file pair is stored already", pst.executeQuery().next());
+		try {
+			new File(dir, "ner").mkdirs();
+			new File(dir, "new_index").mkdirs();
+			Files.copy(getClass().getResourceAsStream("/tools/ner/doc_1_pos_npc.iob"), new File(dir, "ner/doc_1_pos_npc.iob").toPath());
+			Files.copy(getClass().getResourceAsStream("/tools/ner/doc_1_index.xml"), new File(dir, "new_index/doc_1_index.xml").toPath());
+			String out = captureOut(() -> NEAbstractIndexMerger.main(new String[0]));
+			assertTrue(out, out.contains("I: Dopamine levels were raised in 40 patients.\n"));
+			assertTrue(out, out.contains("I: Clozapine reduced the positive symptoms.\n"));
+			assertFalse(out, out.contains("I: The study"));
+		} finally {
+			ResultSet rs = pst.executeQuery();
+			if (rs.next()) {
+				merger = new NEAbstractIndexMerger("", "");
+				merger.theFileID = rs.getInt(1);
+			}
+			pst.close();
+			FileUtils.deleteRecursively(made);
+		}
 	}
 }
