@@ -11,15 +11,17 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Needs the PostgreSQL database qametasearch on localhost, reached as the job reaches it (user
  * postgres, no password; .ci/services sets that up). The field table is made anew from the DDL
- * that ships with the code.
+ * that ships with the code; a field table that was there is set aside and put back afterwards.
  */
 public class ClickThroughMaintenanceTest {
+	private boolean fieldWasThere;
 
 	private Connection connect() throws Exception {
 		return DriverManager.getConnection("jdbc:postgresql://localhost/qametasearch", "postgres", "");
@@ -32,8 +34,21 @@ public class ClickThroughMaintenanceTest {
 			ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		try (Connection con = connect(); Statement st = con.createStatement()) {
-			st.execute("drop table if exists field");
+			ResultSet rs = st.executeQuery("select to_regclass('field') is not null");
+			rs.next();
+			fieldWasThere = rs.getBoolean(1);
+			if (fieldWasThere)
+				st.execute("alter table field rename to field_before_test");
 			st.execute(ddl);
+		}
+	}
+
+	@After
+	public void restoreFieldTable() throws Exception {
+		try (Connection con = connect(); Statement st = con.createStatement()) {
+			st.execute("drop table field");
+			if (fieldWasThere)
+				st.execute("alter table field_before_test rename to field");
 		}
 	}
 

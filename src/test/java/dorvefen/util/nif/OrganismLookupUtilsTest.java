@@ -8,6 +8,7 @@ import dorvefen.nlp.common.CharSetEncoding;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -18,7 +19,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The animal lookup table from the DISCO table on PostgreSQL (nif.properties: localhost
- * qametasearch), with its schema from nif/disco_animal_schema.sql and two hand-made rows.
+ * qametasearch), with its schema from nif/disco_animal_schema.sql and two hand-made rows. A dv
+ * schema that was there is set aside and put back afterwards.
  */
 public class OrganismLookupUtilsTest {
 	@Rule
@@ -27,11 +29,14 @@ public class OrganismLookupUtilsTest {
 	@Test
 	public void rowsBecomeAnimalRecordsWithHTMLStripped() throws Exception {
 		Connection con = OrganismLookupUtils.getDiscoConnection();
+		ResultSet rs = con.createStatement().executeQuery("select 1 from pg_namespace where nspname = 'dv'");
+		boolean dvWasThere = rs.next();
+		if (dvWasThere)
+			con.createStatement().execute("alter schema dv rename to dv_before_test");
 		try {
 			Statement st = con.createStatement();
 			st.execute(FileUtils.loadAsString(new File(getClass().getResource("/nif/disco_animal_schema.sql").toURI()).getPath(),
 					CharSetEncoding.UTF8));
-			st.execute("delete from dv.nif_0000_08137_1");
 			st.execute("insert into dv.nif_0000_08137_1 values ('C57BL/6J','JAX','Mus musculus','000664'),"
 					+ " ('<i>Tg(lhx5:GFP)b1205</i>','ZFIN','Danio rerio','ZDB-FISH-1')");
 			st.close();
@@ -45,6 +50,8 @@ public class OrganismLookupUtilsTest {
 			assertEquals("ZDB-FISH-1", zf.getAttributeValue("catId"));
 		} finally {
 			con.createStatement().execute("drop schema dv cascade");
+			if (dvWasThere)
+				con.createStatement().execute("alter schema dv_before_test rename to dv");
 			con.close();
 		}
 	}
