@@ -480,6 +480,10 @@ public class SentenceBoundaryDetector {
 	}
 
 	public static void main(String[] args) throws Exception {
-		prepSVMClassifierUTF8ForCitation();
+		if (args.length > 0 && args[0].equals("abstract")) {
+			testWithSVMClassifierUTF8();
+		} else {
+			prepSVMClassifierUTF8ForCitation();
+		}
 	}
 }

@@ -80,6 +80,20 @@ public class SentenceBoundaryDetectorTest {
 		assertTrue(s, s.contains("\nTitle: Acute monoamine depletion in patients with schizophrenia.\n"));
 	}
 
+	/**
+	 * With "abstract", main trains on the abstracts of train2.txt into the model that
+	 * SentenceBoundaryDetectionPipeline reads.
+	 */
+	@Test
+	public void mainWithAbstractTrainsTheModelThePipelineReads() throws Exception {
+		SentenceBoundaryDetector.main(new String[] { "abstract" });
+		SentenceBoundaryDetector sbd = new SentenceBoundaryDetector(new SentenceBoundaryDetector.Config(
+				System.getProperty("user.home") + "/dev/java/dorvefen/preprocess"), CharSetEncoding.UTF8);
+		assertEquals(Arrays.asList("Lesions were made in adult rats.", "We treated the rats with the drug.",
+				"Dr. Smith examined the brains."), sbd.tagSentenceBoundaries(
+				"Lesions were made in adult rats. We treated the rats with the drug. Dr. Smith examined the brains."));
+	}
+
 	@Test
 	public void mlpClassifierSplitsAtSentenceEndsOnly() throws Exception {
 		SentenceBoundaryDetector sbd = trainedDetector(null, 1);
