@@ -1,5 +1,7 @@
 package dorvefen.nlp.tools.sentence;
 
+import dorvefen.nlp.common.ParseTreeManager;
+
 import java.io.IOException;
 
 /**
@@ -8,7 +10,8 @@ import java.io.IOException;
  * that may hold a hyphen, period, slash or apostrophe between letters or digits ("IL-2", "1.5",
  * "don't"), and a comma or colon between digits ("1,000", "2:1"). A run of periods, hyphens,
  * backquotes or apostrophes ("...", "--", "``") is one token; any other character is a token by
- * itself. Whitespace, no-break spaces included, separates tokens.
+ * itself. The Penn Treebank bracket codes ("-LRB-", "-RRB-", ...) are one token each. Whitespace,
+ * no-break spaces included, separates tokens.
  */
 public class SentenceLexer {
 	protected String sentence;
@@ -28,6 +31,11 @@ public class SentenceLexer {
 		if (pos >= len)
 			return null;
 		int start = pos;
+		String code = sentence.substring(start, Math.min(start + 5, len));
+		if (!ParseTreeManager.charniak2SpecialChar(code).equals(code)) {
+			pos += 5;
+			return new TokenInfo(code, start, pos);
+		}
 		char c = sentence.charAt(pos++);
 		if (Character.isLetterOrDigit(c)) {
 			while (pos < len) {

@@ -36,4 +36,10 @@ public class SentenceLexerTest {
 		String pb = "John -LRB- Jr. -RRB-  left .";
 		assertEquals("[John, -LRB-, Jr., -RRB-, left, .]", values(new WSSentenceLexer(pb), pb).toString());
 	}
+
+	@Test
+	public void bracketCodesStayWhole() throws Exception {
+		String s = "ImageJ -LRB- NIH -RRB- and -LSB- 1 -RSB- .";
+		assertEquals("[ImageJ, -LRB-, NIH, -RRB-, and, -LSB-, 1, -RSB-, .]", values(new SentenceLexer2(s), s).toString());
+	}
 }
