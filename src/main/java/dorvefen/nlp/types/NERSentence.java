@@ -399,8 +399,7 @@ public class NERSentence {
     public static String[][] toTokenParts (String iobSentence)
     {
         StringTokenizer stok = new StringTokenizer (iobSentence);
-        // A row is null for any token with no "|" tag; fromIOB and extractNamedEntities do not
-        // check for this.
+        // A row is null for any token with no "|" tag; fromIOB then returns null.
         String[][] tokenParts = new String [stok.countTokens()][];
         int i = 0;
         while (stok.hasMoreTokens()) {
@@ -423,6 +422,8 @@ public class NERSentence {
         String[][] tokenParts = toTokenParts (iobSentence);
         StringBuilder buf = new StringBuilder();
         for (int i = 0; i < tokenParts.length; i++) {
+            if (tokenParts [i] == null)
+                return null;
             // The word part of the token
             buf.append (tokenParts [i][0]).append (' ');
         }

@@ -12,6 +12,7 @@ import dorvefen.nlp.common.index.DocumentInfo;
 import dorvefen.nlp.common.index.FileInfo;
 import dorvefen.nlp.common.index.NEInfo;
 import dorvefen.nlp.common.index.SentenceInfo;
+import dorvefen.nlp.types.NERSentence;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -264,6 +265,9 @@ public class TextToolsJobsTest {
 		for (int i = 1; i <= 1802; i++) {
 			iob.add("Sentence|O " + i + "|O uses|O clozapine|B-DRUG:{NN,NPC} .|O");
 		}
+		// a token without its tag: the line is reported as bad IOB, the rest is still written
+		iob.set(2, "Sentence|O 3 uses clozapine|B-DRUG:{NN,NPC} .|O");
+		assertNull(NERSentence.fromIOB(iob.get(2)));
 		Files.write(new File(ner, "doc_1_index_training_pos_npc.iob").toPath(), iob,
 				StandardCharsets.ISO_8859_1);
 
