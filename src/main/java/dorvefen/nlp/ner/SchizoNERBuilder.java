@@ -249,7 +249,7 @@ public class SchizoNERBuilder extends BuilderSupport {
 	}
 
 	void prepTrainTestOptions() {
-		// Train presets first, then test ones; the two sets touch different keys, so the order
+		// Train presets first, then test ones; keys in both sets get the same value, so the order
 		// does not change the result.
 		prepTrainOptions();
 		prepTestOptions();
@@ -267,6 +267,8 @@ public class SchizoNERBuilder extends BuilderSupport {
 	}
 
 	void prepTestOptions() {
+		optionMap.put("stripIOBTags",Boolean.TRUE);
+		optionMap.put("addNPCInfo2IOBPOSFile",Boolean.TRUE);
 		optionMap.put("tagWithCRFNER",Boolean.TRUE);
 		optionMap.put("prepNERTagResults",Boolean.TRUE);
 		

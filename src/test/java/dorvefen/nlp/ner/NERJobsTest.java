@@ -64,6 +64,22 @@ public class NERJobsTest {
 		assertTrue(html, html.contains("Num Correct: 81.0 # of NEs:81.0 # FP: 0.0 # FN: 0.0"));
 	}
 
+	@Test
+	public void builderTestModeTagsTheGivenIndex() throws Exception {
+		// a new index (the third document only), tagged in a copy of the trained work dir
+		Path w = Files.createDirectories(home.resolve("work_test"));
+		for (File f : work.toFile().listFiles()) {
+			Files.copy(f.toPath(), w.resolve(f.getName()));
+		}
+		Path idx = home.resolve("doc3_index.xml");
+		String xml = new String(Files.readAllBytes(index), "ISO-8859-1");
+		Files.write(idx, xml.replaceAll("(?s)<document idx=\"1\">.*(<document idx=\"3\">)", "$1").getBytes("ISO-8859-1"));
+		SchizoNERBuilder.main(new String[] { "default", w.toString(), idx.toString(), "test" });
+		String[] tagged = FileUtils.readLines(w.resolve("test_tagged.iob").toString(), true, CharSetEncoding.UTF8);
+		assertEquals(12, tagged.length);
+		assertTrue(tagged[0], tagged[0].startsWith("Olanzapine|B-DRUG reduces|O"));
+	}
+
 	static Path stripNEs(String name) throws Exception {
 		Path in = home.resolve(name);
 		String xml = new String(Files.readAllBytes(index), "ISO-8859-1");

@@ -72,6 +72,8 @@ public class NERBuilder extends BuilderSupport {
         optionMap.put("trainCRFNER", Boolean.TRUE);        
     }
     void prepTestOptions() {
+        optionMap.put("stripIOBTags", Boolean.TRUE);
+        optionMap.put("addNPCInfo2IOBPOSFile", Boolean.TRUE);
         optionMap.put("tagWithCRFNER", Boolean.TRUE);
         optionMap.put("prepNERTagResults", Boolean.TRUE);        
     }

@@ -1,5 +1,6 @@
 package dorvefen.util.nif.ner.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import dorvefen.nlp.common.CharSetEncoding;
@@ -61,5 +62,21 @@ public class NERBuilderTest {
 		String tagged = FileUtils.loadAsString(workDir + "/test_tagged.iob", CharSetEncoding.UTF8);
 		assertTrue(tagged, tagged.contains("Allen|B-RESOURCE Brain|I-RESOURCE Atlas|I-RESOURCE"));
 		assertTrue(new File(workDir, "crfner_results.html").isFile());
+
+		// test mode as main runs it, on a new index (sentences 4 to 6): tags that index, not the
+		// files of the training run
+		File idx2 = new File(tmp.getRoot(), "resource_idx_4to6.xml");
+		Files.write(idx2.toPath(), new String(Files.readAllBytes(new File(idx).toPath()), "UTF-8")
+				.replaceAll("(?s)<sentence>\\s*<text idx=\"1\">.*(<sentence>\\s*<text idx=\"4\">)", "$1").getBytes("UTF-8"));
+		builder = new NERBuilder();
+		params.put("indexXmlFile", idx2.getPath());
+		options.put("mode", "test");
+		convert.put("from", idx2.getPath());
+		builder.createNode("convert", convert);
+		builder.setup(conf, params, options);
+		builder.execute();
+		String[] lines = FileUtils.readLines(workDir + "/test_tagged.iob", true, CharSetEncoding.UTF8);
+		assertEquals(3, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("Sequences|O were|O"));
 	}
 }
