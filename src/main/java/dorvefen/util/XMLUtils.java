@@ -25,11 +25,11 @@ public class XMLUtils {
 	}
 
 	/**
-	 * Parses the attribute value with NumberUtils.getInt; a missing attribute gives a
-	 * NumberFormatException.
+	 * Parses the attribute value with NumberUtils.getInt; a missing attribute gives -1 (the
+	 * DOM readers' default: a numeric feature's ft element has no idx).
 	 */
 	public static int getAttrInt(String name, Map<String, String> attrMap) {
-		return NumberUtils.getInt(attrMap.get(name));
+		return attrMap.containsKey(name) ? NumberUtils.getInt(attrMap.get(name)) : -1;
 	}
 
 	/**

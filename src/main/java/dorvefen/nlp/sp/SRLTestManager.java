@@ -32,8 +32,8 @@ import javax.xml.stream.XMLStreamWriter;
  * <li>save-constituents: candidate constituents of the test index, serialized
  * <li>create-svm-test-data: SVM test data (and its di2xml map) from those constituents, numbered
  * with the feature indices written at training time
- * <li>label-roles: labels the roles with the trained one-vs-all models, writes the results XML
- * and the report against the gold standard
+ * <li>label-roles: labels the roles with the trained one-vs-all models (with use-pb the PropBank
+ * arguments), writes the results and the report against the gold standard
  * </ul>
  */
 public class SRLTestManager extends AbstractProcess {
@@ -108,11 +108,20 @@ public class SRLTestManager extends AbstractProcess {
   }
 
   public void labelRoles(ProcessConfigurator pc) throws Exception {
-    SVMSemanticRoleLabeler labeler = new SVMSemanticRoleLabeler(SRLConstants.svmSRLInfoXMLFile,
-        pc.getValue("svm-model-dir"), pc.getValue("svm-test-file"), pc.getValue("di2xml-map-file"),
-        pc.getValue("srl-ser-file"), pc.getValue("frames-xml-file"),
-        pc.getValue("allowed-frames-file"), pc.getBoolValue("use-frame-classifiers"),
-        classifierType, cf, csEncoding);
+    ISemanticRoleLabeler labeler;
+    if (pc.getBoolValue("use-pb")) {
+      // PropBank arguments (A0, A1, ...) as PBSRLCLI labels them, scored against the pasLabels
+      labeler = new ProbBankSemanticRoleLabeler(pc.getValue("svm-model-dir"),
+          pc.getValue("svm-test-file"), pc.getValue("di2xml-map-file"), classifierType, cf,
+          csEncoding);
+    } else {
+      labeler = new SVMSemanticRoleLabeler(SRLConstants.svmSRLInfoXMLFile,
+          pc.getValue("svm-model-dir"), pc.getValue("svm-test-file"),
+          pc.getValue("di2xml-map-file"), pc.getValue("srl-ser-file"),
+          pc.getValue("frames-xml-file"), pc.getValue("allowed-frames-file"),
+          pc.getBoolValue("use-frame-classifiers"),
+          classifierType, cf, csEncoding);
+    }
     if (pc.getBoolValue("use-prob-outputs")) {
       Map<String, SVMProbOutInfo> classifierID2SPOIMap = ProbSVMOutputManager
           .loadClassifier2SPOIMap(pc.getValue("spoi-map-file"));

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * PBSRLCLI: PropBank-style labeling with the models of a PropBank-style run in ~/.pbsrl/genia
- * (profile conf/srl/pb_srl_profile.xml).
+ * (profile conf/srl/pb_srl_profile.xml); the run's own test workflow labels and scores the same way.
  */
 public class PBSRLCLITest {
 	@BeforeClass
@@ -23,6 +23,16 @@ public class PBSRLCLITest {
 	@AfterClass
 	public static void tearDown() {
 		SrlTestHome.leave();
+	}
+
+	@Test
+	public void runTestScoresAgainstPasLabels() throws Exception {
+		File run = SrlTestHome.trainPB("pb1");
+		// the run's own test workflow labels with the A0/A1/... models: 9 gold pasLabels in the test index
+		String report = SrlTestHome.read(new File(run, "srl_results_report.html"));
+		assertTrue(report, report.contains("<b>GSCount:</b> 9&nbsp;"));
+		String results = SrlTestHome.read(new File(run, "srl_results_report.xml"));
+		assertTrue(results, results.contains("<label phrase=\"Doctors\" argName=\"A0\" predicted=\"A0\" correct=\"true\"/>"));
 	}
 
 	@Test

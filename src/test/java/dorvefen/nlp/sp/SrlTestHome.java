@@ -16,8 +16,9 @@ import java.util.stream.Stream;
 
 /**
  * One user home for all SRL tests (SRLConstants fixes ${home} when it is first loaded):
- * ${home}/dev/java/dorvefen (= qametasearch) with a copy of the checkout's conf/ and runs/common
- * templates, the hand-made indexes of src/test/resources/srl in runs/common and genia/, and
+ * ${home}/dev/java/dorvefen (= qametasearch) with a copy of the checkout's conf/ (with the report
+ * templates of src/main/resources/conf/srl) and runs/common templates, the hand-made indexes of
+ * src/test/resources/srl in runs/common and genia/, and
  * ${home}/tools/framenet_1.3 pointing at the FrameNet sample. The verbs of the indexes are loaded
  * into the morphology database. Needs the svm stand-ins of stubs/bin on the PATH.
  */
@@ -43,6 +44,7 @@ class SrlTestHome {
 			}
 		}
 		copyDir(new File("conf"), new File(CO, "conf"));
+		copyDir(new File("src/main/resources/conf/srl"), new File(CO, "conf/srl"));
 		copyDir(new File("runs/common"), COMMON);
 		new File(CO, "runs/genia").mkdirs();
 		new File(CO, "genia").mkdirs();
