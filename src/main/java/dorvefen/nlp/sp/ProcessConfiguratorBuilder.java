@@ -373,7 +373,7 @@ public class ProcessConfiguratorBuilder implements PCBConstants
 
   /**
    * Convenience overload with fixed locations under ${home}. No acronym file, PSTI file or
-   * training index file is given, so the index-file overrides are skipped.
+   * training index file is given.
    */
   public static void trainAndTest(String runNo,
                                   int action,
@@ -489,13 +489,10 @@ public class ProcessConfiguratorBuilder implements PCBConstants
         cfParamMap,
         classifierType, cf, csEncoding);
 
-    // Index overrides apply only when both files are given, so training and testing are never
-    // switched separately.
-    if (trainingIdxFile != null && testIndexFile != null)
-    {
+    if (trainingIdxFile != null)
       setTrainingIndexFile(trainingIdxFile, builder);
+    if (testIndexFile != null)
       setTestingIndexFile(testIndexFile, builder);
-    }
 
     if (needsOptimDB(cfParamMap))
     {

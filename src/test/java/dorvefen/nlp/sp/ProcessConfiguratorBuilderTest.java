@@ -43,6 +43,17 @@ public class ProcessConfiguratorBuilderTest {
 		assertTrue(results, results.contains("fe=\"Healer\""));
 	}
 
+	@Test
+	public void testsWithAnotherTestIndexAlone() throws Exception {
+		// as PCBuilderGUI's Worker: a test index other than the default and no training index
+		File other = new File(SrlTestHome.COMMON, "finished_framenet_train_index.xml");
+		ProcessConfiguratorBuilder.trainAndTest("other", 1 | 2, false, 24, new HashMap<String, String>(),
+				new File(SrlTestHome.CO, "runs").getPath(), other.getPath(), SrlTestHome.PROC_MD, null, null,
+				"svmlight", new SVMClassifierFactory(), null, CharSetEncoding.UTF8);
+		String results = SrlTestHome.read(new File(SrlTestHome.CO, "runs/other/srl_results.xml"));
+		assertTrue(results, results.contains("docIdx=\"2\" sentIdx=\"4\""));
+	}
+
 	@Test(expected = Exception.class)
 	public void sgmaNeedsIdentProbOutputsOff() throws Exception {
 		// 0x2000 (SGMA) without 0x08 (identification probability outputs off) is refused
