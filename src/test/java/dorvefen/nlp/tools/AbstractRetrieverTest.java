@@ -2,13 +2,11 @@ package dorvefen.nlp.tools;
 
 import static org.junit.Assert.*;
 
-import dorvefen.databases.ncbi.EFetchCGIService;
+import dorvefen.EUtilsStandIn;
 import dorvefen.util.GenUtils;
 
 import java.io.File;
 import java.util.List;
-
-import ncbi.standin.EUtilsServer;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -24,21 +22,18 @@ public class AbstractRetrieverTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	EUtilsServer server;
+	@Rule
+	public EUtilsStandIn eutils = new EUtilsStandIn("/tools/ncbi/pubmed_records.xml");
 	String oldHome;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new EUtilsServer(new File(getClass().getResource("/tools/ncbi/pubmed_records.xml").toURI()));
-		System.setProperty(EFetchCGIService.BASE_URL_KEY, server.start(0));
 		oldHome = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.getRoot().getPath());
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty(EFetchCGIService.BASE_URL_KEY);
 		System.setProperty("user.home", oldHome);
 	}
 

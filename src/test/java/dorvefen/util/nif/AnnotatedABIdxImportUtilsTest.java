@@ -2,7 +2,7 @@ package dorvefen.util.nif;
 
 import static org.junit.Assert.assertEquals;
 
-import dorvefen.databases.ncbi.EFetchCGIService;
+import dorvefen.EUtilsStandIn;
 import dorvefen.nlp.common.CharSetEncoding;
 import dorvefen.nlp.common.index.DocumentInfo;
 import dorvefen.nlp.common.index.FileInfo;
@@ -12,10 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import ncbi.standin.EUtilsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,19 +23,8 @@ import org.junit.rules.TemporaryFolder;
 public class AnnotatedABIdxImportUtilsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	EUtilsServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new EUtilsServer(new File(getClass().getResource("/nif/pubmed_records.xml").toURI()));
-		System.setProperty(EFetchCGIService.BASE_URL_KEY, server.start(0));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty(EFetchCGIService.BASE_URL_KEY);
-	}
+	@Rule
+	public EUtilsStandIn eutils = new EUtilsStandIn("/nif/pubmed_records.xml");
 
 	@Test
 	public void antibodyDocumentsGetThePMIDOfTheirTitle() throws Exception {

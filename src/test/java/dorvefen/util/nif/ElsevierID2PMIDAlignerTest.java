@@ -3,15 +3,11 @@ package dorvefen.util.nif;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import dorvefen.databases.ncbi.EFetchCGIService;
+import dorvefen.EUtilsStandIn;
 import dorvefen.nlp.tools.DOI2PMIDServiceClient;
 
 import java.io.File;
 
-import ncbi.standin.EUtilsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,19 +19,8 @@ import org.junit.rules.TemporaryFolder;
 public class ElsevierID2PMIDAlignerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	EUtilsServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new EUtilsServer(new File(getClass().getResource("/nif/pubmed_records.xml").toURI()));
-		System.setProperty(EFetchCGIService.BASE_URL_KEY, server.start(0));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty(EFetchCGIService.BASE_URL_KEY);
-	}
+	@Rule
+	public EUtilsStandIn eutils = new EUtilsStandIn("/nif/pubmed_records.xml");
 
 	@Test
 	public void paperInfoAndPMIDByJournal() throws Exception {
