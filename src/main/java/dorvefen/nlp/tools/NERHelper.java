@@ -163,7 +163,7 @@ public class NERHelper {
 		BufferedReader in = null;
 		BufferedWriter out = null;
 		// All sentences are parsed before any output is written. A line that NERSentence.fromIOB
-		// rejects is logged and still added as null.
+		// rejects is logged and added as null, so it keeps its number and is skipped when writing.
 		List<NERSentence> nsList = new ArrayList<NERSentence>();
 		try {
 			in = FileUtils.getBufferedReader(iobFile, csEncoding);
@@ -191,8 +191,10 @@ public class NERHelper {
 					idx++;
 					continue;
 				}
-				out.write(ns.getSentence());
-				out.newLine();
+				if (ns != null) {
+					out.write(ns.getSentence());
+					out.newLine();
+				}
 				idx++;
 			}
 		} finally {

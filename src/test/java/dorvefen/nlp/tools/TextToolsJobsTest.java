@@ -265,15 +265,16 @@ public class TextToolsJobsTest {
 		for (int i = 1; i <= 1802; i++) {
 			iob.add("Sentence|O " + i + "|O uses|O clozapine|B-DRUG:{NN,NPC} .|O");
 		}
-		// a token without its tag: the line is reported as bad IOB, the rest is still written
+		// a token without its tag: the line is reported as bad IOB and skipped, keeping its number
 		iob.set(2, "Sentence|O 3 uses clozapine|B-DRUG:{NN,NPC} .|O");
+		iob.set(1800, "Sentence|O 1801 uses clozapine|B-DRUG:{NN,NPC} .|O");
 		assertNull(NERSentence.fromIOB(iob.get(2)));
 		Files.write(new File(ner, "doc_1_index_training_pos_npc.iob").toPath(), iob,
 				StandardCharsets.ISO_8859_1);
 
 		NERHelper.main(new String[0]);
 
-		assertEquals(Arrays.asList("Sentence 1801 uses clozapine .", "Sentence 1802 uses clozapine ."),
+		assertEquals(Arrays.asList("Sentence 1802 uses clozapine ."),
 				lines(new File(ner, "doc_1_index_1800_test.txt")));
 	}
 
