@@ -77,7 +77,7 @@ public class NERUtils {
 	 * Adds the named entities of the IOB tags (one a token of the whitespace-delimited sentence
 	 * text; a token may carry several comma-separated tags, e.g. "B-vendor,B-catnum") to the
 	 * sentence, with character offsets into its text. B-x starts an entity of type x, I-x extends
-	 * an open one of that type.
+	 * an open one of that type; the type is lower case, as NERSentence makes it.
 	 */
 	public static void addNamedEntities2Sentence(SentenceInfo si, String[] iobTags) {
 		String sentence = si.getText().getText();
@@ -99,7 +99,7 @@ public class NERUtils {
 			if (i < n) {
 				for (String tag : iobTags[i].split(",")) {
 					if (tag.length() > 2 && (tag.startsWith("B-") || tag.startsWith("I-"))) {
-						tags.put(tag.substring(2), tag.substring(0, 1));
+						tags.put(tag.substring(2).toLowerCase(), tag.substring(0, 1));
 					}
 				}
 			}

@@ -90,7 +90,7 @@ public class CinergiNERTest {
 		assertEquals(out, 0, p.waitFor());
 		String xml = FileUtils.loadAsString("/tmp/test.xml", CharSetEncoding.UTF8);
 		// "Mount Shasta" and "California" are locations in the hand-made training data
-		assertTrue(xml, xml.contains("<ne start=\"52\" end=\"64\" type=\"LOCATION\" />"));
-		assertTrue(xml, xml.contains("<ne start=\"67\" end=\"77\" type=\"LOCATION\" />"));
+		assertTrue(xml, xml.contains("<ne start=\"52\" end=\"64\" type=\"location\" />"));
+		assertTrue(xml, xml.contains("<ne start=\"67\" end=\"77\" type=\"location\" />"));
 	}
 }
