@@ -46,9 +46,10 @@ public class ParseShStandIn
 		}
 		List<String> sentences = readSentences(args[0]);
 		LexicalizedParser parser = LexicalizedParser.loadModel(MODEL);
-		// CoreNLP's default English tokens keep the characters as written (the tree prints "(" and ")"
-		// as -LRB- and -RRB-), so that PTSentenceMatcher finds the sentence of each tree again
-		TokenizerFactory<CoreLabel> tf = PTBTokenizer.factory(new CoreLabelTokenFactory(), "");
+		// CoreNLP's English tokens keep the characters as written (the tree prints "(" and ")" as -LRB-
+		// and -RRB-) and, as the Charniak parser does, a hyphenated word such as IL-2 whole, so that
+		// PTSentenceMatcher finds the sentence of each tree again
+		TokenizerFactory<CoreLabel> tf = PTBTokenizer.factory(new CoreLabelTokenFactory(), "splitHyphenated=false");
 		// the calling JVM reads this output with its default charset
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
 				Charset.defaultCharset().name());
