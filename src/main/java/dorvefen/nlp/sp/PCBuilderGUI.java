@@ -154,8 +154,9 @@ implements ActionListener,
 	 */
 	public void onClose()
 	{
-		// The config is saved on close even if saving fails; the error is printed and the frame
-		// still closes.
+		// The config is saved on close, with the paths as they stand in the config panel, even if
+		// saving fails; the error is printed and the frame still closes.
+		configView.toConfig(config);
 		try {
 			GenUtils.saveXML( config.toXML(), configFile);
 		} catch (Exception x) {
@@ -195,6 +196,7 @@ implements ActionListener,
 			// Run is disabled until a "finished" event re-enables it; aiperf runs synchronously
 			// and re-enables it directly.
 			runButton.setEnabled(false);
+			configView.toConfig(config);
 			String sel = (String)opSelectDD.getSelectedItem();
 			currentOp = sel;
 			if (sel.equals("batch")) {
@@ -1357,6 +1359,16 @@ implements ActionListener,
 			panel.add(acrExpansionFileField);
 			panel.add(this.pstiXmlFileField);
 			add(panel);
+		}
+
+		/** Takes the paths typed or chosen in the panel into the config */
+		public void toConfig( Config config )
+		{
+			config.pcmdConfXMLFile = pcmdConfXMLFileField.getValue();
+			config.testIndexFile = testIndexFileField.getValue();
+			config.rootDir = rootDirField.getValue();
+			config.acrExpansionFile = acrExpansionFileField.getValue();
+			config.pstiXMLFile = pstiXmlFileField.getValue();
 		}
 	}
 	
