@@ -66,9 +66,8 @@ public class SVMLightWrapper implements IClassifier, ITrainer {
         super();
         this.trainingFile = trainingFile;
         // Only the last extension is swapped, so "a.b.dat" becomes "a.b.mdl". A name without an
-        // extension is left unchanged, which makes the model file the same path as the training
-        // file.
-        this.modelFile = trainingFile.replaceAll("\\.\\w+$", ".mdl");
+        // extension gets ".mdl" appended.
+        this.modelFile = trainingFile.replaceAll("\\.\\w+$", "") + ".mdl";
         if (_log.isDebugEnabled()) {
             _log.debug("A new SVMLightWrapper with training file:" + trainingFile + " modelFile:" + modelFile);
         }
@@ -84,7 +83,7 @@ public class SVMLightWrapper implements IClassifier, ITrainer {
         if (params.hasParam("model.file")) {
             this.modelFile = params.getString("model.file");
         } else {
-            this.modelFile = this.trainingFile.replaceAll("\\.\\w+$", ".mdl");
+            this.modelFile = this.trainingFile.replaceAll("\\.\\w+$", "") + ".mdl";
         }
         if (_log.isDebugEnabled()) {
             _log.debug("A new SVMLightWrapper with training file:" + trainingFile + " modelFile:" + modelFile);
@@ -120,9 +119,9 @@ public class SVMLightWrapper implements IClassifier, ITrainer {
 
     public TrainingStats learn() throws Exception {
         StringBuilder buffer = new StringBuilder();
-        buffer.append("svm_learn ");
-        // The command line holds only the program name, which must be found on the search path.
-        // All options go in the separate argument string built below.
+        buffer.append(new File(binDir, "svm_learn").getPath()).append(' ');
+        // The command line holds only the program, taken from the configured directory when one
+        // is set. All options go in the separate argument string built below.
         String cmdLine = buffer.toString();
         Executor exec = new Executor(cmdLine);
         buffer = new StringBuilder(80);
@@ -429,7 +428,7 @@ public class SVMLightWrapper implements IClassifier, ITrainer {
             System.out.println("outputFile=" + predFile);
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append("svm_classify ");
+        buffer.append(new File(binDir, "svm_classify").getPath()).append(' ');
         String cmdLine = buffer.toString();
         Executor exec = new Executor(cmdLine);
         buffer = new StringBuffer(80);
@@ -590,10 +589,8 @@ public class SVMLightWrapper implements IClassifier, ITrainer {
     public Map<Integer, Float> classify() throws Exception {
         Assertion.assertNotNull(params);
         String testingFile = params.getString("testing.file");
-        // This path has to match the one classify(String) produces. That happens only if the file
-        // ends in ".dat", because here only ".dat" is replaced while classify replaces any
-        // extension.
-        String predFile = testingFile.replaceFirst("\\.dat$", ".out");
+        // This path has to match the one classify(String) produces, which replaces any extension.
+        String predFile = testingFile.replaceFirst("\\.\\w+$", ".out");
         testStats = classify(testingFile);
         TIntFloatHashMap id2SVMOutMap = loadInstanceIdS2VMOutputs(testingFile, predFile);
         Map<Integer, Float> map = new HashMap<>();
