@@ -71,8 +71,8 @@ public class SVMStructHMMWrapper implements IClassifier, ITrainer {
       this.modelFile = params.getString("model.file");
     } else {//construct model file name from training file name
       // Replaces only the last extension, so "train.dat" becomes "train.mdl"; a training file name
-      // with no extension keeps its name unchanged and becomes the model file name.
-      modelFile = trainingFile.replaceAll("\\.\\w+$", ".mdl");
+      // with no extension gets ".mdl" appended.
+      modelFile = trainingFile.replaceAll("\\.\\w+$", "") + ".mdl";
     }
     if (_log.isDebugEnabled()) {
       _log.debug("A new SVMStructHMMWrapperr with training file:" + trainingFile + " modelFile:"
@@ -277,9 +277,8 @@ public class SVMStructHMMWrapper implements IClassifier, ITrainer {
     // Needs the constructor that takes ClassifierParams; with the file-name constructor params is
     // null and this throws.
     String testingFile = params.getString("testing.file");
-    // This name must match the one classify(testingFile, null) derives, which is only so when the
-    // extension is ".dat".
-    String predFile = testingFile.replaceFirst("\\.dat$", ".out");
+    // This name must match the one classify(testingFile, null) derives.
+    String predFile = testingFile.replaceFirst("\\.\\w+$", ".out");
     // Stores the stats so getTestStats() can return them after the call.
     testStats = classify(testingFile, null);
     TIntFloatHashMap id2SVMOutMap = SVMLightWrapper.loadInstanceIdS2VMOutputs(testingFile,
