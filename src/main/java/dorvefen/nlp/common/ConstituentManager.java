@@ -620,9 +620,9 @@ public class ConstituentManager
         buf.append('_');
         
         boolean start = false;
-        // Starts below the root-most entry, so the root never appears on the downward part of the
+        // Starts at the root-most entry, and entries above the common node are not added to the
         // path; the common node itself is skipped because it already ends the upward part.
-        ListIterator<Node> it = verbPath.listIterator(verbPath.size() - 1);
+        ListIterator<Node> it = verbPath.listIterator(verbPath.size());
         while (it.hasPrevious())
         {
           node = (Node)it.previous();
