@@ -175,6 +175,8 @@ public class GeniaConstituentManager
 		}
 		
 		TermMorphRecord tmr = lemmanizer.getInfinitive(verbNode.getToken().toLowerCase());
+		if (tmr == null)
+			_lm.warn("**** no infinitive for " + verbNode.getToken());
 		
 		String subCategorization = SRLUtils.prepSubcategorization(verbNode);
 		_lm.info("sub-categorization: " +  subCategorization);
@@ -187,7 +189,7 @@ public class GeniaConstituentManager
 				);
 		sf.setText(sentence);
 		sf.setSubCategorization(subCategorization);
-		sf.setPredicate(tmr.getBaseWord());
+		sf.setPredicate(tmr != null ? tmr.getBaseWord() : verbNode.getToken().toLowerCase());
 		// The sentence is added to sfList before its phrase features are filled in, so a later
 		// exception leaves a partly built entry in the list.
 		sfList.add(sf);
@@ -619,8 +621,8 @@ public class GeniaConstituentManager
 			buf.append('_');
 			
 			boolean start = false;
-			//the last element of the verb path (the root) is skipped
-			for (ListIterator<Node> it=verbPath.listIterator(verbPath.size() - 1);it.hasPrevious();)
+			//starts at the last element of the verb path (the root)
+			for (ListIterator<Node> it=verbPath.listIterator(verbPath.size());it.hasPrevious();)
 			{
 				//walk the verb path in reverse order while 
 				//staying below the common parent node
