@@ -55,22 +55,28 @@ public class NPChunkSentenceIterator implements Iterator<Object>{
                 String chunkLabel = stok.nextToken();
                 
                 // An "I" token is added to the open phrase buffer. Any other label first flushes
-                // that buffer and then adds its own word as a separate token.
+                // that buffer; a "B" token then starts a new buffer with its own word, any other
+                // label adds its word as a separate token.
                 if (chunkLabel.equals("I")) {
                     buf.append(word).append(' ');
-                } else {  // begin
+                } else {
                     if (buf.length() > 0) {
                         tokenList.add(buf.toString().trim());
                         buf = new StringBuffer();
                     }
-                    tokenList.add(word);
+                    if (chunkLabel.equals("B"))  // begin
+                        buf.append(word).append(' ');
+                    else
+                        tokenList.add(word);
                 }
                 line = in.readLine();
                 if (line == null)
-                    return false;
+                    break;
                 line = line.trim();
             }
-            // A buffered phrase still open when the blank line arrives is not added to the list.
+            // A buffered phrase still open when the blank line arrives is added to the list.
+            if (buf.length() > 0)
+                tokenList.add(buf.toString().trim());
             return true;
         } catch (IOException e) {
             return false;
