@@ -201,7 +201,7 @@ public class SLConstituentManager {
 		);
 		sf.setText(sentence);
 		sf.setSubCategorization(subCategorization);
-		sf.setPredicate(tmr.getBaseWord());
+		sf.setPredicate(tmr!=null?tmr.getBaseWord():verbNode.getToken().toLowerCase());
 		prepPassiveFeature(verbNode, sf);
 		
 		List<TokenInfo> tiList;
@@ -686,7 +686,6 @@ public class SLConstituentManager {
 			throw new RuntimeException("*** Cannot match phrase in sentence:"+parentRoot+"\nS:"+sf.getText());
 		}
 		
-		pf.setHeadStr(phraseLemma.toLowerCase());	
 		String theHeadWord=SRLUtils.extractHeadWord(phraseLemma);
 		pf.setParentHeadStr(SRLUtils.extractHeadWord(theHeadWord.toLowerCase()));
 				
@@ -893,10 +892,9 @@ public class SLConstituentManager {
 	    
 	    // Prepare predicate root path
 	    boolean start=false;
-	    // The iterator starts before the last element of verbPath, so the topmost ancestor is
-	    // never visited. Only nodes below the common node, on the way down to the verb, are
-	    // appended.
-	    for (ListIterator<Node> it=verbPath.listIterator(verbPath.size()-1);it.hasPrevious();) {
+	    // The iterator starts at the last element of verbPath, the topmost ancestor. Only nodes
+	    // below the common node, on the way down to the verb, are appended.
+	    for (ListIterator<Node> it=verbPath.listIterator(verbPath.size());it.hasPrevious();) {
 	    	node=it.previous();
 	    	if (node==commonNode) {
 	    		start=true;
