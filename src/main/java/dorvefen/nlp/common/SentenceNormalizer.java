@@ -43,7 +43,7 @@ public class SentenceNormalizer {
             Pattern p = Pattern.compile("([^\\.])\\.$");
             Matcher m = p.matcher(normalizedSentence);
             if ( m.find() ) {
-               normalizedSentence =  m.replaceFirst(m.group(1) + " .");
+               normalizedSentence =  m.replaceFirst(Matcher.quoteReplacement(m.group(1) + " ."));
             }
         }
         // insert spaces around [ , \) ; : \? \% ].
@@ -54,10 +54,10 @@ public class SentenceNormalizer {
             // A comma after a digit stays attached, so "1,000" remains one token.
             if (m.group(2).equals(",") && Character.isDigit(m.group(1).charAt(0))) {
             // keep a comma if it is preceded by a digit
-                m.appendReplacement(buf, m.group(1) + m.group(2));
+                m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) + m.group(2)));
                 continue;
             }
-            m.appendReplacement(buf, m.group(1) + " " + m.group(2) + " ");
+            m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) + " " + m.group(2) + " "));
         }
         // appendTail is skipped when there were no matches. With no matches buf stays empty, and
         // the sentence is then kept unchanged.
@@ -73,10 +73,10 @@ public class SentenceNormalizer {
         while ( m.find() ) {
             // Without a space before the bracket, only the space after it is inserted.
             if (m.group(1).length() == 0) {
-                m.appendReplacement(buf, m.group(2) + " " + m.group(3));
+                m.appendReplacement(buf, Matcher.quoteReplacement(m.group(2) + " " + m.group(3)));
                 continue;
             }
-            m.appendReplacement(buf, m.group(1) + " " + m.group(2) + " " + m.group(3));
+            m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) + " " + m.group(2) + " " + m.group(3)));
         }
         if (buf.length() > 0) {
             m.appendTail(buf);
@@ -93,10 +93,10 @@ public class SentenceNormalizer {
             // attached.
             if (m.group(1).equals("'") && (m.group(2).equals("ll") || buf.toString().endsWith("s"))) {
             // keep a ' if it is followed by ll or preceded by an s
-                m.appendReplacement(buf, m.group(1) + m.group(2));
+                m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) + m.group(2)));
                 continue;
             }
-            m.appendReplacement(buf, m.group(1) + " " + m.group(2));
+            m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) + " " + m.group(2)));
         }
         if (buf.length() > 0) {
             m.appendTail(buf);
@@ -109,7 +109,7 @@ public class SentenceNormalizer {
         m = p.matcher(normalizedSentence);
         buf = new StringBuffer();
         while ( m.find() ) {
-            m.appendReplacement(buf, m.group(1) + " " + m.group(2));
+            m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) + " " + m.group(2)));
         }
         if (buf.length() > 0) {
             m.appendTail(buf);
