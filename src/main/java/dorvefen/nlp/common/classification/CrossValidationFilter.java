@@ -166,7 +166,7 @@ public class CrossValidationFilter {
     	if (hasGroups) {
     		
         	// split by groupId
-    		List<DataInstance> trInstances = dataSet.getInstances4Class(classIDs[0]);
+    		List<DataInstance> trInstances = dataSet.getInstanceList();
     		
     		Set<String> groupIdSet = new HashSet<String>();
     		for (DataInstance di : trInstances) {
