@@ -81,6 +81,8 @@ public class InstanceInfo implements Serializable {
     	ii.instanceIdx = XMLUtils.getAttrInt("idx", attrMap);
     	if ( attrMap.containsKey("class") ) 
     		ii.classLabel = attrMap.get("class");
+    	if ( attrMap.containsKey("fe") )
+    		ii.frameElem = attrMap.get("fe");
 		int event = reader.next();
 		boolean finished = false;
 		// The StAX reader is left on the closing instance tag, or at end of input, so the caller's
@@ -208,8 +210,8 @@ public class InstanceInfo implements Serializable {
 		buf.append("InstanceInfo::[");
 		buf.append("instanceIdx=").append(instanceIdx);
 		buf.append(",class=").append(classLabel);
-		// phraseRange is null when no phrase range was read, and this line then throws.
-		buf.append(",range=").append(phraseRange.toString());
+		// phraseRange is null when no phrase range was read, and is then printed as null.
+		buf.append(",range=").append(phraseRange);
 		buf.append("\nPhrase:").append(phrase);
 		for (FeatureInfo fi : fiList) {
 			buf.append("\n\t").append(fi.toString());
