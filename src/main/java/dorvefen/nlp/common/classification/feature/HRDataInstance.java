@@ -122,10 +122,13 @@ public class HRDataInstance implements Serializable {
 	protected void writeDIElement(XMLStreamWriter writer, DIElement die) throws XMLStreamException{
 		writer.writeStartElement("ft");
 		writer.writeAttribute("name", die.getName());
-		// Value is written under "value", while the stream reader reads "val".
-		writer.writeAttribute("value", die.getValue());
+		// Written as DIElement.toXml writes it, which is what the readers read.
+		writer.writeAttribute("val", die.getValue());
 		writer.writeAttribute("idx", String.valueOf(die.getIdx()));
 		writer.writeAttribute("fidx", String.valueOf(die.getfIdx()));
+		if (die.getOther() == DIElement.YES) {
+			writer.writeAttribute("other", "Y");
+		}
 		writer.writeEndElement();//ft
 	}
 
@@ -172,15 +175,16 @@ public class HRDataInstance implements Serializable {
 							attrMap.get("class"), 1, context, XMLUtils.getAttrInt("s", attrMap),
 							XMLUtils.getAttrInt("e", attrMap));
 				}else if(tagName.equals("ft")){
-					// The same map is reused for every "ft", so attributes such as "other" carry
-					// over from earlier elements unless overwritten.
+					// The map is cleared for every "ft", so attributes such as "other" do not carry
+					// over from earlier elements.
+					attrMap.clear();
 					XMLUtils.getAttributes(reader, attrMap);
 					byte other = 0;
 					if(attrMap.containsKey("other")){
 						other = 1;
 					}
 					DIElement die = new DIElement(attrMap.get("name"), attrMap.get("val"), XMLUtils.getAttrInt("idx", attrMap),
-										XMLUtils.getAttrInt("idx", attrMap), other);
+										XMLUtils.getAttrInt("fidx", attrMap), other);
 					hrdi.addElement(die);
 				}
 				break;
