@@ -92,6 +92,7 @@ public class InstanceFeatures
 	    int offset = 0;
 	    String prevFeatureName = null;
 	    int prevFeatureType = -1;
+	    int prevBowSize = 0;
 	    
 	    // features are ordered by their index
 	    for (Iterator<ExtFeature> iter = features.iterator(); iter.hasNext(); ) 
@@ -106,11 +107,12 @@ public class InstanceFeatures
 	        {
 	            // BOW features with same name becomes single feature (bag of ...)
 	            // in SVM training data
-	            offset += ft.getBowSize();
+	            offset += prevBowSize;
 	        }
 	        
 	        prevFeatureName = f.getType().getName();
 	        prevFeatureType = f.getType().getType();
+	        prevBowSize = ft.getBowSize();
 	        
 	        // A numeric feature takes one slot, e.g. with offset 3 it is written as "4:<value>"
 	        // and the offset becomes 4. A value that does not parse is written as 0.0.
