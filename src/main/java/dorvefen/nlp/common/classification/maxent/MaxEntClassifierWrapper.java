@@ -56,7 +56,7 @@ public class MaxEntClassifierWrapper implements IClassifier, ITrainer
         if (params.hasParam("model.file")) {
             modelFile = params.getString("model.file");
         } else {
-            modelFile = trainingFile.replaceAll("\\.\\w+$", ".mdl");
+            modelFile = trainingFile.replaceAll("\\.\\w+$", "") + ".mdl";
         }
     }
 
@@ -78,8 +78,8 @@ public class MaxEntClassifierWrapper implements IClassifier, ITrainer
     }
 
     /**
-     * Writes the scores to "prediction.file" (default: the testing file with ".dat" replaced by
-     * ".out") and fills the test stats from them.
+     * Writes the scores to "prediction.file" (default: the testing file with ".dat" replaced by,
+     * or otherwise followed by, ".out") and fills the test stats from them.
      */
     @Override
     public Map<Integer, Float> classify() throws Exception
@@ -89,7 +89,7 @@ public class MaxEntClassifierWrapper implements IClassifier, ITrainer
         if (params.hasParam("prediction.file")) {
             predFile = params.getString("prediction.file");
         } else {
-            predFile = testingFile.replaceFirst("\\.dat$", ".out");
+            predFile = testingFile.endsWith(".dat") ? testingFile.replaceFirst("\\.dat$", ".out") : testingFile + ".out";
         }
         if (classifier == null) {
             classifier = (MaxEnt) GenUtils.deserialize(modelFile);
