@@ -67,14 +67,17 @@ public class DBLogService {
         String dbURL = "jdbc:sqlite:" + dbFile.getCanonicalPath();
         con = DriverManager.getConnection(dbURL);
 
-        // The table is created when it is missing or when NEW is requested. In NEW mode with an
-        // existing logs table, the create statement runs against a table that already exists.
+        // The table is created when it is missing or when NEW is requested. In NEW mode an
+        // existing logs table is dropped before the create statement runs.
         boolean hasTable = hasTable("logs");
         if (!hasTable || mode == DBCreationMode.NEW) {
             Statement st = null;
             try {
                 st = con.createStatement();
                 st.setQueryTimeout(30);
+                if (hasTable) {
+                    st.executeUpdate("drop table logs");
+                }
                 System.out.println("creating schema for " + dbFile);
                 st.executeUpdate(CREATE_LOG);
             } finally {
