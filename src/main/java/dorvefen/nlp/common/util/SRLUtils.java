@@ -358,12 +358,12 @@ public class SRLUtils
     
     /**
      * Adds the verb, or the first verb or code-50 child in the enclosing code-121 chain, whose
-     * infinitive is known and is not "be". Tokens with no infinitive are skipped.
+     * infinitive is known and is "be". Tokens with no infinitive are skipped.
      */
     public static void findBeUpward(Node verbNode, List<Node> auxNodes, ILemmanizer lemmanizer) throws MorphException
     {
         TermMorphRecord tmr = lemmanizer.getInfinitive(verbNode.getToken().toLowerCase());
-        if (tmr != null && !tmr.getBaseWord().equals("be"))
+        if (tmr != null && tmr.getBaseWord().equals("be"))
         {
             auxNodes.add(verbNode);
             return;
@@ -380,7 +380,7 @@ public class SRLUtils
                 if (TagSetUtils.isVerb(child.getTag()) || TagSetUtils.getTagCode(child.getTag()) == 50)
                 {
                     tmr = lemmanizer.getInfinitive(child.getToken().toLowerCase());
-                    if (tmr != null && !tmr.getBaseWord().equals("be"))
+                    if (tmr != null && tmr.getBaseWord().equals("be"))
                     {
                         auxNodes.add(child);
                         return;
@@ -594,7 +594,7 @@ public class SRLUtils
                 else
                 {
                     // A code-115 node with a code-120 child is taken whole and the climb
-                    // continues; any other stopping node emits the leaf alone.
+                    // ends; any other stopping node emits the leaf alone.
                     if (TagSetUtils.getPTB2SynTagCode(n.getTag()) != 115 || !ppHasUCP(n))
                     {
                         usedSet.add(prnLeafNode);
@@ -608,6 +608,7 @@ public class SRLUtils
                     
                     phraseList.add(n);
                     ok = true;
+                    break;
                 }
                 
                 n = n.getParent();                
@@ -1468,9 +1469,9 @@ public class SRLUtils
                 ++i;
                 
                 // A quote may be split into two sentence tokens; the second is folded in when it
-                // also compares. This read assumes another sentence token follows.
-                ti = tiList.get(i);
-                if (isComparable(ti, ptt))
+                // also compares. This read is skipped when no sentence token follows.
+                ti = i < tiList.size() ? tiList.get(i) : null;
+                if (ti != null && isComparable(ti, ptt))
                 {
                     mt.add(ti);     
                     ++i;
@@ -2580,6 +2581,8 @@ public class SRLUtils
                         {
                             Node lastChild = c.getLastChild(notParenPredicate);
                             Node lcHeadNode = hwd.findHead(lastChild);
+                            if (lcHeadNode == null)
+                                return null;
                             Node cwNode = getRightMostLeafNode(lcHeadNode, notParenPredicate);
                             
                             return checkIfRealContentWordNode(cwNode);
