@@ -103,6 +103,9 @@ public class VerbStatsUtil {
 			while ((si = ptm.nextSentenceInfo()) != null) {
 				try {
 					rootNode = ParseTreeManager.asParseTree(si.getPtText());
+					if (rootNode == null) {
+						continue;
+					}
 					// Only the first child of the root is examined. A sentence whose top node is
 					// not tagged "S" adds nothing to the counts.
 					sNode = (Node) rootNode.getChildren().get(0);
@@ -188,6 +191,9 @@ public class VerbStatsUtil {
 				while ((si = ptm.nextSentenceInfo()) != null) {
 					try {
 						rootNode = ParseTreeManager.asParseTree(si.getPtText());
+						if (rootNode == null) {
+							continue;
+						}
 						sNode = (Node) rootNode.getChildren().get(0);
 						if (sNode.getTag().equals("S")) {
 							findVerbs(sNode, hwd, verbMap);
