@@ -247,9 +247,9 @@ public class NERUtils {
 		// constructor.
 		if (iobFile == null)
 			throw new Exception("NO IOB File is specified as output!");
-		// The IOB file is always built from the index file on disk in LATIN1, not from the
+		// The IOB file is always built from the index file on disk in its configured encoding, not from the
 		// in-memory FileInfo, so stripped or newly tagged NEs are not reflected.
-		IOBIndexXMLConversionManager man = new IOBIndexXMLConversionManager(indexXmlFile, iobFile, CharSetEncoding.LATIN1);
+		IOBIndexXMLConversionManager man = new IOBIndexXMLConversionManager(indexXmlFile, iobFile, csEncoding);
 		man.createIOBFileFromIndex(true);
 	}
 	
