@@ -68,9 +68,9 @@ public class FeatureStatsMan extends AbstractFeatureStatsMan implements
 		LinkedHashMap<String, FeatureType> ftMap = new LinkedHashMap<String, FeatureType>(
 				11);
 		Map<String, FeatureStat> fsMap;
-		// The argument-identification flag takes precedence over the iterator; with no iterator,
-		// every sentence in sfIdMap is counted.
-		if (forArgIdent) {
+		// With an iterator, the argument-identification flag picks the per-phrase counts; with no
+		// iterator, every sentence in sfIdMap is counted.
+		if (forArgIdent && stIter != null) {
 			fsMap = calcStats4ArgIdent(stIter, sfIdMap);
 		} else if (stIter != null) {
 			fsMap = calcStats(stIter, sfIdMap, usePB);
