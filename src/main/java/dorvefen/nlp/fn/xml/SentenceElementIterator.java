@@ -2,6 +2,7 @@ package dorvefen.nlp.fn.xml;
 
 import dorvefen.util.NumberUtils;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class SentenceElementIterator implements Iterator<Object>  {
 				// an empty first document is passed over by hasNext(), like any later one
 				stElemIter = curDocElem.getChildren("sentence").iterator();
 			}
-			else hasNext = false; // no sentence likely!
+			else stElemIter = Collections.emptyList().iterator(); // later files are searched by hasNext()
 		}
 		else hasNext = false; // no sentence at all!
 		
