@@ -196,6 +196,7 @@ public class ExtractedPatternQueryView extends JPanel implements
                 filterByBox = new JComboBox(new String[]{">=", "<="});
                 countQueryField = new HistoryField(5);
                 filterButton = new JButton("Filter");
+                filterButton.setEnabled(false);
                 filterButton.addActionListener(this);
                 filterLabel = new JLabel("Frequency:");
                 
