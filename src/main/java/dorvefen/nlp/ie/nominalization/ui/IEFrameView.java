@@ -101,9 +101,12 @@ public class IEFrameView extends JPanel implements ListSelectionListener {
                 matchField.setText(iefw.getFrame().getMatchedText());
                 
                 int i = 0;
-                // A frame with more than three slots overruns slotValues and throws
-                // ArrayIndexOutOfBoundsException.
+                // Only the first three slots of a frame are shown; any further slots are
+                // ignored.
                 for (SlotInfo si : iefw.getFrame().getSlots()) {
+                        if (i >= slotValues.length) {
+                                break;
+                        }
                         slotValues[i++].setText(si.getValue());
                 }
         }
