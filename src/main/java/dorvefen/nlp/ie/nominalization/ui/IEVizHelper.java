@@ -133,6 +133,9 @@ public class IEVizHelper {
 			}
 			n = n.getParent();
 		}
+		if (n == null) {
+			return sin.getSi().getValue();
+		}
 		// climb while the parent is also an NP
 		while (n.getParent() != null && TagSetUtils.getPTB2SynTagCode(n.getParent().getTag()) == 113) {
 			n = n.getParent();
