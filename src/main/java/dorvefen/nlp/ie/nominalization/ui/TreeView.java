@@ -487,6 +487,7 @@ public class TreeView extends JPanel
 				{
 					// The popup is only offered on slot nodes, so the action can assume a
 					// SlotInfoNode.
+					tree.setSelectionPath(path);
 					popupMenu.show(me.getComponent(), me.getX(), me.getY());
 				}
 			}
@@ -498,8 +499,7 @@ public class TreeView extends JPanel
 			JMenuItem item = (JMenuItem) e.getSource();
 			if (item.getText().equals(PP_MENU_LABEL))
 			{
-				// Uses the selected node, not the right-clicked one; a right-click does not
-				// select, so a different selection would be cast to SlotInfoNode and fail.
+				// Uses the selected node, which showPopup sets to the right-clicked slot node.
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)
 		        tree.getLastSelectedPathComponent();
 
