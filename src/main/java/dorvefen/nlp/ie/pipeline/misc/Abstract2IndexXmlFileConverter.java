@@ -47,6 +47,7 @@ public class Abstract2IndexXmlFileConverter implements IPipelineable {
 		String outputIndexXmlFile = outNLPFile.getPath();
 		
 		try {
+			this.dbLogService = DBLogService.getInstance("unicode");
 			SentenceBoundaryDetector sbd = new SentenceBoundaryDetector(
 				config, 2, CharSetEncoding.LATIN1);
 			Element rootEl = GenUtils.loadXML(abstractXmlFile);
