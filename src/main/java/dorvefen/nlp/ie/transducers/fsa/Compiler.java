@@ -146,11 +146,11 @@ public class Compiler {
 		        		}
 		        		else {
 		        			pattern.add(s);
+		        		}
 		        			
 		        			// If next is '{', then we have a param list type pattern
 		        			t = lexer.nextToken();
-		        			// A param group is read only for top-level symbols. Inside a group, a
-		        			// '{' after a quantified symbol is left for the group loop to handle.
+		        			// A param group may follow a quantified symbol, inside a group or not.
 		        			if(t.tok == LEFT_CURLY) {
 		        				// extract the param list as a Map
 		        				Map<String, String> pgMap = parseParamGroup();
@@ -160,19 +160,19 @@ public class Compiler {
 		        				// return token 
 		        				lexer.pushBack(t);
 		        			}
-		        		}
 	        		}
 	        	}
 	        }
 	        else {
 	        	// return token 
 	        	lexer.pushBack(t);
+	        	Pattern.Symbol s = new Pattern.Symbol(tok.token, SYMBOL);
 	        	if(gs != null) {
-	        		gs.addSymbol(new Pattern.Symbol(tok.token, SYMBOL)); 
+	        		gs.addSymbol(s);
 	        	}
 	        	else {
-	        		Pattern.Symbol s = new Pattern.Symbol(tok.token, SYMBOL);
 	        		pattern.add(s);
+	        	}
 	        		
 	        		// When there is no quantifier, the lookahead token is already back in the
 	        		// queue, so it is popped again here before the map is parsed.
@@ -183,7 +183,6 @@ public class Compiler {
 	        			Map<String, String> pgMap = parseParamGroup();
 	        			s.setPgMap(pgMap);
 	        		}
-	        	}
 	        }
 		}
 		
@@ -207,11 +206,17 @@ public class Compiler {
 				// Symbol token.
 				Token t2 = lexer.nextToken();
 
-				// if we found * or ? token then use it
+				// if we found *, ? or + token then use it
 				// as cardinality for previous token and keep going
-				if(t2.tok == STAR || t2.tok == QUESTION) {
+				if(t2.tok == STAR || t2.tok == QUESTION || t2.tok == PLUS) {
 		    		Pattern.Symbol s = new Pattern.Symbol(t.token, SYMBOL, getCardinality(t2.tok));
 		    		as.add(s);
+		    		// continue only if another alternative follows
+		    		Token t3 = lexer.nextToken();
+		    		if(t3.tok != BAR) {
+		    			lexer.pushBack(t3);
+		    			break;
+		    		}
 				}
 				// if we found another alternation or 
 				// end-of-sequence then 
@@ -302,6 +307,9 @@ public class Compiler {
 				}
 				else if(t.tok == LEFT_PAR) {
 					parseGroup(gs);
+				}
+				else if(t.tok == DOT) {
+					parseWildcard(t, gs);
 				}
 				
 			} while(t.tok != RIGHT_PAR);
