@@ -51,7 +51,11 @@ public class Matcher {
 		if(group.getMatchedText().indexOf('-') != -1) {
 			group.matchedText = conditionParserString(group.getMatchedText());
 		}
-		groups.add(ai, group);
+		if(ai < groups.size() && groups.get(ai) == null) {
+			groups.set(ai, group);
+		} else {
+			groups.add(ai, group);
+		}
 	}
 	public int getNumOfGroups() {
 		return groups.size();
