@@ -143,6 +143,8 @@ public class Pattern {
 	    int idx = 0;
 	    ms = new MatchState();
 	    ms.nodeListIdx = nodeIdx;
+	    // true when the first symbol succeeded without matching a node (optional or wildcard)
+	    boolean firstMatchedNothing = false;
 	    while (idx < asList.size()) {
 		AbstractSymbol sym = asList.get(idx);
 		int nextSymIdx = -1;
@@ -153,7 +155,12 @@ public class Pattern {
 		if (idx == 0 && ms.success) {
 		    // After the first symbol matches, nodeIdx jumps to where it actually matched, so a
 		    // later failure resumes one node past that point, not past the old start.
-		    nodeIdx = ms.curMatchStartIdx;
+		    if (ms.curMatchStartIdx >= 0) {
+			nodeIdx = ms.curMatchStartIdx;
+		    }
+		    else {
+			firstMatchedNothing = true;
+		    }
 		}
 		if (ms.success) {
 		    idx++;
@@ -162,9 +169,9 @@ public class Pattern {
 		else {
 		    // no match for $sym on this particular start position in nodeList
 		    foundMatch = false;
-		    // A failure while nodeIdx is still 0 ends the whole search with no match; no later
-		    // start position is tried.
-		    if (nodeIdx == 0) {
+		    // A failure while nodeIdx is still 0 ends the whole search with no match, unless the
+		    // first symbol matched nothing; then the later start positions are tried.
+		    if (nodeIdx == 0 && !firstMatchedNothing) {
 			return null;
 		    }
 
@@ -201,7 +208,7 @@ public class Pattern {
 		foundMatch = true;
 	    }
 	}
-	if (!foundMatch) {
+	if (!foundMatch || ms.matchStartIdx < 0) {
 	    // no match found, can return null
 	    return null;
 	}
@@ -357,7 +364,9 @@ public class Pattern {
 		}
 
 		if (s instanceof Symbol) {
-		    int rc = handleSymbol(nodeList, ms, (Symbol)s, s.cardinality, nextSymIdx, firstSym, caseSensitive);
+		    int rc = (s.tokCode == 503 && nextS != null)
+			? handleWildcard(nodeList, ms, (Symbol)s, gs.getList(), i+1)
+			: handleSymbol(nodeList, ms, (Symbol)s, s.cardinality, nextSymIdx, firstSym, caseSensitive);
 		    if (rc == -1) {
 			// When a symbol inside an optional group (card is the group's own cardinality) is
 			// missing, the whole group is skipped: its state is removed from both the stack and
@@ -373,6 +382,7 @@ public class Pattern {
 			ms.success = false;
 			return;
 		    }
+		    if (rc == ALLOWED_NO_MATCH) continue;
 		    // A single-node match where the start, the end and the current position are all equal
 		    // would leave the position on the node that was already used, so it is moved forward
 		    // by one.
@@ -395,11 +405,20 @@ public class Pattern {
 		}
 		else if (s instanceof AlternationSymbol) {
 		    // $ALT_SYM match
-		    int rc = handleAlternationSymbol(nodeList, ms, (AlternationSymbol)s, card, firstSym, caseSensitive);
+		    int rc = handleAlternationSymbol(nodeList, ms, (AlternationSymbol)s, s.cardinality, firstSym, caseSensitive);
 		    if (rc == -1) {
+			if (card == AbstractSymbol.ZERO_OR_ONE || 
+			    card == AbstractSymbol.ZERO_OR_MORE) { // ignore missing symbol?
+			    GroupState g1 = ms.gstack.pop();
+			    if (!g1.nonCapturing) {
+				ms.groupList.remove(ms.groupList.size()-1);
+			    }
+			    return;
+			}
 			ms.success = false;
 			return;
 		    }
+		    if (rc == ALLOWED_NO_MATCH) continue;
 		    if (first) {
 			GroupState gs2 = ms.gstack.peek();
 			
@@ -528,6 +547,10 @@ public class Pattern {
      * stops.
      */
     protected int handleWildcard(List<Node> nodeList, MatchState ms, Symbol s, int nextSymIdx) {
+	return handleWildcard(nodeList, ms, s, asList, nextSymIdx);
+    }
+
+    private int handleWildcard(List<Node> nodeList, MatchState ms, Symbol s, List<AbstractSymbol> symList, int nextSymIdx) {
 	if (s.cardinality == AbstractSymbol.ONE) {
 	    // Requires at least one node after the current one; a wildcard on the last node fails.
 	    if (nodeList.size() > (ms.nodeListIdx+1)) {
@@ -554,7 +577,7 @@ public class Pattern {
 		else {
 		    boolean foundBoundary = false;
 		    while (true) {
-			foundBoundary = peekIfMatch(asList, nextSymIdx, ms.nodeListIdx, nodeList);
+			foundBoundary = peekIfMatch(symList, nextSymIdx, ms.nodeListIdx, nodeList);
 			if (foundBoundary) break;
 			if (nodeList.size() > (ms.nodeListIdx+1)) {
 			    ms.nodeListIdx++;
@@ -589,7 +612,7 @@ public class Pattern {
 		int count = 0;
 		boolean foundBoundary = false;
 		while (true) {
-		    foundBoundary = peekIfMatch(asList, nextSymIdx, ms.nodeListIdx, nodeList);
+		    foundBoundary = peekIfMatch(symList, nextSymIdx, ms.nodeListIdx, nodeList);
 		    if (foundBoundary) break;
 		    
 		    if (nodeList.size() > (ms.nodeListIdx+1)) {
@@ -736,9 +759,9 @@ public class Pattern {
 			return false;
 		    }
 		    if (mi != null) {
-			// The cursor is set to the match end itself, not end+1, so the next symbol's search
-			// begins on the node that was just matched.
-			nodeListIdx = mi.endIdx;
+			// The cursor is set one past the match end, so the next symbol's search
+			// begins after the node that was just matched.
+			nodeListIdx = mi.endIdx + 1;
 		    }
 		    continue;
 		}
@@ -751,7 +774,7 @@ public class Pattern {
 			return false;
 		    }
 		    if (mi != null) {
-			nodeListIdx = mi.endIdx;
+			nodeListIdx = mi.endIdx + 1;
 		    }
 		}
 	    }
@@ -989,7 +1012,7 @@ public class Pattern {
 		if (ok) return MATCH;
 		// in the case of immediate match returning false, iterate
 		// down the rest of the array until no more children...
-		for (int j = startIdx+1; j < nodeList.size(); j++) {
+		for (int j = i+1; j < nodeList.size(); j++) {
 		    Node c = nodeList.get(j);
 		    if (c.hasChildren() && c.hasAncestor(n)) {
 			ok = matchTag(sym, c);
@@ -1176,7 +1199,16 @@ public class Pattern {
 			if (card == Symbol.ONE || card == Symbol.ZERO_OR_ONE) {
 			    // no need to look for further pairs; only need
 			    // single pair
-			    return new MatchInfo(i, i);
+			    int ei = i;
+			    for (int j = i+1; j < len; j++) {
+				if (nodeList.get(j).hasAncestor(n)) {
+				    ei = j;
+				}
+				else {
+				    break;
+				}
+			    }
+			    return new MatchInfo(i, ei);
 			}
 			else {
 			    // look for matching token pairs
