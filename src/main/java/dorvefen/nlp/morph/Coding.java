@@ -325,7 +325,7 @@ public class Coding implements InflectionCodes {
                 else
                     return getInflectionCode(inflectionInfo, A_START, A_END);
             case 'C':
-                if(carr.length > 1 && carr[1] == 'm')
+                if(carr.length > 2 && carr[2] == 'm')
                     return COMP;
                 else
                     return CONJ;   
