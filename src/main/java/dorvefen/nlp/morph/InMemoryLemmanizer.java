@@ -77,10 +77,21 @@ public class InMemoryLemmanizer implements ILemmanizer {
     @Override
     public TermMorphRecord getLemma(String term, String posType) throws MorphException {
         TermMorphRecord[] tmr = null;
-        //the map is only searched when
-        //the LRU cache is off.
+        //the map is searched directly when the LRU cache
+        //is off, otherwise through the cache.
         if(!useLRUCache) {
             tmr = morphMap.get(term);
+        } else {
+            TermCacheRecord tcr = cacheMap.get(term);
+            if(tcr != null) {
+                tcr.lastUsed = System.currentTimeMillis();
+                tmr = tcr.tmrArr;
+            } else {
+                tmr = morphMap.get(term);
+                if(tmr != null) {
+                    cacheMap.put(term, new TermCacheRecord(term, tmr));
+                }
+            }
         }
         if(tmr == null) {
             return null;
