@@ -52,7 +52,7 @@ public class Preprocessor {
    * Matches year ranges such as "from May 1998 to June 2001". Both years need whitespace before
    * them.
    */
-  public static final String datePattern4 = "(\\bfrom\\b)?(\\s+\\b(jan(uary)?|feb(ruary)?|mar(ch)?|apr(il)?|may|june?|july?|aug(ust)?|sept(ember)?|oct(ober)?|nov(ember)?|dec(ember)?)\\b)?\\s+\\d{4}\\s+to\\s+(jan(uary)?|feb(ruary)?|mar(ch)?|apr(il)?|may|june?|july?|aug(ust)?|sept(ember)?|oct(ober)?|nov(ember)?|dec(ember)?)?\\s+\\d{4}";
+  public static final String datePattern4 = "(\\bfrom\\b)?(\\s+\\b(jan(uary)?|feb(ruary)?|mar(ch)?|apr(il)?|may|june?|july?|aug(ust)?|sept(ember)?|oct(ober)?|nov(ember)?|dec(ember)?)\\b)?\\s+\\d{4}\\s+to(\\s+(jan(uary)?|feb(ruary)?|mar(ch)?|apr(il)?|may|june?|july?|aug(ust)?|sept(ember)?|oct(ober)?|nov(ember)?|dec(ember)?))?\\s+\\d{4}";
 
   /**
    * Matches a day or day range before a month, e.g. "12 March 2001" or "3-5 June".
@@ -80,7 +80,7 @@ public class Preprocessor {
    * without CASE_INSENSITIVE, so "SCHIZOPHRENIA" is not matched.
    */
   public static final String diseasePattern4 = "\\b[A-Za-z]+(mia|xia|enia)\\b";
-  public static final String salutationPattern = "(?: \\bMrs?\\.?|\\bMiss|\\bDr\\.?)";
+  public static final String salutationPattern = "(?:\\bMrs?\\.?|\\bMiss|\\bDr\\.?)";
   public static final String decNumPattern = "\\d+(\\.\\d+)?\\s*-\\s*";
   /**
    * Matches single values or ranges, e.g. "-5%" or "2.5-3.1 %".
