@@ -216,8 +216,8 @@ public class SchizoNERBuilder extends BuilderSupport {
 		
 		try {
 			rootEl = GenUtils.loadXML(defaultFname,CharSetEncoding.UTF8);
-			// Throws if "param-map" or "crf-param-map" is missing; the catch only prints the
-			// trace, so the maps may be left partly filled.
+			// Throws if "param-map" or "crf-param-map" is missing; the catch rethrows it, so
+			// processing does not go on with partly filled maps.
 			List paramEls = rootEl.getChild("param-map").getChildren("param");
 			for ( Object o : paramEls ) {
 				Element paramEl = (Element) o;
@@ -229,7 +229,7 @@ public class SchizoNERBuilder extends BuilderSupport {
 				setDefaultEntry(this.crfParamMap,paramEl);
 			}
 		} catch (Exception x) {
-			x.printStackTrace();
+			throw new RuntimeException("Cannot load defaults file:"+defaultFname, x);
 		}
 	}
 
