@@ -62,9 +62,8 @@ public class ProcessPipeline {
 			String crfPlainTestFile, String crfTaggedTestFile,
 			String goldTestFile, int splitLoc) throws IOException {
 		
-		// Input is always read as Latin-1 regardless of csEncoding, while the outputs are written
-		// with csEncoding.
-		String[] lines = FileUtils.readLines(iobFile, false, CharSetEncoding.LATIN1);
+		// Input is read and the outputs are written with csEncoding.
+		String[] lines = FileUtils.readLines(iobFile, false, csEncoding);
 		boolean useFullSet = false;
 		// A splitLoc of zero or less means no split: every line goes to training and, further on,
 		// every line also goes to the test files.
@@ -262,7 +261,7 @@ public class ProcessPipeline {
 				String text = FileUtils.loadAsString(crfParamMap.get("crfPlainTestFile"), csEncoding);
 				String taggedText = tagger.tagAsIOB(text);
 				
-				tagger.saveAsIOB(taggedText,  new File(crfParamMap.get("crfTaggedTestFile")));
+				FileUtils.saveText(taggedText, crfParamMap.get("crfTaggedTestFile"), csEncoding);
 				if (logPanel != null) {
 					logPanel.append("finished CRFNER tagging.\nTagged File:" + crfParamMap.get("crfTaggedTestFile") + "\n");
 				}
