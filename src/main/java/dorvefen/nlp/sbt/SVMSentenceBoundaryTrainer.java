@@ -398,15 +398,25 @@ public class SVMSentenceBoundaryTrainer implements ISentenceBoundaryClassifier
 
 		StringBuilder docBuffer = new StringBuilder(4096);
 
-		// A fixed file name is used, so concurrent calls overwrite each other's test data.
-		File testFile = new File("/tmp", "sbt_test.dat");
+		// Each call writes its test data to its own uniquely named temp file; it and the
+		// predictions beside it are deleted after classification.
+		File testFile = File.createTempFile("sbt_test", ".dat");
 
-		saveSVMData(testFile.getCanonicalPath(), testInstanceList);
+		Map<Integer, Float> map;
+		try
+		{
+			saveSVMData(testFile.getCanonicalPath(), testInstanceList);
 
-		ClassifierParams params = new ClassifierParams();
-		params.put(testFile.getCanonicalPath(), modelFile, testFile.getCanonicalPath());
-		SVMLightWrapper svm = new SVMLightWrapper(params);
-		Map<Integer, Float> map = svm.classify();
+			ClassifierParams params = new ClassifierParams();
+			params.put(testFile.getCanonicalPath(), modelFile, testFile.getCanonicalPath());
+			SVMLightWrapper svm = new SVMLightWrapper(params);
+			map = svm.classify();
+		}
+		finally
+		{
+			testFile.delete();
+			new File(testFile.getPath().replaceFirst("\\.dat$", ".out")).delete();
+		}
 
 
 		int i = 0;
