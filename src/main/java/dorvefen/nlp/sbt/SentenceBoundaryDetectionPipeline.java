@@ -76,14 +76,15 @@ public class SentenceBoundaryDetectionPipeline implements IPipelineable
 			if (props.getProperty("sbt.work.dir") != null)
 			{
 				workDir = props.getProperty("sbt.work.dir");
-				// A configured work directory rebuilds the config and drops the default training
-				// file set above it.
+				// A configured work directory rebuilds the config; the training file is set again
+				// below.
 				config = new SentenceBoundaryDetector.Config(workDir);
 			}
 
-			// Whenever the properties load, these setters run even for missing keys, so an absent
-			// sbt.training.file overwrites the default with null.
-			config.setSbtTrainingFile(props.getProperty("sbt.training.file"));
+			// Whenever the properties load, these setters run even for missing keys; an absent
+			// sbt.training.file falls back to the default training file.
+			config.setSbtTrainingFile(props.getProperty("sbt.training.file",
+					"${home}/dev/java/dorvefen/conf/sbt/train2.txt"));
 			config.setAbbrevListFile(props.getProperty("sbt.abbrev.list.file"));
 			config.setLexiconMapFile(props.getProperty("sbt.lexicon.map.file"));
 		}
