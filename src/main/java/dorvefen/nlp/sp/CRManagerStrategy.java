@@ -102,6 +102,8 @@ public class CRManagerStrategy extends AbstractCResultStrategy {
                   } else {
                      rliList.add(new RoleLabelInfo(la, 4, false));
                   }
+               } else {
+                  rliList.add(new RoleLabelInfo(la, 2, false));
                }
             }
             rliList.add(new RoleLabelInfo(gsRL, 3, true));
