@@ -391,7 +391,7 @@ public class CrossValidationManager {
 	public static void createTrTestSplitSet2Revised() throws Exception {
 		String rootDir = "${home}/dev/java/qametasearch/runs/common";
 		String splitIndexXMLFile = rootDir
-				+ "/orig_finished_framenet_train_index_set2.xml";
+				+ "/orig_finished_hand_1_3_08_index.v1.xml";
 		String oldTrainIndexFile = rootDir
 				+ "/orig_finished_framenet_train_index_set2.xml";
 		String newTrainIndexFile = rootDir
