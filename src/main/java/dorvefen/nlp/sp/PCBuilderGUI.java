@@ -286,7 +286,10 @@ implements ActionListener,
 			}
 			Element tspEl = runEl.getChild("test-params");
 			if (tspEl != null) {
-				testView.fromXML(tspEl);
+				String neTypesStr = null;
+				if (trpEl != null && trpEl.getChild("selectedNETypes") != null)
+					neTypesStr = trpEl.getChild("selectedNETypes").getTextTrim();
+				testView.fromXML(tspEl, neTypesStr);
 				Map<String, String> userSelMap = testView.getUserSelections();
 				System.out.println("Starting testing for run: " + run);
 				Worker worker = new Worker(run, userSelMap, config);
@@ -723,6 +726,8 @@ implements ActionListener,
 			useAINECB.setSelected(false);
 			useNECB.setSelected(false);
 			useProbOutputsCB.setSelected(false);
+			useNESubsetCB.setSelected(false);
+			useAcronymnsCB.setSelected(false);
 			List<?> pElems = e.getChildren("param");
 			Iterator<?> it = pElems.iterator();		
 			while (it.hasNext()) {
@@ -961,10 +966,19 @@ implements ActionListener,
 		@Override
 		public void fromXML(Element e)
 		{
-			// These two are cleared here because the base fromXML only clears the shared boxes;
-			// both are written as "true"/"false" and only "true" sets them.
+			// These are cleared here because the base fromXML only clears the shared boxes;
+			// the boxes are written as "true"/"false" and only "true" sets them, and a blank grid
+			// is not written at all.
 			aiUseProbOutCB.setSelected(false);
 			aiUseCostModelCB.setSelected(false);
+			useFrameClassifiersCB.setSelected(false);
+			sgmaView.enabledCB.setSelected(false);
+			aiDoOptCB.setSelected(false);
+			doOptCB.setSelected(false);
+			aiUseOptCB.setSelected(false);
+			useOptCB.setSelected(false);
+			optParams = null;
+			aiOptParams = null;
 			super.fromXML(e);
 			// Depends on the base fromXML having already set the subset box from the params. The
 			// selectedNETypes element is then expected to be present, and the selection panel is
@@ -1183,9 +1197,11 @@ implements ActionListener,
 		 */
 		public void fromXML(Element e, String selectedNETypesStr)
 		{
-			// Only this box is reset before the base load, so labelsProvided, frame classifiers
-			// and SGMA keep a ticked state from the previous load when the file says "false".
+			// The test-only boxes are reset before the base load, since only "true" sets them.
 			aiUseProbOutCB.setSelected(false); //should have this and all cbs cleared from super
+			labelsProvidedCB.setSelected(false);
+			useFrameClassifiersCB.setSelected(false);
+			useSGMACB.setSelected(false);
 			super.fromXML(e);
 			if (useNESubsetCB.isSelected() && selectedNETypesStr != null) {
 				selectedNETypes = selectedNETypesStr.split(",");
