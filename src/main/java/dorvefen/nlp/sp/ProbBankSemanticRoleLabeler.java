@@ -377,8 +377,8 @@ public class ProbBankSemanticRoleLabeler implements ISemanticRoleLabeler, Serial
         }
         
         List<SentenceInstancesInfo> list = new LinkedList<SentenceInstancesInfo>();
-        // This reads this.di2XMLMapFile, not the masterDi2XmlMapFile parameter.
-        Element rootElem = GenUtils.loadXML(this.di2XMLMapFile, this.csEncoding);
+        // This reads the masterDi2XmlMapFile parameter.
+        Element rootElem = GenUtils.loadXML(masterDi2XmlMapFile, this.csEncoding);
         List stElems = rootElem.getChildren("sentence");
         for (Iterator iter = stElems.iterator(); iter.hasNext(); ) {
             Element stElem =  (Element)iter.next();
