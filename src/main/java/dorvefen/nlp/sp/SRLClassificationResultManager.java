@@ -237,8 +237,8 @@ public class SRLClassificationResultManager {
 			RoleLabelInfo rli = null;
 			LabelAnnotation prevGSRL = null;
 			// Walks the gold labels in order. Tagged labels lying between the previous gold label
-			// and this one are collected as false positives, and unmatched ones are kept only if
-			// they overlap this gold label.
+			// and this one are collected as false positives; for an unmatched gold label, those
+			// that overlap it are scored by the match mode.
 			for (int i = 0; i < gsAS.getLabels().length; i++) {
 				LabelAnnotation gsRL = gsAS.getLabels()[i];
 				LabelAnnotation taggedRL = taggedAS.findClosestMatch(gsRL,
@@ -271,6 +271,9 @@ public class SRLClassificationResultManager {
 								rliList.add(new RoleLabelInfo(la,
 										4, false));
 							}
+						} else {
+							rliList.add(new RoleLabelInfo(la, 2,
+									false));
 						}
 					}
 					rliList.add(new RoleLabelInfo(gsRL,
@@ -342,9 +345,13 @@ public class SRLClassificationResultManager {
 
 			for (int i = 0; i < taggedAS.getLabels().length; i++) {
 				LabelAnnotation la = taggedAS.getLabels()[i];
-				rliList.add(new RoleLabelInfo(la, 2,
-						false));
+				RoleLabelInfo rli = new RoleLabelInfo(la, 2, false);
+				rliList.add(rli);
 				numFP++;
+				ClassificationResult cr = crMap.get(la.getFrame() + "_" + la.getFrameElement());
+				if (cr != null) {
+					cr.addRoleLabelInfo(rli);
+				}
 			}
 			return prepAnnotatedSentence(rliList, gsAS.getSentence(), sentenceNo);
 		} else if (gsAS.getLabels() != null
@@ -358,9 +365,13 @@ public class SRLClassificationResultManager {
 					gsAS.getLabels().length);
 			for (int i = 0; i < gsAS.getLabels().length; i++) {
 				LabelAnnotation la = gsAS.getLabels()[i];
-				rliList.add(new RoleLabelInfo(la,
-						3, true));
+				RoleLabelInfo rli = new RoleLabelInfo(la, 3, true);
+				rliList.add(rli);
 				numFN++;
+				ClassificationResult cr = crMap.get(la.getFrame() + "_" + la.getFrameElement());
+				if (cr != null) {
+					cr.addRoleLabelInfo(rli);
+				}
 			}
 			return prepAnnotatedSentence(rliList, gsAS.getSentence(), sentenceNo);
 		}
