@@ -300,7 +300,7 @@ public class ProcessConfiguratorBuilder implements PCBConstants
       aiFeatureSet = cfParamMap.get("aiFeatureSet");
 
     SRLTrainManager man = new SRLTrainManager(pmdMan, acFeatureSet,
-                                              confFile, classifierType, cf);
+                                              confFile, classifierType, cf, csEncoding);
     // false selects training mode for the argument identifier, and runTestWF passes true.
     SVMArgumentIdentifier argIdent =
         new SVMArgumentIdentifier(pmdMan, aiFeatureSet, confFile,

@@ -87,7 +87,7 @@ public class SRLTrainManager extends AbstractProcess {
     }
 
     public SRLTrainManager(ProcessMetaDataManager pmdMan, String featureSetName, String wfConfXMLFile,
-            String classifierType, IClassifierFactory cf) throws Exception {
+            String classifierType, IClassifierFactory cf, CharSetEncoding csEncoding) throws Exception {
         super(pmdMan, wfConfXMLFile);
         this.featureSetName = featureSetName;
         this.classifierType = classifierType;
@@ -95,8 +95,8 @@ public class SRLTrainManager extends AbstractProcess {
         ProcessConfigurator pc = wfConf.getAProcConfig();
         Assertion.assertNotNull(pc);
 
-        // With use-NE, the FULL feature set repository is loaded instead of the named one. This
-        // constructor does not assign csEncoding.
+        // With use-NE, the FULL feature set repository is loaded instead of the named one.
+        this.csEncoding = csEncoding;
         if (pc.getBoolValue("use-NE")) {
             this.featuresRep = EligibleFeaturesRepository.getInstance("FULL");
         } else {
