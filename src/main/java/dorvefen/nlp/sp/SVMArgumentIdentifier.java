@@ -840,8 +840,7 @@ public class SVMArgumentIdentifier extends AbstractProcess {
 		SentenceFeatures filteredSF = new SentenceFeatures(sf);
 		filteredSFList.add(filteredSF);
 		
-		// When stMap is non-null a missing key is only reported; the following si dereference then
-		// throws.
+		// When stMap is non-null a missing key is reported and the sentence yields no instances.
 		if (stMap != null) {
 
 			String key = prepKey(sf);
@@ -850,6 +849,7 @@ public class SVMArgumentIdentifier extends AbstractProcess {
 			if (si == null) {
 				
 				System.err.println("No matching element for key:" + key);
+				return;
 			}
 			String frame = null;
 			if (!usePB)
