@@ -248,13 +248,16 @@ public class SVMPerformanceAnalyzer extends AbstractProcess {
 				if (useProbalisticOutputs) {
 					float condProp = spoi.calculateProbability(svmOut);
 					// Below 0.60 counts as a negative prediction. Negatives of other labels credit
-					// that label's entry, which must already be in cpMap; otherwise otherCP is
-					// null and this throws.
+					// that label's entry, which is created if not yet in cpMap.
 					if (condProp < 0.60) {
 						if (ii.getClassLabel().equals(fe)) {
 							cp.addIncorrect(ii.getInstanceIdx(), ii.getClassLabel());
 						} else {
 							ClassPerformance otherCP = cpMap.get(ii.getClassLabel());
+							if (otherCP == null) {
+								otherCP = new ClassPerformance(ii.getClassLabel());
+								cpMap.put(otherCP.label, otherCP);
+							}
 							otherCP.incrCorrect();
 						}
 					} else {
@@ -298,13 +301,14 @@ public class SVMPerformanceAnalyzer extends AbstractProcess {
 		Template template = null;
 		try {
 			StringWriter sw = new StringWriter();
-			// Template errors are printed, not rethrown, so the report file is not written.
+			// Template errors are printed and rethrown to the caller.
 			template = Velocity.getTemplate("/svm_report.vm");
 			template.merge(ctx, sw);
 			System.out.println(sw.toString());
 			FileUtils.saveText(sw.toString(), reportFile, CharSetEncoding.LATIN1);
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw x;
 		}
 	}
 
