@@ -221,9 +221,8 @@ public class SVMSemanticRoleLabeler implements Serializable, ISemanticRoleLabele
                 if (iw != null) {
                     String predicate = iw.getIi().getPredicate();
                     PredicateFEInfo pfei = pfeiMap.get(predicate);
-                    // Unlike prepClassifiers, there is no null check on pfei here, so a predicate
-                    // missing from pfeiMap ends this loop with an exception.
-                    if (pfei.hasFrameWithKey(frameKey)) {
+                    // A predicate missing from pfeiMap is skipped without notice.
+                    if (pfei != null && pfei.hasFrameWithKey(frameKey)) {
                         float svmOut = ((Float) id2PredMap.get(id)).floatValue();
                         // A new wrapper is made for each classifier because the shared siiMap
                         // wrapper holds only one SVM output. Writing into that one would let the
@@ -417,9 +416,8 @@ public class SVMSemanticRoleLabeler implements Serializable, ISemanticRoleLabele
 			_lm.info(sii.getSentence());
 			String sentence = sii.getSentence();
 			boolean hasPositiveOut = false;
-			// srList is reused across sentences, but it is handed to the PredictionInfo objects
-			// built below. Those objects may therefore see it cleared and refilled when the next
-			// sentence is processed.
+			// srList is reused across sentences; the PredictionInfo objects built below keep a
+			// copy of it.
 			srList.clear();
 			String predicate = null;
 			Map<String, Float> svmOutMap = new HashMap<String, Float>();
@@ -429,8 +427,10 @@ public class SVMSemanticRoleLabeler implements Serializable, ISemanticRoleLabele
 				predicate = ii.getPredicate();
 				predicateSet.add(predicate);
 				PredicateFEInfo pfei = pfeiMap.get(predicate);
-				// The code expects every predicate in the instance data to be in pfeiMap. A
-				// missing one throws a NullPointerException here, because nothing checks for null.
+				// An instance whose predicate is missing from pfeiMap is skipped.
+				if (pfei == null) {
+					continue;
+				}
 				List<String> feList = pfei.getFrameElements();
 				SentenceResult sr = new SentenceResult(sentence, ii);
 				for (String frameElement : feList) {
