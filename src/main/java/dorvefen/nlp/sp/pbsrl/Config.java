@@ -8,9 +8,13 @@ import dorvefen.util.ConfigUtils;
 import dorvefen.util.FileUtils;
 
 import java.beans.BeanInfo;
+import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -443,13 +447,25 @@ public class Config implements Serializable {
     protected String acrExpansionFile;
     protected String pstiXmlFile;
 
-    protected Map<String, PropertyDescriptor> pdMap = new HashMap<String, PropertyDescriptor>();
+    protected transient Map<String, PropertyDescriptor> pdMap = new HashMap<String, PropertyDescriptor>();
     /**
      * Names of String properties whose defaults are literal values rather than file names under
      * workDir.
      */
     protected Set<String> noPathSet = new HashSet<String>(11);
     protected Set<String> requiredSet = new HashSet<String>(17);
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        pdMap = new HashMap<String, PropertyDescriptor>();
+        try {
+            BeanInfo bi = Introspector.getBeanInfo(Config.class);
+            for (PropertyDescriptor pd : bi.getPropertyDescriptors())
+                pdMap.put(pd.getName(), pd);
+        } catch (IntrospectionException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
+    }
     
     private static final long serialVersionUID = -3073269250438297385L;
 }
