@@ -38,7 +38,7 @@ public class AcronymManager {
             Element docElem = (Element) iter.next();
             Element aElem = docElem.getChild("abstract");
             Element tElem = docElem.getChild("title");
-            String title = tElem.getTextTrim();
+            String title = (tElem != null) ? tElem.getTextTrim() : "";
             // Removes the surrounding square brackets from a title so the first word is not taken
             // with a leading '['.
             if (title.startsWith("[")) {
@@ -47,9 +47,13 @@ public class AcronymManager {
             		title = title.substring(0,title.length()-1);
             	}
             }
-            acrFinder.findPossibleAcronyms(title);
-            String abstrPassage = aElem.getTextTrim();
-            acrFinder.findPossibleAcronyms(abstrPassage);
+            if (tElem != null) {
+                acrFinder.findPossibleAcronyms(title);
+            }
+            if (aElem != null) {
+                String abstrPassage = aElem.getTextTrim();
+                acrFinder.findPossibleAcronyms(abstrPassage);
+            }
         }
         if (showResults) {
             acrFinder.showAcronyms();
