@@ -159,9 +159,8 @@ for (int s=0; s<sentences.length; s++)
 	if (hasNonAscii) naSentences.add(sentence);
 	}
 
-// The map is written only when no file existed at start, so mappings entered in later runs against
-// an existing map are used for this run but never persisted.
-if (!f.isFile()) GenUtils.serialize(nacMap, f.getAbsolutePath());
+// The map is written after every run, so mappings entered here are kept for later runs.
+GenUtils.serialize(nacMap, f.getAbsolutePath());
 
 om.println("non-ascii");
 om.println("---------");
@@ -375,7 +374,7 @@ for (DocumentInfo di : theFI.getDiList())
 				continue;
 				}
 			// colorCombIdx counts accepted anaphors per document, starting at 0 for each document.
-			if (colorCombIdx < 7 && ans.equalsIgnoreCase("y"))
+			if (colorCombIdx < 7 && ans.equalsIgnoreCase("y") && rule != null)
 				{
 				// at most 7 coref chains per document; any more are skipped
 				DocumentInfo newDi = diMap.get(di.getDocIdx());
@@ -385,8 +384,7 @@ for (DocumentInfo di : theFI.getDiList())
 					diMap.put(di.getDocIdx(), newDi);
 					}
 				newDi.addSentenceInfo(si, di.getDocIdx());				
-				// The cast assumes a non-null RegexFilterRule; when getLastSatisfiedRule returned
-				// null this line throws.
+				// The cast assumes a RegexFilterRule; a null rule is excluded above.
 				String startIdx = String.valueOf(((RegexFilterRule) rule).getMatchStart());
 				String endIdx = String.valueOf(((RegexFilterRule) rule).getMatchEnd());
 				String colorCombLabel = ColorMap.getColorCombLabel(colorCombIdx);
@@ -482,7 +480,7 @@ for (DocumentInfo di : secondCorefFI.getDiList())
 			// The abstract index of both parts of each coref must follow the new doc index so the
 			// references stay consistent.
 			ci.getAnaphor().setAbstractIdx(String.valueOf(newDocIdx));
-			ci.getAntecedent().setAbstractIdx(String.valueOf(newDocIdx));
+			if (ci.getAntecedent() != null) ci.getAntecedent().setAbstractIdx(String.valueOf(newDocIdx));
 			}
 		firstCorefFI.appendDocument(di);
 	 }
@@ -804,16 +802,15 @@ public static class NonAsciiCharMap implements Serializable {
 	}
 	
 	/**
-	 * True when every component equals the chars from startIdx on. There is no bounds check: a
-	 * mapping longer than the remaining chars throws ArrayIndexOutOfBoundsException near the end
-	 * of a sentence.
+	 * True when every component equals the chars from startIdx on. A mapping longer than the
+	 * remaining chars does not match.
 	 */
 	public boolean doesMatch(char[] carr, int startIdx)
 	{
 	boolean ok = true;
 	for (int i=0; i<naCharComp.length; i++)
 		{
-		if (carr[i + startIdx] != naCharComp[i])
+		if (i + startIdx >= carr.length || carr[i + startIdx] != naCharComp[i])
 			{
 			ok = false;
 			break;
