@@ -206,7 +206,7 @@ public class FNTools {
 	/**
 	 * Needs console, which only execute sets; calling this outside the command loop fails on a
 	 * null console. Reads one reply per non-ASCII character and keeps only its first character. An
-	 * empty reply throws ArrayIndexOutOfBoundsException.
+	 * empty reply or end of input keeps the original character.
 	 */
 	public void fixNonascii() throws IOException {
 		if (theFI == null) return;
@@ -225,8 +225,8 @@ public class FNTools {
 					om.println(buf.toString());
 					om.print("Replacement>>:");
 
-					String ans = console.readLine().trim();
-					newBuf.append(ans.toCharArray()[0]);
+					String ans = console.readLine();
+					newBuf.append(ans == null || ans.trim().length() == 0 ? carr[i] : ans.trim().charAt(0));
 				}
 				else {
 					newBuf.append(carr[i]);
@@ -250,8 +250,8 @@ public class FNTools {
 						om.println(buf.toString());
 						om.print("Replacement>>:");
 
-						String ans = console.readLine().trim();
-						newBuf.append(ans.toCharArray()[0]);
+						String ans = console.readLine();
+						newBuf.append(ans == null || ans.trim().length() == 0 ? carr[i] : ans.trim().charAt(0));
 					}
 					else {
 						newBuf.append(carr[i]);
