@@ -259,9 +259,10 @@ public class IOBIndexXMLConversionManager {
 				// Safe because j is at least 1 here; the j == 0 case is handled by the branch
 				// above.
 				IOBToken prev = iobTokens.get(j - 1);
-				// An I- tag also starts a new entity when it follows an O token or a token already
-				// closed as an end.
-				if (prev.neType == null || prev.end) {
+				// An I- tag also starts a new entity when it follows an O token, a token already
+				// closed as an end, or a token of another type.
+				if (prev.neType == null || prev.end
+						|| !iobTok.neType.equals(prev.neType)) {
 					iobTok.start = true;
 				}
 			}
@@ -279,9 +280,9 @@ public class IOBIndexXMLConversionManager {
 			} else if (iobTok.neType != null && prev != null
 					&& prev.neType != null) {
 				// Adjacent tagged tokens close the earlier entity when the type changes or when
-				// both are starts, e.g. "B-CITY B-CITY" gives two one-token entities.
+				// the later one is a start, e.g. "B-CITY B-CITY" gives two one-token entities.
 				if (!iobTok.neType.equals(prev.neType)
-						|| (iobTok.start && prev.start)) {
+						|| iobTok.start) {
 					prev.end = true;
 				}
 			}
