@@ -446,9 +446,15 @@ public class IndexFileNERangeFixer extends NEAbstractIndexMerger {
 		ans = console.readLine();
 		// Expects "low,high", with an optional single space on either side of the comma, for
 		// example "12, 20". Both values are absolute sentence offsets, and high is exclusive.
-		String[] values = ans.split("\\s?,\\s?");
-		r = new Range(NumberUtils.getInt(values[0]), NumberUtils.getInt(values[1]));
-		s = sentence.substring(r.getStartIdx(), r.getEndIdx());
+		try {
+		    String[] values = ans.split("\\s?,\\s?");
+		    r = new Range(NumberUtils.getInt(values[0]), NumberUtils.getInt(values[1]));
+		    s = sentence.substring(r.getStartIdx(), r.getEndIdx());
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+		    System.out.println("Invalid range:" + ans);
+		    ans = "n";
+		    continue;
+		}
 		System.out.println("Revised Entity:" + s);
 		System.out.print("Accept([y]/n)?");
 		ans = console.readLine();
