@@ -141,8 +141,11 @@ public class IndexFileSanityChecker {
 
 		String outFile = indexXmlFilePath;
 		// Output goes next to the input, e.g. a.xml becomes a-none.xml; a path not ending in .xml
-		// is left unchanged, so the input file itself is overwritten.
+		// gets -none.xml appended, so the input file itself is never overwritten.
 		outFile = outFile.replaceFirst("\\.xml$", "-none.xml");
+		if (outFile.equals(indexXmlFilePath)) {
+			outFile = indexXmlFilePath + "-none.xml";
+		}
 
 		for (DocumentInfo di : theFI.getDiList()) {
 			for (SentenceInfo si : di.getSiList()) {
