@@ -211,6 +211,9 @@ public class IndexFileTools {
                // back to the suggestion step for the same entity.
                toks = ans.split("\\s*,\\s*");
                if (toks == null || toks.length != 2) continue;
+               int typedStart = NumberUtils.toInt(toks[0],-1);
+               int typedEnd   = NumberUtils.toInt(toks[1],-1);
+               if (typedStart < 0 || typedStart > typedEnd || typedStart > sentence.length()) continue;
                ne2 = new NEInfo(ne.getType(),toks[0],toks[1],ne.getStatus());
                showNE(ne2, sentence);
                om.print("Accept (y/n) >>");
