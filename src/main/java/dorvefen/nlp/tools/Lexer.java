@@ -14,6 +14,7 @@ public class Lexer {
   StreamTokenizer stok;
   int curTType=-1;
   List<TokenInfo> tokQueue = new ArrayList<TokenInfo>();
+  int pushPos = 0;
   TokenInfo curTI;
   boolean isDotEOS = false;
   AcronymTrieLookupManager atm;
@@ -77,10 +78,11 @@ public class Lexer {
   }
   
   void pushBack( TokenInfo ti) {
-    tokQueue.add( ti);
+    tokQueue.add( pushPos++, ti);
   }
   
   TokenInfo getNextTI() throws IOException {
+    pushPos = 0;
     if (tokQueue.isEmpty()) {
       int tok=stok.nextToken();
       String tokValue=null;
