@@ -232,7 +232,7 @@ public class NEAbstractIndexMerger {
     String[] nsSentences = new String[nsList.size()];
     int i = 0;
     for (NERSentence ns : nsList) {
-      nsSentences[i++] = ns.getSentence();
+      nsSentences[i++] = ns == null ? null : ns.getSentence();
     }
     String[] idxSentences = loadAbstractIdxSentences();
     Map<Integer, Integer> neIdxMap = null;
@@ -347,7 +347,7 @@ public class NEAbstractIndexMerger {
     String[] nsSentences = new String[nsList.size()];
     int i = 0;
     for (NERSentence ns : nsList) {
-      nsSentences[i++] = ns.getSentence();
+      nsSentences[i++] = ns == null ? null : ns.getSentence();
     }
     String[] idxSentences = loadAbstractIdxSentences();
     int idxSentenceIdx = 0;
@@ -355,6 +355,8 @@ public class NEAbstractIndexMerger {
     int mismatchCount = 0;
     int matchCount = 0;
     for (int j = 0; j < nsSentences.length; j++) {
+      if (nsSentences[j] == null)
+        continue;
       idx = findByFuzzyMatch( nsSentences[j], idxSentences, idxSentenceIdx);
       if (idx == -1) {
         _lm.warn( "No match for sentence: " + nsSentences[j]);
