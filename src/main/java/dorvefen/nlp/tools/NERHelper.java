@@ -70,10 +70,10 @@ public class NERHelper {
 				Element docElem = (Element)iter.next();
 				Element aElem = docElem.getChild("abstract");
 				Element tElem = docElem.getChild("title");
-				String title = tElem.getTextTrim();
-				String absText = aElem.getTextTrim();
-				// Documents whose abstract text is only the placeholder "no abstract" (any case)
-				// are skipped and not counted.
+				String title = tElem != null ? tElem.getTextTrim() : "";
+				String absText = aElem != null ? aElem.getTextTrim() : "no abstract";
+				// Documents without an abstract, or whose abstract text is only the placeholder "no
+				// abstract" (any case), are skipped and not counted.
 				if (absText.equalsIgnoreCase("no abstract"))
 					continue;
 				// A bracketed title such as "[Title]" is written as "Title". A closing ']' is only
@@ -643,7 +643,7 @@ public class NERHelper {
 		int lineCount = 0;
 		List<String> badSentences = new ArrayList<String>();
 		List<SentenceInfo> siList = new ArrayList<SentenceInfo>();
-		String[] iobLines = FileUtils.readLines(iobFile, true, csEncoding);
+		String[] iobLines = parsableIOBLines(FileUtils.readLines(iobFile, true, csEncoding));
 		BufferedReader in = null;
 		try {
 			in = FileUtils.getBufferedReader(textFile, csEncoding);
@@ -680,8 +680,8 @@ public class NERHelper {
 				List<TaggedWord> twList = new ArrayList<TaggedWord>();
 				ParseTreeManager.populateTaggedWordList(rootNode, twList, true, false);
 				// The iob line is found through the text line index. This relies on the text file
-				// being produced from iobFile line for line, which stripIOBTags with start index 0
-				// does.
+				// holding one line for each iobFile line that NERSentence.fromIOB accepts, as
+				// stripIOBTags with start index 0 writes it.
 				String[] tokens = iobLines[si.lineIdx].split("\\s+");
 				int i = 0;
 				// When the counts differ, the tokenizations are reconciled first. With equal
@@ -761,7 +761,7 @@ public class NERHelper {
 		int lineCount = 0;
 		List<String> badSentences = new ArrayList<String>();
 		List<SentenceInfo> siList = new ArrayList<SentenceInfo>();
-		String[] iobLines = FileUtils.readLines(iobFile, true, csEncoding);
+		String[] iobLines = parsableIOBLines(FileUtils.readLines(iobFile, true, csEncoding));
 		BufferedReader in = null;
 		try {
 			in = FileUtils.getBufferedReader(textFile, csEncoding);
@@ -853,6 +853,15 @@ public class NERHelper {
 		} finally {
 			FileUtils.close(in);
 		}
+	}
+	
+	private static String[] parsableIOBLines(String[] iobLines) {
+		List<String> lines = new ArrayList<String>();
+		for (String iobLine : iobLines) {
+			if (NERSentence.fromIOB(iobLine.trim()) != null)
+				lines.add(iobLine);
+		}
+		return lines.toArray(new String[lines.size()]);
 	}
 	
 	public static class SentenceInfo {
@@ -1053,8 +1062,9 @@ public class NERHelper {
 		System.out.println("# of missing lines: " + missingLines);
 		crfIOBLines = null;
 		
-		// The output is written next to the input, with ".iob" changed to "_new.iob".
-		String newAbnerGSIOBFile = abnerGSIOBFile.replaceFirst("\\.iob$", "_new.iob");
+		// The output is written next to the input, with ".iob" changed to "_new.iob", or with
+		// "_new.iob" appended when the name has no ".iob" ending.
+		String newAbnerGSIOBFile = abnerGSIOBFile.replaceFirst("(\\.iob)?$", "_new.iob");
 		BufferedWriter out = null;
 		try {
 			out = FileUtils.getBufferedWriter(newAbnerGSIOBFile, csEncoding);
@@ -1071,7 +1081,7 @@ public class NERHelper {
 		// with the gold IOB file.
 		String[] taggedIOBLines = FileUtils.readLines(
 				abnerTaggedFile, true, csEncoding);
-		String newAbnerTaggedFile = abnerTaggedFile.replaceFirst("\\.iob$", "_new.iob");
+		String newAbnerTaggedFile = abnerTaggedFile.replaceFirst("(\\.iob)?$", "_new.iob");
 		try {
 			out = FileUtils.getBufferedWriter(newAbnerTaggedFile, csEncoding);
 			for (int i = 0; i < abnerSentences.length; i++) {
