@@ -320,6 +320,17 @@ public class SBDetectionDiffManager {
 				// difSentences, via fuzzy match,
 				// and update opoLineIdx and difSentIdx
 				// accordingly...
+				// copy lines from opoLines
+				// up to but not including the first mapped old sentence
+				for(Iterator<SBDetectionDiffRecord.SentenceLinePair> it = sbdRec.getOldList().iterator(); it.hasNext();) {
+					Integer firstOutIdx = (Integer) map.get(new Integer(((SBDetectionDiffRecord.SentenceLinePair) it.next()).getLineIdx()));
+					if(firstOutIdx.intValue() != -1) {
+						for(int i = opoLineIdx; i < firstOutIdx.intValue(); i++) {
+							combinedList.add(opoLines[i]);
+						}
+						break;
+					}
+				}
 				SBDetectionDiffRecord.SentenceLinePair slp = sbdRec.getNewAt(0);
 				// For several old sentences, only the first new sentence is looked up and added.
 				// The remaining new sentences in the record are ignored.
