@@ -213,9 +213,9 @@ public class SyntacticParserDataPrep implements ISentenceBoundaryDetectorCB
                 out.write("<s> " + title + " </s>");
                 out.newLine();
 
-                String abstractText = aElem.getTextTrim();
-                // The literal "no abstract" (compared case-insensitively) yields a title-only
-                // document.
+                String abstractText = aElem != null ? aElem.getTextTrim() : "no abstract";
+                // A missing abstract, or the literal "no abstract" (compared case-insensitively),
+                // yields a title-only document.
                 if (!abstractText.equalsIgnoreCase("no abstract")) {
                     List<String> sentences = extractSentences(abstractText, atm);
                     saveSentences(sentences, out);
@@ -248,7 +248,7 @@ public class SyntacticParserDataPrep implements ISentenceBoundaryDetectorCB
     	// tags. Equal lines advance both cursors; otherwise the shorter side's lines are absorbed
     	// into the longer line until the next one no longer passes the 0.9 containment test. Every
     	// such split or merge becomes one diff record.
-    	while (i < lines1.length) {
+    	while (i < lines1.length && j < lines2.length) {
     		line1 = lines1[i];
     		line2 = lines2[j];
     		line1 = StringUtils.trimSentenceTags(line1);
@@ -339,7 +339,7 @@ public class SyntacticParserDataPrep implements ISentenceBoundaryDetectorCB
 
     protected String prepareTitle(Element tElem)
     {
-         String title = tElem.getTextTrim();
+         String title = tElem != null ? tElem.getTextTrim() : "";
          // A bracketed title such as "[Foo bar]" becomes "Foo bar.". The closing bracket is
          // removed only when an opening one was. A period is always appended if missing, so an
          // empty title becomes ".".
@@ -491,7 +491,7 @@ public class SyntacticParserDataPrep implements ISentenceBoundaryDetectorCB
             }
             sentCount++;
 
-            String abstractText = aElem.getTextTrim();
+            String abstractText = aElem != null ? aElem.getTextTrim() : "no abstract";
             if (!abstractText.equalsIgnoreCase("no abstract")) {
                 // The set is cleared for each document, because tidx values are only meaningful
                 // within one abstract.
