@@ -58,7 +58,7 @@ public class ActiveLearningRunInfo
 	 */
 	public void setSelected4Labelings(String sel4Labeling)
 	{
-		String toks[] = sel4Labeling.split(",");
+		String toks[] = sel4Labeling.isEmpty() ? new String[0] : sel4Labeling.split(",");
 		selected4LabelingList.clear();
 		for (String tok: toks)
 		{
