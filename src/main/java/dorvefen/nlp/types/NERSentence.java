@@ -93,9 +93,9 @@ public class NERSentence {
      */
     protected int align2RightBoundaryOfMatchingToken (int endIdx)
     {
-        // An end at or beyond the last character is clamped to length - 1.
-        if (endIdx >= sentence.length() - 1)
-            return sentence.length() - 1;
+        // An end at or beyond the sentence length is clamped to length.
+        if (endIdx >= sentence.length())
+            return sentence.length();
         char[] arr = sentence.toCharArray();
         if (Character.isWhitespace (arr [endIdx]))
             return endIdx;
@@ -511,8 +511,15 @@ public class NERSentence {
             }
             // Plus one for the separating space used when the sentence was built.
             offset += tok.length() + 1;
-            // An entity still open at the last token is never added, so a trailing entity is lost.
+            // An entity still open at the last token is added after the loop.
             i++;
+        }
+        if (inNE) {
+            NamedEntity ne =
+                new NamedEntity (startIdx, endIdx,
+                                 neType, "ini");
+            ns.addNamedEntity (ne);
+            ne.setEntity (neBuf.toString());
         }
     }
 
@@ -544,7 +551,9 @@ public class NERSentence {
 
     public void namedEntitiesToXML (Element parentElem)
     {
-        // Throws when no entities were ever added or loaded, because neList is still null.
+        // Adds nothing when no entities were ever added or loaded, because neList is still null.
+        if (neList == null)
+            return;
         Iterator<NamedEntity> it = neList.iterator();
         while (it.hasNext()) {
             NamedEntity ne = it.next();
