@@ -157,9 +157,8 @@ public class PhraseSemTypeInfo {
 		
 		Collections.sort(stwList,new Comparator<STWrapper>() {
 			public int compare(STWrapper o1,STWrapper o2) {
-				// Ranks by count times weight, descending. The difference is cast to int, so gaps
-				// under 1 compare as equal; 3*1.5 against 4*1.0 gives (int)0.5 = 0.
-				return (int) ((o2.count * o2.weight) - (o1.count * o1.weight));
+				// Ranks by count times weight, descending.
+				return Double.compare(o2.count * o2.weight, o1.count * o1.weight);
 			}
 		});
 		
