@@ -95,11 +95,17 @@ public class LabelAnnotation {
     public Element toXML() {
         Element elem = new Element("label");
         elem.setAttribute("fe", frameElement);
-        elem.setAttribute("feType", feType);
+        if (feType != null) {
+            elem.setAttribute("feType", feType);
+        }
         elem.setAttribute("start", String.valueOf(startIdx));
         elem.setAttribute("end", String.valueOf(endIdx));
-        elem.setAttribute("fgColor", fgColor);
-        elem.setAttribute("bgColor", bgColor);
+        if (fgColor != null) {
+            elem.setAttribute("fgColor", fgColor);
+        }
+        if (bgColor != null) {
+            elem.setAttribute("bgColor", bgColor);
+        }
         return elem;
     }
 
