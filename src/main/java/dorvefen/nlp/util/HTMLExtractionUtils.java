@@ -188,7 +188,7 @@ public class HTMLExtractionUtils
       }
       buf.append(" \\\\ \\hline\n");
 
-      // The row count comes from the first matrix, so all reports must have the same row layout;
+      // The rows come from the first matrix and are matched by label in the other reports;
       // an empty list throws NoSuchElementException.
       String[][] matrix = (String[][])matrixList.iterator().next();
 
@@ -196,6 +196,7 @@ public class HTMLExtractionUtils
       for (int i = 0; i < numRows; i++)
       {
         boolean first = true;
+        String label = ((String[][])matrixList.get(0))[i][0];
         for (Iterator<String[][]> it = matrixList.iterator(); it.hasNext(); )
         {
           matrix = (String[][])it.next();
@@ -207,14 +208,18 @@ public class HTMLExtractionUtils
             buf.append(matrix[i][0]).append(" & ");
           }
 
+          String[] row = findRow(matrix, label);
+          if (row == null)
+            row = new String[] {label, "-", "-", "-"};
+
           if (!f1Only)
           {
-            buf.append(matrix[i][1]).append(" & ");
-            buf.append(matrix[i][2]).append(" & ");
-            buf.append(matrix[i][3]);
+            buf.append(row[1]).append(" & ");
+            buf.append(row[2]).append(" & ");
+            buf.append(row[3]);
           }
           else
-            buf.append(matrix[i][3]);
+            buf.append(row[3]);
 
           if (it.hasNext())
             buf.append(" & ");
@@ -225,6 +230,16 @@ public class HTMLExtractionUtils
 
       buf.append("\\end{tabular}\n");
       System.out.println(buf.toString());
+    }
+
+    private static String[] findRow(String[][] matrix, String label)
+    {
+      for (int k = 0; k < matrix.length; k++)
+      {
+        if (label.equals(matrix[k][0]))
+          return matrix[k];
+      }
+      return null;
     }
 
     public String[][] prepReportTable(String reportFile) throws Exception
