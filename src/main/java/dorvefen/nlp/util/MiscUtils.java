@@ -454,7 +454,7 @@ public class MiscUtils {
 		// Drops the reference so the id list can be collected before the second pass.
 		idList = null;
 		try {
-			in = new BufferedReader(new FileReader(sampleDataFile), 4096);
+			in = new BufferedReader(new FileReader(FileUtils.adjustPath(sampleDataFile)), 4096);
 
 			String line = null;
 			int lineCount = 1;
