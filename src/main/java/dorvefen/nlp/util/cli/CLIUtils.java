@@ -119,12 +119,12 @@ public class CLIUtils {
 		// already matched the pattern, so find() always succeeds here.
 		Collections.sort(inIndexFiles,new Comparator<String>(){
            public int compare(String o1,String o2) {
-        	   // The name is cut after the last '/', so on a platform using '\' as separator the
-        	   // pattern would not match the full path.
-        	   Matcher m = p.matcher(o1.substring(o1.lastIndexOf('/')+1));
+        	   // Only the file name is matched, since the anchored pattern would not match the full
+        	   // path.
+        	   Matcher m = p.matcher(new File(o1).getName());
         	   m.find();
         	   int idx1 = NumberUtils.getInt(m.group(1));
-        	   m = p.matcher(o2.substring(o2.lastIndexOf('/')+1));
+        	   m = p.matcher(new File(o2).getName());
         	   m.find();
         	   int idx2 = NumberUtils.getInt(m.group(1));
         	   return idx1-idx2;
