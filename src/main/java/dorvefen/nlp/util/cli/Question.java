@@ -85,11 +85,11 @@ public class Question {
 		
 		buf=new StringBuffer();
 		buf.append(text).append(":\n");
-		// The prompt is printed only when there are no possible answers or the question takes a
-		// single answer; multiple-answer questions with choices are read without a prompt.
+		// The prompt is printed for every question; when there are possible answers they are
+		// listed after the text.
 		if (possibleAnswers == null)
 		    System.out.print(buf.toString());
-		else if (type == SINGLE_ANSWER) {
+		else {
 			prepSingleAnswerQuestion(buf); 
 			System.out.print(buf.toString());
 		} 
@@ -128,9 +128,11 @@ public class Question {
     	    	if (displayType == NUMBERED_LIST) {
     	    		int idx = NumberUtils.toInt(value.trim(),-1);
     	    		// Replies are 1-based: "2" selects possibleAnswers[1]. A number of 0 or above
-    	    		// the list size throws ArrayIndexOutOfBoundsException; a non-numeric reply is
-    	    		// kept as typed.
-    	    		if (idx!=-1) value=possibleAnswers[idx-1];
+    	    		// the list size asks again; a non-numeric reply is kept as typed.
+    	    		if (idx!=-1) {
+    	    			if (idx<1 || idx>possibleAnswers.length) return false;
+    	    			value=possibleAnswers[idx-1];
+    	    		}
     	    	}
     	    	answers[i++]=value;
     	    }
