@@ -44,8 +44,8 @@ public class WNHelper implements Serializable {
 		boolean isWindows = System.getProperty("os.name").toLowerCase().
 				   startsWith("windows");
 		
-		// On Windows the given wnHome is always replaced by this fixed path.
-		if (isWindows) wnHome = "c:/cygwin/lib/wnres/dict";
+		// On Windows a missing wnHome falls back to this fixed path.
+		if (isWindows && wnHome == null) wnHome = "c:/cygwin/lib/wnres/dict";
 		System.out.println("wnHome:"+wnHome);
     	wn = new WordNet(wnHome);
     	if (cacheMode != CACHE_NONE) {
