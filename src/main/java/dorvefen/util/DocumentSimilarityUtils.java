@@ -20,6 +20,7 @@ public class DocumentSimilarityUtils
 {
   private TObjectDoubleHashMap sumFreqMap = new TObjectDoubleHashMap();
   private TObjectFloatHashMap symKLDivMap = new TObjectFloatHashMap();
+  private TObjectFloatHashMap jsDivMap = new TObjectFloatHashMap();
   /**
    * Only the key set matters here: each word seen in any document passed to initialize is stored
    * once, and V is its size.
@@ -321,8 +322,8 @@ public class DocumentSimilarityUtils
   }
 
   /**
-   * Shares symKLDivMap with calcSymKLDiv under the same key format, so a pair already cached by
-   * one method is returned by the other.
+   * Caches in jsDivMap under the same key format as calcSymKLDiv, kept apart from symKLDivMap so
+   * each method returns only its own divergence.
    */
   public float calcJSDiv( DocumentModel dm1, DocumentModel dm2, int dm1Idx, int dm2Idx ) 
   {
@@ -330,10 +331,10 @@ public class DocumentSimilarityUtils
     keyBuf.append( dm1Idx).append( '_').append( dm2Idx );
     String key = keyBuf.toString();
 
-    float JSDiv = symKLDivMap.get( key ); 
+    float JSDiv = jsDivMap.get( key ); 
     if ( JSDiv == 0.0F ) {
       JSDiv =  (float) ( calcJSDiv( dm1, dm2));
-      symKLDivMap.put( key, JSDiv );
+      jsDivMap.put( key, JSDiv );
     }
     return JSDiv;
   }
