@@ -10,7 +10,8 @@ import java.util.Map;
 public class DynamicLangUtils
 {
   static {
-    // Fills the shared symbol table once on class load, before any Tokenizer can call nextToken.
+    // Makes sure the shared symbol table is filled on class load, before any Tokenizer can call
+    // nextToken.
     Tokenizer.prepSymbolMap();
   }
 
@@ -66,6 +67,11 @@ public class DynamicLangUtils
      */
     protected List<Symbol> pbSymbols = new ArrayList<Symbol>( 10 );
     protected static Map<String, SpecialToken> symbolMap = new HashMap<String, SpecialToken>();
+
+    static {
+      // Fills the symbol table when Tokenizer itself is loaded, even if it is used directly.
+      prepSymbolMap();
+    }
 
     public static void prepSymbolMap()
     {
