@@ -71,9 +71,9 @@ public class Executor
     }
 
     // A non-empty array replaces the whole environment of the child; an empty array is passed
-    // as-is, not as null.
+    // as null, so the child inherits the environment.
     String[] envpsArr = getEnvParams();
-    process = Runtime.getRuntime().exec( cmdArray, envpsArr );
+    process = Runtime.getRuntime().exec( cmdArray, envpsArr.length == 0 ? null : envpsArr );
 
     if ( showOutput ) {
       outConsumer = new StreamConsumer( process.getInputStream(), "output", true, outputListener );
@@ -167,12 +167,13 @@ public class Executor
     errConsumer.start();
 
     // Each input is flushed at once so a child that waits for a prompt answer gets it; the writer
-    // is never closed, so the child sees no end of input.
+    // is closed afterwards, so the child sees end of input.
     PrintWriter out =  new PrintWriter( new OutputStreamWriter( process.getOutputStream() ));
     for ( int i = 0; i < userInputs.length; i++ ) {
       out.print( userInputs[i] );
       out.flush();
     }
+    out.close();
 
     int rc =  process.waitFor();
     String errorMsg = errConsumer.getStreamData();
@@ -279,8 +280,8 @@ public class Executor
     String getStreamData()
     {
       // the thread object is notified when this consumer thread terminates
-      while( !finished ) {
-        synchronized( this ) {
+      synchronized( this ) {
+        while( !finished ) {
           try {
             this.wait( );
           }
