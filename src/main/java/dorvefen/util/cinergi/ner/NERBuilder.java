@@ -131,10 +131,12 @@ public class NERBuilder extends BuilderSupport
         if(!ok) throw new RuntimeException("Cannot create work directory:"+workDir);
       }
       try {
-        // A failure here is only printed. paramMap and crfParamMap may then stay empty, and later
-        // params nodes would find nothing to override.
+        // A failure here stops the build, so later params nodes never run against empty
+        // paramMap and crfParamMap.
         NERBuilderUtils.initializeFromDefaults(defaultParFile, workDir,paramMap, crfParamMap);//throws Exception
-      } catch(Exception x) {x.printStackTrace();}
+      } catch(Exception x) {
+        throw new RuntimeException("Cannot load default parameters from:"+defaultParFile, x);
+      }
     }
     else if(name.toString().equals("params")) {
       for(Iterator<?> iter = attributes.entrySet().iterator();iter.hasNext();){
