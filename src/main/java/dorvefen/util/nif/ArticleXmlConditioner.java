@@ -63,9 +63,13 @@ public class ArticleXmlConditioner {
 				text = text.replaceFirst("\\<simple-article ", BadXmlConditioner.SIMPLE_ARTICLE_NS);
 			}
 
-			Element rootEl = BadXmlConditioner.loadXML(new StringReader(text));
-			BadXmlConditioner.formatXml(rootEl, outFile.getAbsolutePath(), csEncoding);			
-
+			try {
+				Element rootEl = BadXmlConditioner.loadXML(new StringReader(text));
+				BadXmlConditioner.formatXml(rootEl, outFile.getAbsolutePath(), csEncoding);
+			} catch (Exception x) {
+				x.printStackTrace();
+				leftOnes.add(inFile);
+			}
 		} // XML Document does not end properly
 		else {
 			try {
