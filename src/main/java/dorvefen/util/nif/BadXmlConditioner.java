@@ -53,9 +53,9 @@ public class BadXmlConditioner {
 
 
 	/**
-	 * Matches start tags but not self-closing tags or tags whose attributes contain "/".
+	 * Matches start tags but not self-closing tags.
 	 */
-	private Pattern pstart = Pattern.compile("<([^\\s>/]+)[^>/]*>");
+	private Pattern pstart = Pattern.compile("<([^\\s>/]+)(?:[^>]*[^>/])?>");
 
 	/**
 	 * The ce, sb, mml and sa prefixes are bound to placeholder URIs only so that parsing succeeds.
@@ -87,8 +87,8 @@ public class BadXmlConditioner {
 		while (matcher.find()) {
 			String tag = matcher.group(1);
 
-			// Tags before the article root are ignored; tracking begins at the first article tag.
-			if (tag.equals("article")) {
+			// Tags before the article root are ignored; tracking begins at the first article or simple-article tag.
+			if (tag.equals("article") || tag.equals("simple-article")) {
 				found = true;
 			}
 
@@ -97,6 +97,8 @@ public class BadXmlConditioner {
 				tagStack.push(new TagInfo(tag, -1));
 				System.out.println("push:" + tagStack.size());
 				startIdx = matcher.end();
+				Matcher nextMatcher = pstart.matcher(text);
+				int nextStart = nextMatcher.find(startIdx) ? nextMatcher.start() : text.length();
 
 				// look for at least one end tag
 				while (true) {
@@ -104,7 +106,7 @@ public class BadXmlConditioner {
 					// matches the top; the first mismatch stops the scan.
 					idx = text.indexOf("</", startIdx);
 
-					if (idx == -1) {
+					if (idx == -1 || idx > nextStart) {
 						break;
 					}
 
@@ -173,10 +175,14 @@ public class BadXmlConditioner {
 				sb.append("</" + ti.tag + ">");
 			}
 			text = sb.toString();
-			// Only article roots get namespaces here; simple-article input is left as it is.
+			// Article and simple-article roots get namespaces here.
 			idx = text.indexOf("<article ");
 			if (idx != -1) {
 				text = text.replaceFirst("\\<article ", BadXmlConditioner.ARTICLE_NS);
+			}
+			idx = text.indexOf("<simple-article ");
+			if (idx != -1) {
+				text = text.replaceFirst("\\<simple-article ", BadXmlConditioner.SIMPLE_ARTICLE_NS);
 			}
 			Element rootEl = loadXML(new StringReader(text));
 			System.out.println("loaded XML");
