@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.jdom.Comment;
 import org.jdom.Document;
@@ -73,6 +74,7 @@ public class JournalXmlConverter {
 			DocumentInfo di = prepDocumentInfo(jf, docIdx, cwList);
 
 			if (di != null) {
+				boolean removed = false;
 				// these documents are left out of the pipeline run
 				if (di.getPMID().equals("S0165027013000708")
 						|| di.getPMID().equals("S0165027013000952")
@@ -83,15 +85,14 @@ public class JournalXmlConverter {
 					// The document just added its content wrapper as the last cwList entry, so
 					// removing the tail drops exactly this document from the pipeline run.
 					cwList.remove(cwList.size() - 1);
+					removed = true;
 				}
 				docCount++;
 
 				// already processed documents are not run through the pipeline again
 				File poFile = new File(this.workDir, di.getPMID() + ".xml");
-				if (poFile.isFile()) {
-					// A document in the exclusion list above with an existing output file has its
-					// entry removed twice, which drops the previous document's wrapper as well; an
-					// empty list makes this throw.
+				if (poFile.isFile() && !removed) {
+					// A document in the exclusion list above already had its entry removed.
 					cwList.remove(cwList.size() - 1);
 				}
 
@@ -236,8 +237,8 @@ public class JournalXmlConverter {
 	@SuppressWarnings("unchecked")
 	void collectText(Element parentNode, StringBuilder sb) throws IOException {
 
-		// Paragraphs emit their full text with markup stripped, and recursion still goes into
-		// their children, so a para nested inside a para is emitted twice.
+		// Paragraphs emit their full text with markup stripped, and recursion does not go into
+		// the children of a paragraph whose text was emitted.
 		boolean inPara = parentNode.getName().equals("para")
 				|| parentNode.getName().equals("simple-para");
 		boolean inTitle = parentNode.getName().equals("section-title");
@@ -247,6 +248,7 @@ public class JournalXmlConverter {
 			if (text.trim().length() > 0) {
 				sb.append(' ').append(getAllText(parentNode));
 				sb.append("\n\n  ");
+				return;
 			}
 		} else if (inTitle) {
 			String text = parentNode.getTextNormalize();
@@ -272,6 +274,7 @@ public class JournalXmlConverter {
 		String text = sw.toString();
 		// remove tags
 		text = text.replaceAll("<[^>]+>", " ");
+		text = StringEscapeUtils.unescapeXml(text);
 		return text;
 	}
 
