@@ -76,9 +76,12 @@ public class OrganismLookupUtils {
 				System.out.println(species + "," + name + ", " + database + ", " + catalogId);
 				Element el = new Element("ar");
 				el.setAttribute("name", name);
-				el.setAttribute("db", database);
-				el.setAttribute("species", species);
-				el.setAttribute("catId", catalogId);
+				if (database != null)
+					el.setAttribute("db", database);
+				if (species != null)
+					el.setAttribute("species", species);
+				if (catalogId != null)
+					el.setAttribute("catId", catalogId);
 				rootEl.addContent(el);
 			}
 			rs.close();

@@ -43,8 +43,10 @@ public class AnimalLookupTagger {
 			}
 			speciesSet.add(el.getAttributeValue("species"));
 		}
-		// The placeholder species is dropped so it is never matched as a phrase.
+		// The placeholder species, and the missing species of a row without one, are dropped so
+		// neither is matched as a phrase.
 		speciesSet.remove("Unknown species");
+		speciesSet.remove(null);
 		speciesPLM = new PhraseLookupManager(new ArrayList<String>(speciesSet),
 				true);
 		this.animalPLM = new PhraseLookupManager(
