@@ -98,7 +98,7 @@ public class StanfordNLPPipeline {
 			File outFile = new File(outputDir, cw.getId() + ".xml");
 			PrintWriter out = null;
 			try {
-				out = new PrintWriter(outFile);
+				out = new PrintWriter(outFile, "UTF-8");
 				pipeline.xmlPrint(doc, out);
 			} finally {
 				FileUtils.close(out);
@@ -107,7 +107,7 @@ public class StanfordNLPPipeline {
 	}
 	
 	public void runPipeline2(List<ContentWrapper> cwList) throws Exception {
-		props.put("annotators", "tokenize, pos, lemma, parse");
+		props.put("annotators", "tokenize, ssplit, pos, lemma, parse");
 		StanfordCoreNLP pipeline = new StanfordCoreNLP(props);
 		for(ContentWrapper cw : cwList) {
 			// create an empty Annotation just with the given text
@@ -116,7 +116,7 @@ public class StanfordNLPPipeline {
 			File outFile = new File(outputDir, cw.getId() + ".xml");
 			PrintWriter out = null;
 			try {
-				out = new PrintWriter(outFile);
+				out = new PrintWriter(outFile, "UTF-8");
 				pipeline.xmlPrint(doc, out);
 			} finally {
 				FileUtils.close(out);
@@ -151,7 +151,7 @@ public class StanfordNLPPipeline {
 		File outFile = new File(outputDir, outXmlFileName);
 		PrintWriter out = null;
 		try {
-			out = new PrintWriter(outFile);
+			out = new PrintWriter(outFile, "UTF-8");
 			pipeline.xmlPrint(doc, out);
 		} finally {
 			FileUtils.close(out);
@@ -200,8 +200,8 @@ public class StanfordNLPPipeline {
 			File outFile = new File(outputDir, cw.getId() + ".xml");
 			PrintWriter out = null;
 			try {
-				out = new PrintWriter(outFile);
-				// PrintWriter(File) writes with the platform default charset.
+				out = new PrintWriter(outFile, "UTF-8");
+				// PrintWriter(File, String) writes with the given charset, matching the XML declaration.
 				pipeline.xmlPrint(doc, out);
 			} finally {
 				FileUtils.close(out);
@@ -234,7 +234,7 @@ public class StanfordNLPPipeline {
 			File outFile = new File(outputDir, cw.getId() + ".xml");
 			PrintWriter out = null;
 			try {
-				out = new PrintWriter(outFile);
+				out = new PrintWriter(outFile, "UTF-8");
 				pipeline.xmlPrint(doc, out);
 			} finally {
 				FileUtils.close(out);
@@ -260,7 +260,7 @@ public class StanfordNLPPipeline {
 			File outFile = new File(outputDir, "nlp_out.xml");
 			PrintWriter out = null;
 			try {
-				out = new PrintWriter(outFile);
+				out = new PrintWriter(outFile, "UTF-8");
 				pipeline.xmlPrint(doc, out);
 			} finally {
 				FileUtils.close(out);

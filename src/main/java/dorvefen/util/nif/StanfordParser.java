@@ -66,8 +66,7 @@ public class StanfordParser {
 		File outFile = new File(outXmlFile);
 		BufferedWriter out = null;
 		try {
-			// Writes with csEncoding, unlike StanfordNLPPipeline, whose PrintWriter uses the
-			// platform default charset.
+			// Writes with csEncoding, unlike StanfordNLPPipeline, which always writes UTF-8.
 			out = FileUtils.getBufferedWriter(outFile.getAbsolutePath(), csEncoding);
 			pipeline.xmlPrint(doc, out);
 		} finally {
