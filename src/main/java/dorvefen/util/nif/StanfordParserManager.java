@@ -254,8 +254,11 @@ public class StanfordParserManager {
         if(rc==0) {
             prepareIdxXmlFile(outIdxXmlFile,poFile);
         }else {
-            // After a failed whole-file run, every .xml in the scratch directory is merged,
-            // including any left there from earlier runs of this process.
+            // After a failed whole-file run, .xml files left in the scratch directory by earlier
+            // runs of this process are removed, then every .xml produced by the splits is merged.
+            for(File f: getOrderedSplitFiles(inWorkDir.getAbsolutePath(),".xml")) {
+                f.delete();
+            }
             findBadSentencesByBisection(sentences,0,sentences.size());
             List<File> orderedSplitFiles=getOrderedSplitFiles(inWorkDir.getAbsolutePath(),".xml");
             prepareIdxXmlFile(outIdxXmlFile, orderedSplitFiles);
