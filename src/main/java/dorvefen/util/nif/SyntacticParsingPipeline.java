@@ -20,6 +20,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -195,9 +197,9 @@ public class SyntacticParsingPipeline implements IPipelineable {
         File inFile = new File(paperTextFile);
         Assertion.assertTrue(inFile.isFile());
         int pid = GenUtils.getPID();
-        // Scratch directory is per process id; handle calls in one process share it and the first
-        // to finish deletes it unless test mode is on.
-        File wd = new File("/tmp/parsing." + pid);
+        // Scratch directory is unique per handle call; it is deleted when the call finishes unless
+        // test mode is on.
+        File wd = Files.createTempDirectory(Paths.get("/tmp"), "parsing." + pid + ".").toFile();
         wd.mkdir();
         String baseName = inFile.getName().replaceFirst("\\.\\w+$", "");
 
