@@ -110,9 +110,9 @@ public class AnimalLookupTagger {
 								if (animalPLM.isInLexicon(next.toString())) {
 									sb.append(' ').append(nextTok);
 								} else {
-									// A match is recorded only when a following token breaks the
-									// phrase; a phrase running to the end of the sentence is not
-									// reported.
+									// A match is recorded here when a following token breaks the
+									// phrase; a phrase running to the end of the sentence is
+									// checked after the loop.
 									if (animalPLM.isInLexicon(sb.toString())) {
 										found = true;
 										// Skips all tokens consumed by the match, e.g. a match at
@@ -121,6 +121,10 @@ public class AnimalLookupTagger {
 									}
 									break;
 								}
+							}
+							if (!found && animalPLM.isInLexicon(sb.toString())) {
+								found = true;
+								offset = toks.length - i;
 							}
 							if (found) {
 								System.out.println("Found match: ["
@@ -176,10 +180,9 @@ public class AnimalLookupTagger {
 		if (!outDir.isDirectory()) {
 			outDir.mkdir();
 		}
-		// Picks a random sample of candidates; the loop takes 97 entries, so fewer candidates make
-		// get throw.
+		// Picks a random sample of candidates; the loop takes up to 97 entries.
 		Collections.shuffle(candidatePMIDList);
-		for (int i = 0; i <= 96; i++) {
+		for (int i = 0; i < Math.min(97, candidatePMIDList.size()); i++) {
 			String pmid = candidatePMIDList.get(i);
 			String inFile = pmid + ".xml";
 			FileUtils.copyFile(new File(inRoot, inFile).getAbsolutePath(),
