@@ -102,7 +102,8 @@ public class IdxFileUtils {
 			}
 			offset += numDocs;
 			File outFile = new File(outDir,
-					"antibody_lit_antibodies_with_catnums.xml");
+					"antibody_lit_antibodies_with_catnums"
+							+ (numBatchs > 1 ? "_" + batch : "") + ".xml");
 
 			Comment comment = new Comment(GenUtils.prepCreatorComment(IdxFileUtils.class.getName()));
 			outFI.saveAsXML(outFile.getAbsolutePath(), comment,
@@ -153,7 +154,7 @@ public class IdxFileUtils {
 			}
 			for (SentenceInfo si : di.getSiList()) {
 				SentenceInfo newSI = new SentenceInfo(si);
-				newDI.addSentenceInfo(newSI, docIdx);
+				newDI.addSentenceInfo(newSI, newDI.getDocIdx());
 			}
 		}
 		Comment comment = new Comment(GenUtils.prepCreatorComment(IdxFileUtils.class.getName()));
