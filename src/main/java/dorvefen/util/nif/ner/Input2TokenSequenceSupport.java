@@ -48,8 +48,8 @@ public class Input2TokenSequenceSupport implements Serializable {
   protected transient Map<String,PhraseLookupManager> tlmMap;
   protected transient Map<String,PhraseLookupManager> resourceTLMMap;  
   /**
-   * Maps the type attribute of a lookup-table element to its feature suffix; a type missing here
-   * yields a null key in tlmMap.
+   * Maps the type attribute of a lookup-table element to its feature suffix; a table whose type
+   * is missing here is skipped.
    */
   static transient Map<String,String> type2NETypeMap = new HashMap<String,String>();
   static{
@@ -141,6 +141,9 @@ public class Input2TokenSequenceSupport implements Serializable {
               Element ltEl = (Element)ltObj;
               String type = ltEl.getAttributeValue("type");
               String neType = Input2TokenSequenceSupport.type2NETypeMap.get(type);
+              if(neType == null){
+                continue;
+              }
               List<?> vEls = ltEl.getChildren("v");
               List<String> values = new ArrayList<String>(vEls.size());
               for(Object vObj : vEls){
@@ -211,14 +214,13 @@ public class Input2TokenSequenceSupport implements Serializable {
         
         while((line =in.readLine()) !=null){
           toks = line.split("\t+");
-          // Mismatched rows are only printed; a row longer than the header throws
-          // ArrayIndexOutOfBoundsException on labels[i] and aborts the whole load.
+          // Mismatched rows are only printed; columns beyond the header are ignored.
           if(toks.length != labels.length){
             for(String tok:toks){
               System.err.println(">> "+tok);
             }
           }
-          for(int i=0;i<toks.length;i++){
+          for(int i=0;i<toks.length && i<labels.length;i++){
             String key = labels[i];
             if(key.equals("abbrev"))
               continue;
