@@ -104,8 +104,8 @@ public class NIFCRFNERTagger {
 			tokTagArr[1] = new String[tokTagArr[0].length];
 			if(tokTagArr[0].length>0) {
 			  int outSize = predictedOut.size();
-			  // Mismatch is only logged; tags are still copied, so an output longer than the token
-			  // count overflows the array and a shorter one leaves null tags.
+			  // Mismatch is only logged; tags are still copied up to the token count, so a shorter
+			  // output leaves null tags.
 			  if(outSize != tokTagArr[0].length) {
 				// token count mismatch: dump diagnostic info about the input
 				System.out.println("outSize:"+outSize);
@@ -120,7 +120,7 @@ public class NIFCRFNERTagger {
 				}
 															
 			  }
-			  for(int i=0;i<outSize;i++)
+			  for(int i=0;i<Math.min(outSize, tokTagArr[0].length);i++)
 				  tokTagArr[1][i] = predictedOut.get(i).toString();							
 			}
 			resultList.add(tokTagArr);
@@ -139,8 +139,8 @@ public class NIFCRFNERTagger {
 			for(int i=0;i<tokTagArr[0].length;i++) {			
 				buf.append(tokTagArr[0][i]).append('|');
 				String s = tokTagArr[1][i];
-				// A tag of "0" is written as the IOB outside tag "O".
-				if(s.equals("0"))
+				// A tag of "0" or a missing tag is written as the IOB outside tag "O".
+				if(s == null || s.equals("0"))
 					s = "O";
 				buf.append(s).append(' ');				
 			}
