@@ -89,6 +89,9 @@ public class NIFNamedEntityRecognizer implements IPipelineable {
 		String inputIndexXmlFile = inNLPFile.getPath();
 		String outputIndexXmlFile = outNLPFile.getPath();
 
+		if (tagger == null)
+			initialize();
+
 		// The Tagger keeps one loaded FileInfo at a time, so each call replaces the previous
 		// document; reusing the recognizer across files relies on this reload before tagging.
 		tagger.initialize(inputIndexXmlFile); // load
