@@ -43,8 +43,8 @@ public class SimpleLookupNETagger {
     Map<String, PhraseLookupManager> tlmMap = new HashMap<String, PhraseLookupManager>(11);
 
     /**
-     * Maps a lookup-table "type" attribute to the NE type written to output. A type missing from
-     * this map becomes a null key in tlmMap.
+     * Maps a lookup-table "type" attribute to the NE type written to output. A table whose type is
+     * missing from this map is skipped.
      */
     static Map<String, String> type2NETypeMap = new HashMap<String, String>();
 
@@ -74,6 +74,9 @@ public class SimpleLookupNETagger {
             Element ltEl = (Element) ltObj;
             String type = ltEl.getAttributeValue("type");
             String neType = type2NETypeMap.get(type);
+            if (neType == null) {
+                continue;
+            }
             List<?> vEls = ltEl.getChildren("v");
             List<String> values = new ArrayList<String>(vEls.size());
             for (Object vObj : vEls) {
@@ -152,6 +155,12 @@ public class SimpleLookupNETagger {
                                 }
 
                                 break;  // exit loop
+                            }
+
+                            // phrase kept matching up to the end of the sentence; save it
+                            if (j >= toks.length && j > i + 1) {
+                                addNETag(si, toks, i, j - 1, neType);
+                                offset = j - i;
                             }
                         }
                     }
