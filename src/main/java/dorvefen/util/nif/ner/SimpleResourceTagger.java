@@ -103,7 +103,7 @@ public class SimpleResourceTagger {
                 // ArrayIndexOutOfBoundsException.
                 ResourceInfo res = new ResourceInfo(toks);
 
-                for (int i=0; i<toks.length; i++) {
+                for (int i=0; i<toks.length && i<labels.length; i++) {
                     String key = labels[i];
                     // Abbreviation values are never looked up, and all values of four characters
                     // or fewer are dropped, to limit short spurious matches.
@@ -219,6 +219,12 @@ public class SimpleResourceTagger {
                                 }
 
                                 break;  // exit loop
+                            }
+
+                            // phrase extended up to the last token of the sentence
+                            if (j == toks.length && j > i + 1 && triMan.isInLexicon(sb.toString())) {
+                                addNETag(si, toks, i, j - 1, "resource");
+                                offset = j - i;
                             }
                         }
                     }
