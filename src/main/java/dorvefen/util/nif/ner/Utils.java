@@ -387,6 +387,9 @@ public class Utils {
 
 		// get the node from the parse tree that matches the entity span
 		Node node = Utils.findMatchingNodeBySentence(ne.getStartIdx(), ne.getEndIdx(), mtList);
+		if (node == null) {
+			return false;
+		}
 		// The entity span is first mapped to a tree node and then back to character offsets, so
 		// both spans are compared on the same token boundaries.
 		NodeWrapper neNW = Utils.createNodeWrapper(pttList, mtList, node);
