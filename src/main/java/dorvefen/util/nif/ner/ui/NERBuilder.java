@@ -155,8 +155,8 @@ public class NERBuilder extends BuilderSupport {
                             + workDir);
             }
             
-            // A failure while loading defaults is printed and swallowed, leaving paramMap and
-            // crfParamMap partly or entirely unfilled while the build goes on.
+            // A failure while loading defaults stops the builder, so the pipeline never runs
+            // with paramMap and crfParamMap partly or entirely unfilled.
             try {
             
             // The type picks both the defaults file and the lookup flag; any type other than
@@ -171,7 +171,7 @@ public class NERBuilder extends BuilderSupport {
                 NERBuilderUtils.initializeFromDefaults(otherParFile, workDir, paramMap, crfParamMap);
             }
             } catch(Exception x) {
-                x.printStackTrace();
+                throw new RuntimeException("Cannot load defaults for type:" + type, x);
             }
         } else if (name.toString().equals("params")) {
             for(Object o : attributes.entrySet()) {
