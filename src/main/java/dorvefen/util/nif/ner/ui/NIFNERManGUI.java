@@ -391,29 +391,38 @@ public class NIFNERManGUI extends AppFrame implements ActionListener
             session.crfParamMap = crfParamMap;
             try{
                 session.save(workDir);
-                SwingUtilities.invokeLater(new Runnable(){
+                executeButton.setEnabled(false);
+                showResultsButton.setEnabled(false);
+                new Thread(new Runnable(){
                 @Override
                 public void run(){
-                    executeButton.setEnabled(false);
                     long start = System.currentTimeMillis();
                     try{
-                        // This runs on the event dispatch thread through invokeLater, so the
-                        // window stays unresponsive until processing ends; if it throws, the
-                        // execute button is never re-enabled.
+                        // This runs on its own thread, so the window stays responsive while
+                        // processing; the execute button is re-enabled when it ends.
                         pp.doProcessing();
                         long diff = System.currentTimeMillis() - start;
                         System.out.println("Execution Time (msecs): " + diff);
-                        executeButton.setEnabled(true);
                         // The pipeline's own map is read here, so an option cleared after the CRF
                         // dialog was cancelled keeps the results button disabled even when its box
                         // was ticked.
                         if (optionMap.get("prepNERTagResults")){
-                            showResultsButton.setEnabled(true);
+                            SwingUtilities.invokeLater(new Runnable(){
+                                @Override
+                                public void run(){
+                                    showResultsButton.setEnabled(true);
+                                }});
                         }
                     }catch(Exception e){
                         e.printStackTrace();
+                    }finally{
+                        SwingUtilities.invokeLater(new Runnable(){
+                            @Override
+                            public void run(){
+                                executeButton.setEnabled(true);
+                            }});
                     }
-                }});
+                }}).start();
             }catch(IOException e1){
                 e1.printStackTrace();
             }
