@@ -50,9 +50,9 @@ public class SVMLightMultiClassWrapper {
      */
     public SVMLightMultiClassWrapper(String trainingFile, Properties props) {
         this.trainingFile = trainingFile;
-        // Replaces the extension, e.g. data/a.train gives data/a.mdl; a name with no extension is
-        // left as it is, making the model path equal the training path.
-        this.modelFile = trainingFile.replaceAll("\\.\\w+$", ".mdl");
+        // Replaces the extension, e.g. data/a.train gives data/a.mdl; a name with no extension
+        // gets ".mdl" appended.
+        this.modelFile = trainingFile.replaceAll("\\.\\w+$", "") + ".mdl";
         if (_log.isDebugEnabled()) {
             _log.debug("A new SVMLightWrapper with training file:" + trainingFile + " modelFile:" + modelFile);
         }
@@ -65,7 +65,7 @@ public class SVMLightMultiClassWrapper {
     public TestStats learn() throws Exception {
 
         StringBuffer buffer = new StringBuffer();
-        buffer.append("svm_multiclass_learn ");
+        buffer.append(new File(binDir, "svm_multiclass_learn").getPath()).append(' ');
 
         String cmdLine = buffer.toString();
 
@@ -138,7 +138,7 @@ public class SVMLightMultiClassWrapper {
         System.out.println("outputFile=" + this.outputFile);
 
         StringBuffer buffer = new StringBuffer();
-        buffer.append("svm_multiclass_classify ");
+        buffer.append(new File(binDir, "svm_multiclass_classify").getPath()).append(' ');
 
         String cmdLine = buffer.toString();
 
