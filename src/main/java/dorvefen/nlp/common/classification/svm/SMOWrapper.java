@@ -59,7 +59,7 @@ public class SMOWrapper implements IClassifier, ITrainer
         {
         	// Without "model.file", the model path is the training path with its last extension
         	// replaced, e.g. "train.dat" becomes "train.mdl".
-        	modelFile = trainingFile.replaceAll("\\.\\w+$",".mdl");
+        	modelFile = trainingFile.replaceAll("\\.\\w+$","") + ".mdl";
         }
     	
 
@@ -143,10 +143,10 @@ public class SMOWrapper implements IClassifier, ITrainer
         	predFile = params.getString("prediction.file");
         }
         
-        // The default prediction path changes only a ".dat" suffix, e.g. "test.dat" becomes
-        // "test.out"; any other name is left as it is.
+        // The default prediction path replaces a ".dat" suffix, e.g. "test.dat" becomes
+        // "test.out"; any other name gets ".out" appended.
         if (predFile == null)
-            predFile = testingFile.replaceFirst("\\.dat$", ".out");
+            predFile = testingFile.replaceFirst("\\.dat$", "") + ".out";
         
         if(model == null)
         {
