@@ -158,7 +158,7 @@ public class ClassifierParams
 		if(modelFile == null){
 			// by default assign a model file name
 			// based of the training file name.
-			modelFile = trainingFile.replaceAll("\\.\\w+$", ".mdl");
+			modelFile = trainingFile.replaceAll("\\.\\w+$", "") + ".mdl";
 		}
 		putStr("model.file", modelFile);
 	}
