@@ -136,6 +136,8 @@ public class SentenceContext implements Serializable
                     {
                         String sentence = XMLUtils.getText(reader);
                         sc = new SentenceContext(docIdx, sentIdx, placeIdx, sentence);                        
+                        // getText leaves the reader on the "sentence" end tag
+                        finished = true;
                     }
                     break;
                     
