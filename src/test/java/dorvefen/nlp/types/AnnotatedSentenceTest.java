@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 public class AnnotatedSentenceTest {
@@ -23,5 +24,13 @@ public class AnnotatedSentenceTest {
 		assertEquals(5, lines.length);
 		assertEquals("TermPosInfo::[term=This,startIdx=0,endIdx=4]", lines[0]);
 		assertEquals("TermPosInfo::[term=.,startIdx=19,endIdx=20]", lines[4]);
+	}
+
+	@Test
+	public void fromXMLKeepsDollarSignsOfPrices() {
+		Element e = new Element("sentence");
+		e.addContent(new Element("text").setAttribute("idx", "1").setText("A dose costs ($5) or \"$10\" ."));
+		e.addContent(new Element("pt").setAttribute("idx", "1").setText("(S1 (S (NP (DT A))))"));
+		assertEquals("A dose costs ( $5 ) or \" $10 \" .", AnnotatedSentence.fromXML(1, e).getSentence());
 	}
 }
