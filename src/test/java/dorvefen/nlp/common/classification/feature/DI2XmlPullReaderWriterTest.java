@@ -8,6 +8,7 @@ import dorvefen.util.GenUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jdom.Element;
@@ -65,5 +66,27 @@ public class DI2XmlPullReaderWriterTest {
 		HRDataInstance hrdi = rw.readRecords(outFile).get(0);
 		assertEquals("adults & children .", hrdi.getSentenceCtx().getSentence());
 		assertEquals("adults & children", hrdi.getConstituent());
+	}
+
+	@Test
+	public void mapperStreamFileReadsBackWithItsFeatures() throws Exception {
+		SentenceContext sc = new SentenceContext(1, 2, 0, "Aspirin helps .");
+		HRDataInstance hrdi = new HRDataInstance(3, "Aspirin", "ARG0", 2, sc, 0, 1);
+		hrdi.addElement(new DIElement("hw", "aspirin", 5, 9, DIElement.YES));
+		hrdi.addElement(new DIElement("pt", "NP", 2, 12, DIElement.NO));
+		DI2XmlMapper mapper = new DI2XmlMapper(null);
+		mapper.hrdiList.add(hrdi);
+		String file = new File(tmp.getRoot(), "stream_di2xml_map.xml").getPath();
+		mapper.saveXmlStream(file);
+
+		for (List<HRDataInstance> read : Arrays.asList(DI2XmlMapper.loadStream(file), DI2XmlMapper.load(file))) {
+			List<DIElement> els = read.get(0).getElements();
+			assertEquals("aspirin", els.get(0).getValue());
+			assertEquals(9, els.get(0).getfIdx());
+			assertEquals(DIElement.YES, els.get(0).getOther());
+			assertEquals("NP", els.get(1).getValue());
+			assertEquals(12, els.get(1).getfIdx());
+			assertEquals(DIElement.NO, els.get(1).getOther());
+		}
 	}
 }
