@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import dorvefen.nlp.common.CharSetEncoding;
 import dorvefen.nlp.common.NLPFile;
 import dorvefen.nlp.coreference.NERUtils;
+import dorvefen.nlp.fn.xml.SentenceElementIterator;
 import dorvefen.nlp.ie.pipeline.ner.NERConfig;
 import dorvefen.nlp.ie.pipeline.ner.NamedEntityRecognizer;
 import dorvefen.util.FileUtils;
@@ -19,7 +20,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.jdom.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,6 +167,33 @@ public class NERJobsTest {
 		assertTrue(lines[0], lines[0].contains("haloperidol|B-DRUG:{NN,NPC}"));
 		assertTrue(lines[2], lines[2].contains("Stroop|B-ASSESSMENT:{NNP,NPC} test|I-ASSESSMENT:{NN,NPC}"));
 		assertTrue(lines[3], lines[3].contains("5-10|B-DOSAGE:{CD,NPC} mg/day|I-DOSAGE:{NN,NPC}"));
+	}
+
+	@Test
+	public void preprocessorTagsLocationsOfChunkedNounPhrases() throws Exception {
+		// fnTBL base NP output (word, POS, I/O label); both sentences end inside a noun phrase,
+		// and the last has no blank line after it
+		Path chunks = home.resolve("loc_chunks.res");
+		Files.write(chunks, ("Patients NNS I\nfrom IN O\nBoston NNP I\n\n"
+				+ "Patients NNS I\nvisited VBD O\nLondon NNP I\n").getBytes("ISO-8859-1"));
+		Element doc = new Element("document");
+		for (String text : new String[] { "Patients from Boston", "Patients visited London" }) {
+			doc.addContent(new Element("sentence").addContent(new Element("text").setText(text)));
+		}
+		Element root = new Element("index").addContent(new Element("file").addContent(doc));
+		new Preprocessor().extractLocations(chunks.toString(), new SentenceElementIterator(root));
+		List<?> sentences = doc.getChildren("sentence");
+		assertEquals("[14-20]", neRanges((Element) sentences.get(0)));
+		assertEquals("[17-23]", neRanges((Element) sentences.get(1)));
+	}
+
+	static String neRanges(Element sentence) {
+		List<String> ranges = new ArrayList<String>();
+		for (Object o : sentence.getChildren("ne")) {
+			Element ne = (Element) o;
+			ranges.add(ne.getAttributeValue("start") + "-" + ne.getAttributeValue("end"));
+		}
+		return ranges.toString();
 	}
 
 	@Test
