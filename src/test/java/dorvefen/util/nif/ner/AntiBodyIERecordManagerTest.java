@@ -1,13 +1,18 @@
 package dorvefen.util.nif.ner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dorvefen.nlp.common.Node;
+import dorvefen.nlp.common.ParseTreeManager;
+import dorvefen.nlp.common.util.SRLUtils;
 import dorvefen.nlp.morph.MorphDBLoader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -38,8 +43,17 @@ public class AntiBodyIERecordManagerTest {
 			assertTrue(xml, xml.contains("<slot type=\"antibody\" start=\"29\" end=\"54\""));
 			// sentences with no record are dropped
 			assertTrue(!xml.contains("ImageJ"));
+			// only a verb with a "be" form above it takes the passive frame path
+			assertFalse(SRLUtils.isPassiveVoice(lastVerb("(S1 (S (NP (NNS Mice)) (VP (VBD increased) (NP (NN rice))) (. .)))"), man.lemmanizer));
+			assertTrue(SRLUtils.isPassiveVoice(lastVerb("(S1 (S (NP (NN Rice)) (VP (AUX is) (VP (VBN increased))) (. .)))"), man.lemmanizer));
 		} finally {
 			man.shutdown();
 		}
+	}
+
+	static Node lastVerb(String pt) throws Exception {
+		List<Node> verbs = new ArrayList<Node>();
+		SRLUtils.findVerbs(ParseTreeManager.asParseTree(pt), verbs);
+		return verbs.get(verbs.size() - 1);
 	}
 }
