@@ -14,6 +14,7 @@ import dorvefen.nlp.types.PredicateFEInfo;
 import dorvefen.nlp.types.framenet.SemanticType;
 import dorvefen.util.GenUtils;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,6 +111,15 @@ public class FrameNetRepositoriesTest {
 		}
 		// document 0 has no sentences; the predicate is the lexical unit without ".v"
 		assertEquals(Arrays.asList("1_0_0_treat", "1_1_0_eat"), keys);
+
+		// a first file with no documents does not hide the sentences of the next one
+		it = new SentenceElementIterator(new SAXBuilder().build(new StringReader("<index><file/><file>"
+				+ "<document idx=\"2\"><sentence><text idx=\"3\">Rest.</text></sentence></document></file></index>"))
+				.getRootElement());
+		assertTrue(it.hasNext());
+		it.nextStElem();
+		assertEquals(3, it.getCurSentenceIdx());
+		assertFalse(it.hasNext());
 	}
 
 	@Test
