@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import dorvefen.nlp.common.CharSetEncoding;
 import dorvefen.nlp.common.NLPFile;
+import dorvefen.nlp.common.Node;
+import dorvefen.nlp.common.ParseTreeManager;
 import dorvefen.nlp.common.index.SentenceInfo;
 import dorvefen.nlp.common.index.TextInfo;
 import dorvefen.nlp.ie.apposition.AppositionExtractor;
@@ -78,6 +80,19 @@ public class IEJobsTest {
 		String out = captureOut(() -> Compiler.main(new String[0]));
 		assertTrue(out, out.contains("Symbol::[value=NN,cardinality=ONE_OR_MORE]"));
 		assertTrue(out, out.contains("Symbol::[value=productions,cardinality=ONE]"));
+	}
+
+	@Test(timeout = 10000)
+	public void patternWithOptionalFirstSymbolMatchesLaterTokens() throws Exception {
+		Node tree = ParseTreeManager.asParseTree("(S1 (S (NP (DT the) (NN dog)) (VP (VBD barked))))");
+		assertEquals("dog barked", Compiler.compile("big? dog barked").match(tree, false).getMatchedText());
+		assertTrue(Compiler.compile("dog barked").matches(tree, false));
+	}
+
+	@Test
+	public void patternGetsWordAfterQuantifiedAlternative() throws Exception {
+		Node tree = ParseTreeManager.asParseTree("(S1 (S (NP (DT the) (JJ big) (NN dog)) (VP (VBD barked))))");
+		assertEquals("big dog", Compiler.compile("big|bigger? dog").match(tree, false).getMatchedText());
 	}
 
 	@Test
