@@ -43,6 +43,9 @@ public class LemmanizerTest {
 		assertEquals("mouse", lemmanizer.getLemma("mice", "N").getBaseWord());
 		assertEquals("run", lemmanizer.getLemma("running", "V").getBaseWord());
 		assertNull(lemmanizer.getLemma("xylophones", "N"));
+		lemmanizer.setUseLRUCache(true);
+		assertEquals("mouse", lemmanizer.getLemma("mice", "N").getBaseWord());
+		assertEquals("mouse", lemmanizer.getLemma("mice", "N").getBaseWord());
 	}
 
 	@Test
