@@ -255,6 +255,20 @@ public class TextToolsJobsTest {
 			expected.add(line);
 		}
 		assertEquals(expected, lines(newOut));
+
+		// the other way round: the two sentences merge again, after the unchanged title line
+		SBDetectionDiffManager man2 = new SBDetectionDiffManager();
+		new SyntacticParserDataPrep().prepSBDetectionDiffCharniakParserInput(newIn.getPath(),
+				oldIn.getPath(), man2);
+		File splitOut = new File(dir, "split.out"), mergedOut = new File(dir, "merged.out");
+		Files.write(splitOut.toPath(), Arrays.asList(o.get(0), d.get(0), d.get(1), o.get(2), o.get(3)),
+				StandardCharsets.ISO_8859_1);
+		Files.write(mergedOut.toPath(), Arrays.asList(o.get(1)), StandardCharsets.ISO_8859_1);
+		File match = new File(dir, "match.xml"), back = new File(dir, "back.out");
+		man2.prepareCharniakParserInputOutputMatchIndices(newIn.getPath(), splitOut.getPath(), match.getPath());
+		man2.applyDiff2CharniakParserOutput(splitOut.getPath(), mergedOut.getPath(), newIn.getPath(),
+				match.getPath(), back.getPath());
+		assertEquals(Arrays.asList(o.get(0), "", o.get(1), "", o.get(2), "", o.get(3)), lines(back));
 	}
 
 	@Test
