@@ -293,6 +293,23 @@ public class TextToolsJobsTest {
 	}
 
 	@Test
+	public void nerHelperPOSTagsAfterABadIOBLineGoToTheirOwnLine() throws Exception {
+		File dir = tmp.newFolder("pos");
+		File iob = new File(dir, "s.iob"), parsed = new File(dir, "s.out");
+		Files.write(iob.toPath(), Arrays.asList("Clozapine|B-DRUG reduced|O symptoms|O .|O",
+				"Bad line|O", "Ratings|O were|O weekly|O .|O"), StandardCharsets.ISO_8859_1);
+		Files.write(parsed.toPath(), Arrays.asList(
+				"(S1 (S (NP (NNP Clozapine)) (VP (VBD reduced) (NP (NNS symptoms))) (. .)))",
+				"(S1 (S (NP (NNS Ratings)) (VP (VBD were) (ADJP (JJ weekly))) (. .)))"),
+				StandardCharsets.ISO_8859_1);
+		File pos = new File(dir, "s_pos.iob");
+		NERHelper.prepIOBWithPOSTag(parsed.getPath(), iob.getPath(), new File(dir, "s.txt").getPath(),
+				pos.getPath(), true, CharSetEncoding.LATIN1);
+		assertEquals(Arrays.asList("Clozapine|B-DRUG:{NNP} reduced|O:{VBD} symptoms|O:{NNS} .|O:{.}",
+				"Ratings|O:{NNS} were|O:{VBD} weekly|O:{JJ} .|O:{.}"), lines(pos));
+	}
+
+	@Test
 	public void iobConversionRoundTripAddsTheTaggedEntitiesToTheIndex() throws Exception {
 		File idx = copy("/index/sample_index.xml", tmp.newFile("sample_index.v1.xml"));
 		File iobFile = new File(tmp.getRoot(), "sample.iob");
