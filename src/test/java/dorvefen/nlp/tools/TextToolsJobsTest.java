@@ -332,6 +332,18 @@ public class TextToolsJobsTest {
 		}
 		assertEquals(Arrays.asList("drug:haloperidol", "duration:six weeks."), nes);
 
+		// an I- tag right after another type starts an entity; a B- tag after an I- one starts the next
+		iob.set(1, "Patients|O received|O haloperidol|B-DRUG for|I-DURATION six|I-DURATION weeks.|B-DURATION");
+		Files.write(iobFile.toPath(), iob, StandardCharsets.ISO_8859_1);
+		man.updateIndexXmlFromIOB(null);
+		si = new FileInfo(new File(tmp.getRoot(), "sample_index.v1_updated.xml").getPath()).getDiList()
+				.get(0).getSiList().get(1);
+		nes.clear();
+		for (NEInfo ne : si.getNeList()) {
+			nes.add(ne.getType() + ":" + ne.extractNE(si.getText().getText()));
+		}
+		assertEquals(Arrays.asList("drug:haloperidol", "duration:for six", "duration:weeks."), nes);
+
 		// the main checks the sentence lexer's offsets by assertions
 		IOBIndexXMLConversionManager.main(new String[0]);
 	}
