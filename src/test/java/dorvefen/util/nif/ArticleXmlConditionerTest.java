@@ -72,4 +72,21 @@ public class ArticleXmlConditionerTest {
 		assertTrue(text.trim().endsWith("</article>"));
 		assertEquals("article", Utils.loadXML(fixed.getPath()).getName());
 	}
+
+	@Test
+	public void truncatedLinksNestedParasAndSimpleArticlesAreClosed() throws Exception {
+		String[] cuts = {
+				"<article docsubtype=\"fla\"><body><ce:sections><ce:section><ce:para>Mice were from <ce:inter-ref"
+						+ " xlink:href=\"http://www.jax.org/\">JAX</ce:inter-ref>.</ce:para>\n<ce:list><ce:list-item>Drugs were gi",
+				"<article docsubtype=\"fla\"><body><ce:sections><ce:section><ce:para>Drugs:<ce:list><ce:list-item>"
+						+ "<ce:para>haloperidol</ce:para></ce:list-item></ce:list> was gi",
+				"<simple-article docsubtype=\"sco\"><body><ce:para>GFAP was st" };
+		File bad = tmp.newFile("cut.xml");
+		for (int i = 0; i < cuts.length; i++) {
+			Files.write(bad.toPath(), cuts[i].getBytes("UTF-8"));
+			File fixed = new File(tmp.getRoot(), "fixed" + i + ".xml");
+			new BadXmlConditioner(bad.getPath(), CharSetEncoding.UTF8).fix(fixed.getPath());
+			assertEquals(cuts[i].substring(1, cuts[i].indexOf(' ')), Utils.loadXML(fixed.getPath()).getName());
+		}
+	}
 }
