@@ -33,4 +33,12 @@ public class AnnotatedSentenceTest {
 		e.addContent(new Element("pt").setAttribute("idx", "1").setText("(S1 (S (NP (DT A))))"));
 		assertEquals("A dose costs ( $5 ) or \" $10 \" .", AnnotatedSentence.fromXML(1, e).getSentence());
 	}
+
+	@Test
+	public void iobEntityAtSentenceEndIsKeptWhole() {
+		NERSentence ns = NERSentence.fromIOB("Patients|O received|O clozapine|B-DRUG");
+		assertEquals(1, ns.getNeList().size());
+		assertEquals("clozapine", ns.getSentence().substring(ns.getNeList().get(0).getStartIdx(),
+				ns.getNeList().get(0).getEndIdx()));
+	}
 }
