@@ -60,4 +60,11 @@ public class ExecutorTest {
 		assertNotEquals(0, exec.execute3(missing, new String[0]));
 		assertEquals(1, c.err.size());
 	}
+
+	@Test
+	public void executeWithoutEnvParamsInheritsTheEnvironment() throws Exception {
+		Executor exec = new Executor("env");
+		assertEquals(0, exec.execute(""));
+		assertTrue(exec.getOutput(), exec.getOutput().contains("PATH="));
+	}
 }
