@@ -40,5 +40,8 @@ public class DocumentSimilarityUtilsTest {
 		assertTrue(js > 0);
 		assertEquals(js, dsu.calcJSDiv(d2, d1), 1e-12);
 		assertEquals(0, dsu.calcJSDiv(d2, d2), 1e-12);
+		// the cached symmetric KL of a pair is not taken for its JS divergence
+		dsu.calcSymKLDiv(d1, d2, 0, 1);
+		assertEquals(js, dsu.calcJSDiv(d1, d2, 0, 1), 1e-6);
 	}
 }
