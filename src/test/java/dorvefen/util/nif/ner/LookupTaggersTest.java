@@ -82,6 +82,26 @@ public class LookupTaggersTest {
 	}
 
 	@Test
+	public void namesEndingTheSentenceAreTagged() throws Exception {
+		File in = idx("Sections were stained for tyrosine hydroxylase");
+		SimpleLookupNETagger tagger = new SimpleLookupNETagger(in.getPath());
+		setField(tagger, "ltXmlFile", CRFRecognizersTest.res("antibody_lt.xml"));
+		tagger.initialize();
+		tagger.tag();
+		assertEquals(Arrays.asList("antibody:tyrosine hydroxylase"), nes(in.getPath().replaceFirst("\\.xml", "_lt.xml"), 1));
+		in = idx("Images were analyzed with Image J");
+		SimpleResourceTagger rTagger = new SimpleResourceTagger(in.getPath(), CharSetEncoding.UTF8);
+		setField(rTagger, "ltFile", CRFRecognizersTest.res("resources.txt"));
+		rTagger.initialize();
+		rTagger.tag();
+		assertEquals(Arrays.asList("resource:Image J"), nes(in.getPath().replaceFirst("\\.xml", "_resource.xml"), 1));
+		AnimalLookupTagger aTagger = new AnimalLookupTagger();
+		setField(aTagger, "ltXmlFile", CRFRecognizersTest.res("animal_lt.xml"));
+		aTagger.initialize();
+		assertTrue(aTagger.tag(idx("The rats were Sprague Dawley")));
+	}
+
+	@Test
 	public void animalTaggerFindsStrainNames() throws Exception {
 		AnimalLookupTagger tagger = new AnimalLookupTagger();
 		setField(tagger, "ltXmlFile", CRFRecognizersTest.res("animal_lt.xml"));
