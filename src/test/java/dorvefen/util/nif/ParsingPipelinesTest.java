@@ -77,6 +77,41 @@ public class ParsingPipelinesTest {
 	}
 
 	@Test
+	public void stanfordParserManagerMergesOnlyThisPapersSplits() throws Exception {
+		// the whole-file parse fails, each half parses: a parser that writes one token per word
+		StanfordParserManager spm = new StanfordParserManager(tmp.newFolder("spm2").getPath(), CharSetEncoding.UTF8) {
+			@Override
+			public int parse(String inFile, String outXmlFile) {
+				if (!new File(inFile).getName().startsWith("in_")) {
+					return 1;
+				}
+				try {
+					StringBuilder sb = new StringBuilder("<root><document><sentences>");
+					for (String line : Files.readAllLines(new File(inFile).toPath(), StandardCharsets.UTF_8)) {
+						sb.append("<sentence><tokens>");
+						for (String w : line.trim().split("\\s+")) {
+							sb.append("<token><word>").append(w).append("</word></token>");
+						}
+						sb.append("</tokens><parse>(ROOT (X x))</parse></sentence>");
+					}
+					Files.write(new File(outXmlFile).toPath(), sb.append("</sentences></document></root>").toString()
+							.getBytes(StandardCharsets.UTF_8));
+					return 0;
+				} catch (Exception e) {
+					return -1;
+				}
+			}
+		};
+		File other = tmp.newFile("other.txt");
+		Files.write(other.toPath(), Arrays.asList("The rats were weighed. Blood was collected. Brains were removed. "
+				+ "Sections were cut."), StandardCharsets.UTF_8);
+		spm.prepare(other.getPath(), new File(tmp.getRoot(), "other_idx.xml").getPath());
+		File out = new File(tmp.getRoot(), "spm2_idx.xml");
+		spm.prepare(paper.getPath(), out.getPath());
+		assertEquals(spm.handleSBT(paper.getPath()), texts(out.getPath()));
+	}
+
+	@Test
 	public void syntacticParsingPipelineThroughTheScript() throws Exception {
 		File out = new File(tmp.getRoot(), "spp_idx.xml");
 		new SyntacticParsingPipeline(tmp.newFolder("spp").getPath(), CharSetEncoding.UTF8).handle(
