@@ -149,9 +149,9 @@ public class NIFProcessPipeline {
 		// prepare IOB with POS tag
 		if ( optionMap.get("prepIOBWithPOSTag") ) {
 			// The plain text file sits beside the IOB file, with ".iob" at the end of the name
-			// swapped for ".txt".
+			// swapped for ".txt", or with ".txt" appended when the name has no ".iob" ending.
 			String textFile = paramMap.get("iobFile");
-			textFile = textFile.replaceAll("\\.iob$", ".txt");
+			textFile = textFile.replaceFirst("(\\.iob)?$", ".txt");
 			System.out.println("textfile:" + textFile);
 			if ( logPanel != null ) {
 				logPanel.append("running NERIOBWithPOSManager.prepIOBWithPOSTag\n");
