@@ -27,9 +27,10 @@ public class SBTPipeline {
 				workDir = props.getProperty("sbt.work.dir");
 				config = new SentenceBoundaryDetector.Config(workDir);
 			}
-			// These are set even when the property is absent, so the default training file
-			// survives only if no properties are returned.
-			config.setSbtTrainingFile(props.getProperty("sbt.training.file"));
+			// These are set even when the property is absent; an absent sbt.training.file falls
+			// back to the default training file.
+			config.setSbtTrainingFile(props.getProperty("sbt.training.file",
+					"${home}/dev/java/qametasearch/conf/sbt/train2.txt"));
 			config.setAbbrevListFile(props.getProperty("sbt.abbrev.list.file"));
 			config.setLexiconMapFile(props.getProperty("sbt.lexicon.map.file"));
 			
