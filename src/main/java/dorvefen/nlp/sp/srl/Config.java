@@ -8,9 +8,13 @@ import dorvefen.util.ConfigUtils;
 import dorvefen.util.FileUtils;
 
 import java.beans.BeanInfo;
+import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -87,7 +91,7 @@ public class Config implements Serializable, ICommonConfig {
 	 * Maps each bean property name to its descriptor; the reflective default loop looks up setters
 	 * here.
 	 */
-	protected Map<String, PropertyDescriptor> pdMap = new HashMap<String, PropertyDescriptor>();
+	protected transient Map<String, PropertyDescriptor> pdMap = new HashMap<String, PropertyDescriptor>();
 	/**
 	 * Property names whose String defaults are taken literally instead of being prefixed with
 	 * workDir.
@@ -126,6 +130,19 @@ public class Config implements Serializable, ICommonConfig {
 	public static final String DEFAULT_allowedFramesFile 	= "classifier/finished_frames_set2.list";
 	
 	private static final long serialVersionUID = -3073269250438297385L;
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		pdMap = new HashMap<String, PropertyDescriptor>();
+		try {
+			BeanInfo bi = Introspector.getBeanInfo(Config.class);
+			for (PropertyDescriptor pd : bi.getPropertyDescriptors()) {
+				pdMap.put(pd.getName(), pd);
+			}
+		} catch (IntrospectionException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
+	}
 
 	// ctor
 	public Config(String aWorkDir, String aClassifierType, IClassifierFactory aClassifierFactory) 
