@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.jdom.Element;
 import org.junit.AfterClass;
@@ -194,6 +195,14 @@ public class NERJobsTest {
 			ranges.add(ne.getAttributeValue("start") + "-" + ne.getAttributeValue("end"));
 		}
 		return ranges.toString();
+	}
+
+	@Test
+	public void preprocessorPatternsMatchYearRangesAndMr() {
+		assertTrue(Pattern.compile(Preprocessor.datePattern4, Pattern.CASE_INSENSITIVE)
+				.matcher("treated from 1998 to 2001 .").find());
+		assertTrue(Pattern.compile(Preprocessor.salutationPattern, Pattern.CASE_INSENSITIVE)
+				.matcher("Mr").find());
 	}
 
 	@Test
