@@ -85,6 +85,23 @@ public class NERJobsTest {
 		assertTrue(tagged[0], tagged[0].startsWith("Olanzapine|B-DRUG reduces|O"));
 	}
 
+	@Test
+	public void builderTestModeKeepsUtf8Text() throws Exception {
+		// the index with a non-ASCII word, tagged in a copy of the trained work dir: every
+		// sentence of the gold and tagged files still pairs up in the report
+		Path w = Files.createDirectories(home.resolve("work_utf8"));
+		for (File f : work.toFile().listFiles()) {
+			Files.copy(f.toPath(), w.resolve(f.getName()));
+		}
+		Path idx = home.resolve("utf8_index.xml");
+		String xml = new String(Files.readAllBytes(index), "ISO-8859-1");
+		Files.write(idx, xml.replace("ISO-8859-1", "UTF-8").replace("Haloperidol", "H\u00e4l\u00f6peridol")
+				.getBytes("UTF-8"));
+		SchizoNERBuilder.main(new String[] { "default", w.toString(), idx.toString(), "test" });
+		String html = new String(Files.readAllBytes(w.resolve("crfner_results.html")), "UTF-8");
+		assertTrue(html, html.contains("# of NEs:81.0"));
+	}
+
 	static Path stripNEs(String name) throws Exception {
 		Path in = home.resolve(name);
 		String xml = new String(Files.readAllBytes(index), "ISO-8859-1");
