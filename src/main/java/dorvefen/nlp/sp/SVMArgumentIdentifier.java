@@ -667,9 +667,9 @@ public class SVMArgumentIdentifier extends AbstractProcess {
 		boolean useProbabilisticOutputs = pc.getBoolValue("use-prob-outputs");
 		boolean useSGMA = pc.getBoolValue("use-sgma");
 		
-		// Assumes svm-file ends in ".dat"; with another extension the pattern does not match and
-		// predictions would target the data file's own path.
-		String predFile = svmFile.replaceFirst("\\.dat$", ".pred");
+		// ".dat" at the end of svm-file is swapped for ".pred"; another name gets ".pred" appended,
+		// so predictions never go to the data file itself.
+		String predFile = svmFile.replaceFirst("(\\.dat)?$", ".pred");
 		// -----------------------------------------------------------------
 		// identify arguments ...
 
