@@ -30,17 +30,17 @@ public class SvmLearn
 		Options opts = new Options("svm_learn", args, new HashSet<String>(Arrays.asList("c", "j", "t", "d", "g", "s", "r")), 2, USAGE);
 		String dataFile = opts.files.get(0);
 		String modelFile = opts.files.get(1);
-		int t = opts.getInt("t", 0);
+		int t = opts.getInt("t", IKernel.LINEAR);
 		IKernel kernel = null;
-		if (t == 1)
+		if (t == IKernel.POLYNOMIAL)
 		{
 			kernel = new PolynomialKernel((float) opts.getDouble("s", 1), (float) opts.getDouble("r", 1), opts.getInt("d", 3));
 		}
-		else if (t == 2)
+		else if (t == IKernel.RBF)
 		{
 			kernel = new RBFKernel((float) opts.getDouble("g", 1));
 		}
-		else if (t != 0)
+		else if (t != IKernel.LINEAR)
 		{
 			Options.fail("svm_learn (stand-in): kernel type -t " + t + " is not supported");
 		}
