@@ -112,8 +112,7 @@ public class AbstractStats {
     List<AbstractWordFreqsDAO.AWFreq> awfList = awfDAO.getAbstractWordFreqRecords(abstractId);
     as.wordFreqMap = new TObjectIntHashMap();
     for (AbstractWordFreqsDAO.AWFreq awf : awfList) {
-      // Despite its name, this call returns the lemma for the id, and it can return null.
-      String wordLemma = wordDAO.getWordId(awf.getWordId());
+      String wordLemma = wordDAO.getLemma(awf.getWordId());
 
       // skip word ids without a stored lemma
       if (wordLemma == null) {

@@ -32,7 +32,7 @@ public class WordDAO extends BaseDAO {
 	/**
 	 * @return the lemma with the given word id, or null if there is none
 	 */
-	public String getWordId(int wordId) throws SQLException {
+	public String getLemma(int wordId) throws SQLException {
 		PreparedStatement st = null;
 		try {
 			st = prepare("select lemma from wsd_words where id = ?", wordId);
