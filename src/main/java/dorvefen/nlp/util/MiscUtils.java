@@ -212,10 +212,10 @@ public class MiscUtils {
 	}
 
 	/**
-	 * Despite the name, shuffling and taking a prefix draws without replacement; count truncates,
+	 * Shuffling and taking a prefix draws without replacement; count truncates,
 	 * e.g. 0.3 of 10 ids gives 3.
 	 */
-	public static List<Integer> sampleWithReplacement(List<Integer> idList,
+	public static List<Integer> sampleWithoutReplacement(List<Integer> idList,
 			double fraction, long seed) {
 		List<Integer> newIdList = new ArrayList<Integer>(idList);
 		int count = (int) (fraction * idList.size());
