@@ -34,7 +34,7 @@ public class ChunkerTests extends TestCase {
 	@Override
 	protected void setUp() throws Exception {
 		Properties props = FileUtils.loadProperties("test.properties");
-		String path = (String)props.getProperty("test.idx.xml.file");
+		String path = props.getProperty("test.idx.xml.file");
 		if (path != null)
 			idxXmlFile = new File(path);
 		super.setUp();
