@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class OptParamsRepositoryTest {
 		cfParamMap.put("ai-opt-grid", "C={0.5,2} j={1}");
 		cfParamMap.put("do-opt", "true");
 		cfParamMap.put("opt-grid", "C={0.1,1}");
-		ProcessConfiguratorBuilder.trainAndTest("opt", 1, false, 24, cfParamMap, "svmlight",
+		ProcessConfiguratorBuilder.trainAndTest("opt", TRAIN_ACTION, false, OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL, cfParamMap, "svmlight",
 				new SVMClassifierFactory(), CharSetEncoding.UTF8);
 		assertTrue(new File(SrlTestHome.CO, "runs/opt/optim.db").isFile());
 		OptParamsRepository.OptParams ident = OptParamsRepository.getInstance().get("ident");

@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,7 @@ public class PCBuilderGUITest {
 		Map<String, String> sel = new PCBuilderGUI.TrainView().getUserSelections();
 		assertEquals("1", sel.get("action"));
 		// probabilistic outputs, no ArgIdent probabilities, ArgIdent cost model, SVMLight
-		assertEquals(String.valueOf(1 | 8 | 16 | 1024), sel.get("option"));
+		assertEquals(String.valueOf(OPTION_USE_PROBALISTIC_OUTPUTS | OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL | OPTION_USE_SVMLIGHT), sel.get("option"));
 		final boolean[] finished = { false };
 		PCBuilderGUI.Worker worker = new PCBuilderGUI.Worker("gui", sel, config);
 		worker.addPropertyChangeListener(e -> finished[0] = e.getPropertyName().equals("finished"));

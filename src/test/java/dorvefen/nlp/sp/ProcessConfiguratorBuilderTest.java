@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertTrue;
 
 import dorvefen.nlp.common.CharSetEncoding;
@@ -30,7 +31,7 @@ public class ProcessConfiguratorBuilderTest {
 
 	@Test
 	public void trainsAndLabelsRun2() throws Exception {
-		ProcessConfiguratorBuilder.trainAndTest("run2", 1, false, 1 + 16, new HashMap<String, String>(), "svmlight",
+		ProcessConfiguratorBuilder.trainAndTest("run2", TRAIN_ACTION, false, OPTION_USE_PROBALISTIC_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL, new HashMap<String, String>(), "svmlight",
 				new SVMClassifierFactory(), CharSetEncoding.LATIN1);
 		File run = new File(SrlTestHome.CO, "runs/run2");
 		assertTrue(new File(run, "ident_training.mdl").isFile());
@@ -47,7 +48,7 @@ public class ProcessConfiguratorBuilderTest {
 	public void testsWithAnotherTestIndexAlone() throws Exception {
 		// as PCBuilderGUI's Worker: a test index other than the default and no training index
 		File other = new File(SrlTestHome.COMMON, "finished_framenet_train_index.xml");
-		ProcessConfiguratorBuilder.trainAndTest("other", 1 | 2, false, 24, new HashMap<String, String>(),
+		ProcessConfiguratorBuilder.trainAndTest("other", TRAIN_ACTION | TEST_ACTION, false, OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL, new HashMap<String, String>(),
 				new File(SrlTestHome.CO, "runs").getPath(), other.getPath(), SrlTestHome.PROC_MD, null, null,
 				"svmlight", new SVMClassifierFactory(), null, CharSetEncoding.UTF8);
 		String results = SrlTestHome.read(new File(SrlTestHome.CO, "runs/other/srl_results.xml"));
@@ -56,8 +57,8 @@ public class ProcessConfiguratorBuilderTest {
 
 	@Test(expected = Exception.class)
 	public void sgmaNeedsIdentProbOutputsOff() throws Exception {
-		// 0x2000 (SGMA) without 0x08 (identification probability outputs off) is refused
-		ProcessConfiguratorBuilder.trainAndTest("sgma", 1, false, 0x2000, new HashMap<String, String>(), "svmlight",
+		// SGMA preparation without OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS (identification probability outputs off) is refused
+		ProcessConfiguratorBuilder.trainAndTest("sgma", TRAIN_ACTION, false, OPTION_ARG_IDENT_PREP_SGMA, new HashMap<String, String>(), "svmlight",
 				new SVMClassifierFactory(), CharSetEncoding.UTF8);
 	}
 }

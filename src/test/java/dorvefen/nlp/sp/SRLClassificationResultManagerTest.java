@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertTrue;
 
 import dorvefen.nlp.common.CharSetEncoding;
@@ -30,12 +31,12 @@ public class SRLClassificationResultManagerTest {
 
 	@Test
 	public void writesReport() throws Exception {
-		File run = SrlTestHome.trainFN("run1", "BASELINE", 24);
+		File run = SrlTestHome.trainFN("run1", "BASELINE", OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL);
 		String trainIdx = new File(SrlTestHome.COMMON, "finished_framenet_train_index.xml").getPath();
 		// label the training index with run1's models (test workflow only)
 		Map<String, String> cfParamMap = new HashMap<String, String>();
 		cfParamMap.put("acFeatureSet", "BASELINE");
-		ProcessConfiguratorBuilder.trainAndTest("run1", 2, false, 24, cfParamMap,
+		ProcessConfiguratorBuilder.trainAndTest("run1", TEST_ACTION, false, OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL, cfParamMap,
 				new File(SrlTestHome.CO, "runs").getPath(), trainIdx, SrlTestHome.PROC_MD, null, null, "svmlight",
 				new SVMClassifierFactory(), trainIdx, CharSetEncoding.UTF8);
 		SRLClassificationResultManager.main(new String[0]);

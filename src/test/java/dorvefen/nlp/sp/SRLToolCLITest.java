@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,7 +24,7 @@ public class SRLToolCLITest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		SrlTestHome.enter();
-		File run = SrlTestHome.trainFN("tool", "EXTENDED", 24);
+		File run = SrlTestHome.trainFN("tool", "EXTENDED", OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL);
 		for (File f : new File(run, "svm").listFiles((d, n) -> n.endsWith(".mdl"))) {
 			SrlTestHome.copy(f.getPath(), new File(classifier, "svm/" + f.getName()));
 		}

@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,7 @@ public class SRLTrainManagerTest {
 
 	@Test
 	public void retrainsOneVsAllModels() throws Exception {
-		File svm = new File(SrlTestHome.trainFN("run1", "BASELINE", 24), "svm");
+		File svm = new File(SrlTestHome.trainFN("run1", "BASELINE", OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL), "svm");
 		for (File f : svm.listFiles()) {
 			if (f.getName().endsWith(".mdl")) {
 				f.delete();

@@ -1,5 +1,6 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
 import static org.junit.Assert.assertTrue;
 
 import dorvefen.nlp.common.CharSetEncoding;
@@ -29,7 +30,7 @@ public class SVMPerformanceAnalyzerTest {
 
 	@Test
 	public void writesArgIdentReport() throws Exception {
-		File run = SrlTestHome.trainFN("run1", "BASELINE", 24);
+		File run = SrlTestHome.trainFN("run1", "BASELINE", OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL);
 		ProcessConfiguratorBuilder b = new ProcessConfiguratorBuilder(new File(SrlTestHome.CO, "runs").getPath(),
 				"run1", null, SrlTestHome.PROC_MD, null, null, new HashMap<String, String>(), "svmlight",
 				new SVMClassifierFactory(), CharSetEncoding.UTF8);

@@ -1,5 +1,7 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
+
 import dorvefen.nlp.common.CharSetEncoding;
 import dorvefen.nlp.common.classification.svm.SVMClassifierFactory;
 import dorvefen.nlp.fn.xml.FrameMan;
@@ -74,7 +76,7 @@ class SrlTestHome {
 			Map<String, String> cfParamMap = new HashMap<String, String>();
 			cfParamMap.put("acFeatureSet", acFeatureSet);
 			cfParamMap.put("aiFeatureSet", "BASELINE");
-			ProcessConfiguratorBuilder.trainAndTest(run, 1 | 2, false, options, cfParamMap,
+			ProcessConfiguratorBuilder.trainAndTest(run, TRAIN_ACTION | TEST_ACTION, false, options, cfParamMap,
 					new File(CO, "runs").getPath(), new File(COMMON, "finished_doc_1_hand_index.xml").getPath(),
 					PROC_MD, null, null, "svmlight", new SVMClassifierFactory(),
 					new File(COMMON, "finished_framenet_train_index.xml").getPath(), CharSetEncoding.UTF8);
@@ -88,7 +90,7 @@ class SrlTestHome {
 		if (!trained.containsKey("genia/" + run)) {
 			Map<String, String> cfParamMap = new HashMap<String, String>();
 			cfParamMap.put("aiFeatureSet", "BASELINE");
-			ProcessConfiguratorBuilder.trainAndTest(run, 1 | 2, false, 24, cfParamMap,
+			ProcessConfiguratorBuilder.trainAndTest(run, TRAIN_ACTION | TEST_ACTION, false, OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS | OPTION_ARG_IDENT_USE_COST_MODEL, cfParamMap,
 					new File(CO, "runs/genia").getPath(), new File(CO, "genia/genia_idx_test.xml").getPath(),
 					"${home}/dev/java/dorvefen/conf/srl/proc_metadata_pb.xml", null, null, "svmlight",
 					new SVMClassifierFactory(), new File(CO, "genia/genia_idx_train.xml").getPath(),
