@@ -88,8 +88,8 @@ public class DI2XmlMapper {
 			int idx = -1;
 			int fIdx = -1;
 			boolean hasOther = false;
-			// type 3 features take a single slot; all others take one slot per possible value
-			if (ft.getType() != 3) {
+			// numeric features take a single slot; all others take one slot per possible value
+			if (ft.getType() != FeatureType.NUMERIC) {
 				int posIdx = ft.getPosIdx(f.getValue());
 				// A value not found (position 0 or below) is mapped to the "<other>" slot and
 				// flagged, so fIdx still falls inside that feature's range.

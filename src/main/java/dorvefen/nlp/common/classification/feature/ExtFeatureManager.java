@@ -137,7 +137,7 @@ public class ExtFeatureManager implements Serializable
 				// Type codes follow getFeatureType(String): 1 enum, 2 binary, 3 numeric, 4 bow.
 				// Bag-of-words indices come from addVocabulary, not from collected stats, so
 				// addVocabulary must run first for every bow feature.
-				if(ft.getType() == 4)
+				if(ft.getType() == ExtFeatureType.BOW)
 				{
 					_lm.info("feature:" + featureName);
 					TObjectIntHashMap vocabIdxMap = feature2VocabMap.get(featureName);
@@ -165,7 +165,7 @@ public class ExtFeatureManager implements Serializable
 					// "<other>"=3 for an enum.
 					List<String> uniqValues = new ArrayList<String>((fs.getUniqueValuesSet()).keySet());
 					Collections.sort(uniqValues);
-					if(ft.getType() == 1 || ft.getType() == 2)
+					if(ft.getType() == FeatureType.ENUM || ft.getType() == FeatureType.BINARY)
 					{
 						int idx = 1;
 						for(String value : uniqValues)
@@ -174,10 +174,10 @@ public class ExtFeatureManager implements Serializable
 							idx++;
 						}
 						// enumerated features get a catch-all index for unseen values
-						if(ft.getType() != 2)
+						if(ft.getType() != FeatureType.BINARY)
 							ft.addValuePosIdx("<other>", idx);
 					}
-					else if(ft.getType() == 3)
+					else if(ft.getType() == FeatureType.NUMERIC)
 					{
 						TFloatArrayList numberList =
 								new TFloatArrayList((fs.getUniqueValuesSet()).size());
@@ -213,7 +213,7 @@ public class ExtFeatureManager implements Serializable
 				{
 
 					if(o1.getType().getName().equals(o2.getType().getName()) &&
-							o1.getType().getType() == 4)
+							o1.getType().getType() == ExtFeatureType.BOW)
 						return o1.getLabel().compareTo(o2.getLabel());
 					else
 						return 0;
@@ -222,7 +222,7 @@ public class ExtFeatureManager implements Serializable
 
 			for(ExtFeature f : instance.getFeatures())
 			{
-				if(f.getType().getType() != 3) // numeric features have no position index to set
+				if(f.getType().getType() != FeatureType.NUMERIC) // numeric features have no position index to set
 				{
 					setFeaturePosIdx(f);
 				}
@@ -234,7 +234,7 @@ public class ExtFeatureManager implements Serializable
 	{
 		FeatureType ft = f.getType();
 
-		if(ft.getType() == 4) // <feature name, label> refers to a bag-of-word feature
+		if(ft.getType() == ExtFeatureType.BOW) // <feature name, label> refers to a bag-of-word feature
 		{
 			ExtFeatureType eft = (ExtFeatureType) ft;
 			int posIdx = eft.getBowPosIdx(f.getLabel());
@@ -327,7 +327,7 @@ public class ExtFeatureManager implements Serializable
 		// the feature.
 		if(loaded)
 		{
-			if(ft.getType() == 1)
+			if(ft.getType() == FeatureType.ENUM)
 			{
 				int posIdx = ft.getPosIdx(value);
 
@@ -338,7 +338,7 @@ public class ExtFeatureManager implements Serializable
 
 				Assertion.assertTrue(ft.getPosIdx(value) != -1);
 			}
-			else if(ft.getType() == 4)
+			else if(ft.getType() == ExtFeatureType.BOW)
 			{
 				int posIdx = ft.getBowPosIdx(label);
 				if(posIdx == -1) // labels outside the registered vocabulary are skipped
@@ -402,16 +402,16 @@ public class ExtFeatureManager implements Serializable
 	{
 		switch(featureType)
 		{
-			case 1:
+			case FeatureType.ENUM:
 				return "enum";
 
-			case 2:
+			case FeatureType.BINARY:
 				return "binary";
 
-			case 3:
+			case FeatureType.NUMERIC:
 				return "numeric";
 
-			case 4:
+			case ExtFeatureType.BOW:
 				return "bow";
 
 			default:
@@ -438,7 +438,7 @@ public class ExtFeatureManager implements Serializable
 			ExtFeatureType ft = new ExtFeatureType(name, getFeatureType(typeStr));
 			ftMap.put(name, ft);
 
-			if(ft.getType() == 3)
+			if(ft.getType() == FeatureType.NUMERIC)
 			{
 				// -1 marks a missing or unparsable max. A file that really stores -1 is rejected
 				// the same way.
@@ -482,11 +482,11 @@ public class ExtFeatureManager implements Serializable
 			fElem.setAttribute("name", ft.getName());
 			fElem.setAttribute("type", ExtFeatureManager.toFeatureTypeStr(ft.getType()));
 
-			if(ft.getType() != 3)
+			if(ft.getType() != FeatureType.NUMERIC)
 			{
 				List<ExtFeatureValueInfo> fviList = null;
 
-				if(ft.getType() == 4)
+				if(ft.getType() == ExtFeatureType.BOW)
 				{
 					Map<String, Integer> wordPosIdxMap = ft.getWordPosIdxMap();
 					fviList =
@@ -534,7 +534,7 @@ public class ExtFeatureManager implements Serializable
 					fElem.addContent(fvi.toXML());
 
 					Integer locIdx = new Integer(fvi.getLocIdx());
-					String value = (ft.getType() == 4) ? fvi.getLabel() :
+					String value = (ft.getType() == ExtFeatureType.BOW) ? fvi.getLabel() :
 							fvi.getValue();
 
 					// Both values and indices must be unique per feature, or saving throws. The
