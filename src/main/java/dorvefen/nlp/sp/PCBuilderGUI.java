@@ -1,5 +1,7 @@
 package dorvefen.nlp.sp;
 
+import static dorvefen.nlp.sp.PCBConstants.*;
+
 import dorvefen.nlp.common.CharSetEncoding;
 import dorvefen.nlp.common.classification.IClassifierFactory;
 import dorvefen.nlp.common.classification.svm.SVMClassifierFactory;
@@ -413,20 +415,20 @@ implements ActionListener,
 			// Action and option labels map to the bits sent to the pipeline; -1 marks the full
 			// pipeline and adds no bit. LinkedHashMap keeps insertion order, which is the order
 			// shown in the drop-downs.
-			trActionMap.put("Full Pipeline", new Integer(-1));
-			trActionMap.put("After Arg Ident Training", new Integer(128));
-			trActionMap.put("Only Save Constituents", new Integer(8));
-			trActionMap.put("Argument Identification Training", new Integer(64));
-			trActionMap.put("Start from Identify Training Arguments", new Integer(32));
-			trActionMap.put("Skip Save Constituents", new Integer(16));
-			testActionMap.put("Full Pipeline", new Integer(-1));
-			testActionMap.put("Argument Identification", new Integer(256));
-			testActionMap.put("After Arg Ident", new Integer(512));
-			optionsMap.put("Use Pruning", new Integer(2));
-			optionsMap.put("Use Probabilistic Outputs", new Integer(1));
-			optionsMap.put("Use Named Entities", new Integer(4));
-			optionsMap.put("Use Cost Model (ArgIdent)", new Integer(16));
-			optionsMap.put("Use Acronym Expansion", new Integer(1<<12));
+			trActionMap.put("Full Pipeline", -1);
+			trActionMap.put("After Arg Ident Training", TR_AFTER_ARG_IDENT_TRAIN);
+			trActionMap.put("Only Save Constituents", TR_SAVE_CONSTITUENTS);
+			trActionMap.put("Argument Identification Training", TR_ARG_IDENT_TRAIN);
+			trActionMap.put("Start from Identify Training Arguments", TR_FROM_IDENTIFY_TRAIN_ARGS);
+			trActionMap.put("Skip Save Constituents", TR_SKIP_SAVE_CONSTITUENTS);
+			testActionMap.put("Full Pipeline", -1);
+			testActionMap.put("Argument Identification", TS_ARG_IDENT);
+			testActionMap.put("After Arg Ident", TS_AFTER_ARG_IDENT);
+			optionsMap.put("Use Pruning", OPTION_USE_PRUNING);
+			optionsMap.put("Use Probabilistic Outputs", OPTION_USE_PROBALISTIC_OUTPUTS);
+			optionsMap.put("Use Named Entities", OPTION_USE_NE);
+			optionsMap.put("Use Cost Model (ArgIdent)", OPTION_ARG_IDENT_USE_COST_MODEL);
+			optionsMap.put("Use Acronym Expansion", OPTION_USE_ACRONYM_EXPANSION);
 		}
 		
 		public Map<String, Integer> getOptionsMap()
@@ -676,21 +678,21 @@ implements ActionListener,
 			map.put("action", String.valueOf(action) );			
 			map.put("aiFeatureSet", aiFeatureSetDD.getValue() );
 			map.put("acFeatureSet", acFeatureSetDD.getValue() );
-			// Option bits set here are 1, 4, 32, 512 and 4096; subclasses OR in further bits, so
+			// The option bits set here are the PCBConstants OPTION_ names; subclasses OR in further bits, so
 			// each bit must keep a single meaning across all views.
 			int option = 0; //initialized to 0
-			if (useProbOutputsCB.isSelected()) option |= 1;
-			// Only one of these three is taken, in this order: the named entity subset (512) wins
-			// over all named entities (4), which wins over acronym expansion (4096), even when
+			if (useProbOutputsCB.isSelected()) option |= OPTION_USE_PROBALISTIC_OUTPUTS;
+			// Only one of these three is taken, in this order: the named entity subset wins
+			// over all named entities, which wins over acronym expansion, even when
 			// several boxes are ticked.
 			if (useNESubsetCB.isSelected())
-				option |= 1 << 9;
+				option |= OPTION_USE_NE_SUBSET;
 			else if (useNECB.isSelected())
-				option |= 1 << 2;
+				option |= OPTION_USE_NE;
 			else if (useAcronymnsCB.isSelected())
-				option |= 1 << 12;
+				option |= OPTION_USE_ACRONYM_EXPANSION;
 			if (useAINECB.isSelected())
-				option |= 1 << 5;
+				option |= OPTION_ARG_IDENT_USE_NE;
 			map.put("option", String.valueOf(option) );
 			return map;
 		}
@@ -867,25 +869,25 @@ implements ActionListener,
 		 */
 		public Map<String, String> getUserSelections()
 		{
-			Map<String, String> map = super.getUserSelections(1); //start w/ TRAIN action
+			Map<String, String> map = super.getUserSelections(TRAIN_ACTION);
 			int option = NumberUtils.getInt(map.get("option"));
 			if (aiUseCostModelCB.isSelected())
-				option |= 1<<4;
+				option |= OPTION_ARG_IDENT_USE_COST_MODEL;
 			// This bit is set when ArgIdent probabilistic outputs are NOT wanted, the reverse of
 			// the other checkboxes.
 			if (!aiUseProbOutCB.isSelected())
-				option |= 1<<3;
+				option |= OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS;
 			if (this.useFrameClassifiersCB.isSelected())
-				option |= 1 << 7;
-			// Exactly one of bits 10 and 11 is always set; any value other than "SMO" counts as
+				option |= OPTION_USE_FRAME_CLASSIFIERS;
+			// Exactly one of OPTION_USE_SMO and OPTION_USE_SVMLIGHT is always set; any value other than "SMO" counts as
 			// SVMLight.
 			String selValue = this.classifierSelector.getValue();
 			if (selValue.equals("SMO"))
-				option |= 1 << 11;
+				option |= OPTION_USE_SMO;
 			else
-				option |= 1 << 10;	//default: SVMLight
+				option |= OPTION_USE_SVMLIGHT;	//default: SVMLight
 			if (this.sgmaView.enabledCB.isSelected())
-				option |= 1<<13;
+				option |= OPTION_ARG_IDENT_PREP_SGMA;
 			map.put("option", String.valueOf(option));
 			// With a subset, the selected types are sent twice: comma-joined as "selectedNETypes",
 			// and colon-joined as a suffix on the ArgClass feature set name, so each subset gets
@@ -1147,7 +1149,7 @@ implements ActionListener,
 		 */
 		public Map<String, String> getUserSelections()
 		{
-			Map<String, String> map = super.getUserSelections(2); //start with TEST action
+			Map<String, String> map = super.getUserSelections(TEST_ACTION);
 			int action = NumberUtils.getInt(map.get("action"));
 			Integer value = pu.getTestActionMap().get(actionDD.getValue());
 			if (value != null && value.intValue() != -1) {
@@ -1158,19 +1160,19 @@ implements ActionListener,
 			int option = NumberUtils.getInt(optStr);
 			// As in training, this bit means ArgIdent probabilistic outputs are off.
 			if (!aiUseProbOutCB.isSelected())
-				option |= 1<<3;  
+				option |= OPTION_ARG_IDENT_USE_REGULAR_OUTPUTS;  
 			if (labelsProvidedCB.isSelected())
-				option |= 1<<6;
+				option |= OPTION_LABELS_PROVIDED;
 			if (useFrameClassifiersCB.isSelected())
-				option |= 1<<8;
-			// This SGMA bit is 1<<14, not the training bit 1<<13.
+				option |= OPTION_USE_FRAME_CLASSIFIERS_SRL;
+			// Testing sets OPTION_ARG_IDENT_USE_SGMA, not the training bit OPTION_ARG_IDENT_PREP_SGMA.
 			if (useSGMACB.isSelected()) 
-				option |= 1<<14;
+				option |= OPTION_ARG_IDENT_USE_SGMA;
 			String selValue = this.classifierSelector.getValue();
 			if (selValue.equals("SMO"))
-				option |= 1 << 11;
+				option |= OPTION_USE_SMO;
 			else
-				option |= 1 << 10;	//default: SVMLight
+				option |= OPTION_USE_SVMLIGHT;	//default: SVMLight
 			map.put("option", String.valueOf(option) );		
 			// selectedNETypes is filled only by fromXML from the training section's list; until
 			// then it is null when joined.
@@ -1485,7 +1487,7 @@ implements ActionListener,
 			int options = NumberUtils.getInt( userSelMap.get("option") );
 			int action = NumberUtils.getInt( userSelMap.get("action") );
 			String classifierType = "svmlight";
-			if ((options & (1 << 11)) > 0)
+			if ((options & OPTION_USE_SMO) > 0)
 				classifierType = "smo";
 			IClassifierFactory cf = new SVMClassifierFactory();
 			try {
