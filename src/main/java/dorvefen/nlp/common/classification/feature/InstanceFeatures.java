@@ -101,9 +101,9 @@ public class InstanceFeatures
             ExtFeatureType ft = (ExtFeatureType)f.getType();
             //<svm feature id> : <feature value> space separated ordered by the <svm feature id>
 	        
-	        // feature type 4 is bag of words
+	        // a bag-of-words feature ends when the name changes
 	        if (prevFeatureName != null && !f.getType().getName().equals(prevFeatureName)
-	                && prevFeatureType == 4)
+	                && prevFeatureType == ExtFeatureType.BOW)
 	        {
 	            // BOW features with same name becomes single feature (bag of ...)
 	            // in SVM training data
@@ -140,9 +140,9 @@ public class InstanceFeatures
 	            double value = 1.0; // for discrete features, the value is always one
 	            
 	            buf.append(idx).append(":").append(value).append(' ');
-	            // Type-4 features skip the offset step here, so every word of a bag indexes into
+	            // Bag-of-words features skip the offset step here, so every word of a bag indexes into
 	            // the same block; the block is skipped when the name changes.
-	            if (ft.getType() == 4)
+	            if (ft.getType() == ExtFeatureType.BOW)
 	                continue;
 	            
 	            offset += ft.getNumPossibleValues();
