@@ -132,8 +132,8 @@ public class SVMLightMultiClassWrapper {
         File f = new File(testDataFile);
         String s = f.getName();
         // Output file sits beside the test file with an .out extension, e.g. test_1.dat gives
-        // test_1.out; this also sets outputFile as a side effect.
-        s = s.replaceAll("\\.\\w+$", ".out");
+        // test_1.out and test gives test.out; this also sets outputFile as a side effect.
+        s = s.replaceAll("\\.\\w+$", "") + ".out";
         this.outputFile = new File(f.getParent(), s).getAbsolutePath();
         System.out.println("outputFile=" + this.outputFile);
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import dorvefen.learning.LearningFiles;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 
@@ -37,5 +40,12 @@ public class SVMLightMultiClassWrapperTest {
 		assertEquals(Integer.valueOf(2), id2Pred.get(102));
 		assertEquals(Integer.valueOf(3), id2Pred.get(103));
 		assertEquals(Integer.valueOf(2), id2Pred.get(104));
+
+		// A test file with no extension is read, not written over: the predictions go to <name>.out.
+		Path noExt = tmp.getRoot().toPath().resolve("test_multi");
+		Files.copy(Paths.get(testFile), noExt);
+		assertEquals(100.0, w.classify(noExt.toString()).getAccuracy(), 0.01);
+		assertEquals(noExt + ".out", w.getOutputFile());
+		assertEquals(Files.readAllLines(Paths.get(testFile)), Files.readAllLines(noExt));
 	}
 }
