@@ -129,12 +129,12 @@ public class BLLIPParserManager implements ProcessOutputListener {
 		int rc = 1;
 		try { 
 			rc = exec.execute3(parseInputFile, new String[0]);
-			// A non-zero exit does not call finish, so the monitor may still time out and run the
-			// kill script afterwards.
 			if (rc == 0) {
 				System.out.println("Result:\n" + exec.getOutput());
-				finish();
 			}
+			// Also after a non-zero exit, so this run's monitor cannot time out later and kill the
+			// retry's parser.
+			finish();
 		} catch (Throwable ta) {
 			ta.printStackTrace();
 			rc = 1;
