@@ -108,19 +108,15 @@ public class Executor
   }
   
   /**
-   * Hands one string to exec, which splits it on whitespace. In async mode nothing drains the
-   * streams, and output and the return code are never set.
+   * Hands one string to exec, which splits it on whitespace. In async mode the streams are drained
+   * on their threads until destroyProcess or the child's end, and output and the return code are
+   * never set.
    */
   public int execute2( String argList, boolean runAsAsync ) throws Exception
   {
     String cmdStr = cmd + " " + argList;
     process = Runtime.getRuntime().exec( cmdStr );
-    if (  runAsAsync ) {
-      return 0;
-    }
 
-    StreamConsumer outConsumer = null;
-    StreamConsumer errConsumer = null;
     if ( showOutput ) {
       outConsumer = new StreamConsumer( process.getInputStream(), "output", true, outputListener );
       errConsumer = new StreamConsumer( process.getErrorStream(), "error", true, outputListener );
@@ -132,6 +128,9 @@ public class Executor
 
     outConsumer.start();
     errConsumer.start();
+    if (  runAsAsync ) {
+      return 0;
+    }
     
     int rc =  process.waitFor();
     String errorMsg = errConsumer.getStreamData();

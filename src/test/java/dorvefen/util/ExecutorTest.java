@@ -1,5 +1,6 @@
 package dorvefen.util;
 
+import static dorvefen.CapturedOut.captureOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,5 +67,18 @@ public class ExecutorTest {
 		Executor exec = new Executor("env");
 		assertEquals(0, exec.execute(""));
 		assertTrue(exec.getOutput(), exec.getOutput().contains("PATH="));
+	}
+
+	@Test(timeout = 20000)
+	public void asyncRunIsDrainedSoALongOutputDoesNotBlockTheChild() throws Exception {
+		Executor exec = new Executor("seq");
+		Collector c = new Collector();
+		exec.setOutputListener(c);
+		captureOut(() -> {
+			assertEquals(0, exec.execute2("1 20000", true));
+			assertEquals(0, exec.process.waitFor());
+			exec.outConsumer.join();
+		});
+		assertEquals(20000, c.out.size());
 	}
 }
