@@ -162,10 +162,10 @@ public class SentenceBoundaryDetector {
 				}
 				
 				if (idx == -1){
-					// token not found in the original content, skip this sentence
-					fromIdx = idx + toks[i].length();
+					// token not found in the original content, skip this sentence; its other
+					// tokens still move fromIdx on, so the next sentence starts after it
 					skip = true;
-					break;
+					continue;
 				}
 
 				fromIdx = idx + toks[i].length();

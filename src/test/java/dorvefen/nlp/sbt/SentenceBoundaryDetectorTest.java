@@ -94,6 +94,17 @@ public class SentenceBoundaryDetectorTest {
 				"Lesions were made in adult rats. We treated the rats with the drug. Dr. Smith examined the brains."));
 	}
 
+	/**
+	 * A classifier line with a token that is not in the text (`` for a quote) is left out, and the
+	 * next sentence still starts after it.
+	 */
+	@Test
+	public void sentenceWithATokenNotInTheTextIsLeftOutAndTheNextStartsAfterIt() {
+		SentenceBoundaryDetector sbd = new SentenceBoundaryDetector(new SentenceBoundaryDetector.Config(), CharSetEncoding.UTF8);
+		assertEquals(Arrays.asList("Then he left.", "Bye."), sbd.getSentences("He said \"no\" twice. Then he left. Bye.",
+				new String[] { "He said `` no '' twice .", "Then he left .", "Bye ." }));
+	}
+
 	@Test
 	public void mlpClassifierSplitsAtSentenceEndsOnly() throws Exception {
 		SentenceBoundaryDetector sbd = trainedDetector(null, 1);
