@@ -4,7 +4,6 @@ import dorvefen.nlp.common.SentenceNormalizer;
 import dorvefen.nlp.fn.xml.SentenceElementIterator;
 import dorvefen.nlp.types.AnnotatedSentence;
 import dorvefen.nlp.types.Range;
-import dorvefen.nlp.util.StringUtils;
 import dorvefen.util.Assertion;
 import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
@@ -57,9 +56,11 @@ public class IndexFileNormalizer {
 		constituent = SentenceNormalizer.normalize(constituent, 3);
 		System.out.println("constituent:" + constituent);
 		// The span is located by searching the normalized constituent inside the normalized
-		// sentence; a constituent that occurs twice maps to whichever occurrence
-		// findContainingRange returns.
-		Range r = StringUtils.findContainingRange(constituent, normalizedSentence);
+		// sentence from where the normalized text before it ends, so a constituent that occurs
+		// twice keeps its own occurrence.
+		int fromIdx = SentenceNormalizer.normalize(sentence.substring(0, startIdx), 3).length();
+		int idx = normalizedSentence.indexOf(constituent, fromIdx);
+		Range r = idx == -1 ? null : new Range(idx, idx + constituent.length());
 		Assertion.assertNotNull(r);
 		labelElem.setAttribute("start", String.valueOf(r.getStartIdx()));
 		labelElem.setAttribute("end", String.valueOf(r.getEndIdx()));
@@ -75,7 +76,9 @@ public class IndexFileNormalizer {
 		System.out.println("NE before:" + sentence.substring(startIdx, endIdx));
 		String constituent = sentence.substring(startIdx, endIdx);
 		constituent = SentenceNormalizer.normalize(constituent, 3);
-		Range r = StringUtils.findContainingRange(constituent, normalizedSentence);
+		int fromIdx = SentenceNormalizer.normalize(sentence.substring(0, startIdx), 3).length();
+		int idx = normalizedSentence.indexOf(constituent, fromIdx);
+		Range r = idx == -1 ? null : new Range(idx, idx + constituent.length());
 		Assertion.assertNotNull(r);
 		System.out.println("NE:" + constituent);
 		neElem.setAttribute("start", String.valueOf(r.getStartIdx()));

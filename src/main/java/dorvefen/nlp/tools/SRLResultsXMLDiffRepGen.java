@@ -51,7 +51,7 @@ public class SRLResultsXMLDiffRepGen {
 		int i = 0, j = 0;
 		int idx;
 		// The loop is driven by the first file. Sentences left over in the second file after the
-		// first file ends are not reported.
+		// first file ends are reported after it.
 		while (true) {
 			if (!first.text.equals(second.text) || !first.lu.equals(second.lu)) {
 				// On a mismatch, the second file is searched ahead from j+1 for the same text and
@@ -65,6 +65,9 @@ public class SRLResultsXMLDiffRepGen {
 						first = it1.next();
 						i++;
 					} else {
+						// no sentence of the first file matched the current second one
+						System.out.println("Only in the second document :" + secondSRLResultXML);
+						System.out.println(second);
 						break;
 					}
 				} else {
@@ -107,6 +110,10 @@ public class SRLResultsXMLDiffRepGen {
 					break;
 				}
 			}
+		}
+		while (it2.hasNext()) {
+			System.out.println("Only in the second document :" + secondSRLResultXML);
+			System.out.println(it2.next());
 		}
 	}
 	

@@ -173,6 +173,9 @@ public class IndexFileJobsTest {
 		assertTrue(xml.contains("<label fe=\"Agent\" feType=\"Core\" start=\"0\" end=\"19\""));
 		assertTrue(xml.contains("<label fe=\"Patient\" feType=\"Core\" start=\"27\" end=\"39\""));
 		assertTrue(xml.contains("<ne type=\"drug\" start=\"14\" end=\"17\""));
+		// the second "D2" keeps its own place
+		assertTrue(xml.contains("<label fe=\"Item\" feType=\"Core\" start=\"9\" end=\"11\""));
+		assertTrue(xml.contains("<ne type=\"protein\" start=\"9\" end=\"11\""));
 	}
 
 	@Test
@@ -224,5 +227,19 @@ public class IndexFileJobsTest {
 		// the last sentence is compared too, and the matched purchase.v sentence is not reported again
 		assertTrue(s.contains("Different Frames\nFirst (srl_results_fc.xml) :SentenceResult::[lu=treat.v,frame=Cure"));
 		assertEquals(1, s.split("Only in the second document", -1).length - 1);
+
+		// a second file sentence after the first file's last one is reported, whether or not the
+		// first file has an unmatched sentence left
+		String fc = dir + "/srl_results_fc.xml";
+		File sleep = new File(dir, "sleep.xml"), mice = new File(dir, "mice.xml");
+		Files.write(sleep.toPath(), read(dir + "/srl_results.xml").replace("</srl-results>",
+				"<sentence frame=\"Sleep\" lu=\"sleep.v\"><text>Rats slept.</text></sentence></srl-results>").getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(mice.toPath(), read(fc).replace("</srl-results>",
+				"<sentence frame=\"Self_motion\" lu=\"run.v\"><text>Mice ran.</text></sentence></srl-results>").getBytes(StandardCharsets.ISO_8859_1));
+		for (String firstFile : new String[] { fc, mice.getPath() }) {
+			out.reset();
+			new SRLResultsXMLDiffRepGen(firstFile, sleep.getPath()).findDifferences();
+			assertTrue(stdout().contains("Only in the second document :" + sleep + "\nSentenceResult::[lu=sleep.v"));
+		}
 	}
 }
