@@ -973,6 +973,11 @@ public class NERHelper {
 		for (int i = 0; i < iobLines1.length; i++) {
 			NERSentence ns1 = NERSentence.fromIOB(iobLines1[i]);
 			NERSentence ns2 = NERSentence.fromIOB(iobLines2[i]);
+			// A line that IOB parsing rejects is logged and its pair is left out.
+			if (ns1 == null || ns2 == null) {
+				_lm.warn("Bad IOB - line: " + (ns1 == null ? iobLines1[i] : iobLines2[i]));
+				continue;
+			}
 			if (!StringUtils.matchesNoWhiteSpace(ns1.getSentence(), ns2.getSentence()) ) {
 				System.out.println("Mismatch: " + ns1.getSentence() + "\n" + ns2.getSentence());
 				count++;

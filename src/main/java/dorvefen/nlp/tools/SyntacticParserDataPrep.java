@@ -132,6 +132,11 @@ public class SyntacticParserDataPrep implements ISentenceBoundaryDetectorCB
         for (Iterator<String> iter = xmlSRFileList.iterator(); iter.hasNext();) {
             xmlSRFile = iter.next();
             acrMan.extractPossibleAcronyms(xmlSRFile, false);
+            // Each file's counts come in a new map, so they are added up here.
+            for (TObjectIntIterator acrIter = acrMan.getAcrMap().iterator(); acrIter.hasNext();) {
+                acrIter.advance();
+                acrMap.put(acrIter.key(), acrMap.get(acrIter.key()) + acrIter.value());
+            }
         }
 
         // Each line is written as "acronym\t(count)", which is the two-field tab layout that

@@ -229,6 +229,19 @@ public class TextToolsJobsTest {
 	}
 
 	@Test
+	public void acronymListAddsUpTheAcronymsOfAllAbstractFiles() throws Exception {
+		copy("/conf/ai_acronym.lst", new File(qams, "conf/ai_acronym.lst"));
+		File dir = tmp.newFolder("acr");
+		File a = new File(dir, "a.xml"), b = new File(dir, "b.xml"), lst = new File(dir, "acr.lst");
+		Files.write(a.toPath(), Arrays.asList("<search-results><document><title>DSM criteria</title>"
+				+ "<abstract>Data from the U.S. were used.</abstract></document></search-results>"), StandardCharsets.UTF_8);
+		Files.write(b.toPath(), Arrays.asList("<search-results><document><title>Revision</title>"
+				+ "<abstract>The DSM was revised.</abstract></document></search-results>"), StandardCharsets.UTF_8);
+		new SyntacticParserDataPrep().batchExtractPossibleAcronyms(Arrays.asList(a.getPath(), b.getPath()), lst.getPath());
+		assertEquals(Arrays.asList("DSM\t(2)", "U.S.\t(1)"), lines(lst));
+	}
+
+	@Test
 	public void sbDetectionDiffReplacesTheTreeOfASplitSentence() throws Exception {
 		File dir = tmp.newFolder("sbd");
 		File oldIn = copy("/tools2/sbd_old.in", new File(dir, "old.in"));
@@ -307,6 +320,13 @@ public class TextToolsJobsTest {
 				pos.getPath(), true, CharSetEncoding.LATIN1);
 		assertEquals(Arrays.asList("Clozapine|B-DRUG:{NNP} reduced|O:{VBD} symptoms|O:{NNS} .|O:{.}",
 				"Ratings|O:{NNS} were|O:{VBD} weekly|O:{JJ} .|O:{.}"), lines(pos));
+
+		// comparing it with a tagged copy leaves the bad line out
+		File tagged = new File(dir, "t.iob");
+		Files.write(tagged.toPath(), Arrays.asList("Clozapine|B-DRUG reduced|O symptoms|B-SYMPTOM .|O",
+				"Bad line|O", "Ratings|O were|O weekly|O .|O"), StandardCharsets.ISO_8859_1);
+		NERHelper.findDifferingSentences(iob.getPath(), tagged.getPath());
+		assertTrue(stdout(), stdout().contains("Mismatch count: 0\nnumGood: 1 numTagged: 2\n"));
 	}
 
 	@Test
