@@ -329,10 +329,11 @@ public class AntiBodyIERecordManager {
         List<Node> npList = new ArrayList<Node>(3);
         Utils.findCoordinatedNPs(nw.getNode(), npList, firstLevelOnly);
         // For a coordinated NP such as "anti-X and anti-Y", each conjunct becomes its own record.
-        // Conjuncts that the registry does not know as antibodies are dropped first.
+        // Conjuncts that the registry does not know as antibodies are dropped first; if none is
+        // left, the NE gets one record of its own.
+        filterCoordinatedList(npList);
         if (!npList.isEmpty()) { // handle coordination
           System.out.println("**** Coordinate phrases");
-          filterCoordinatedList(npList);
           Map<NodeWrapper, AntibodyRec> naMap = new LinkedHashMap<NodeWrapper, AntibodyRec>(7);
           for (Node np : npList) {
             NodeWrapper nw2 = Utils.createNodeWrapper(pttList, mtList, np);

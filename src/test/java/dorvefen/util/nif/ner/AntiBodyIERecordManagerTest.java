@@ -49,6 +49,21 @@ public class AntiBodyIERecordManagerTest {
 		} finally {
 			man.shutdown();
 		}
+
+		// an antibody NE over a coordinated phrase whose parts the lookup tables do not know
+		File idx = tmp.newFile("idx_coord.xml");
+		Files.write(idx.toPath(), ("<index><file xml=\"\" in=\"\" out=\"\"><document idx=\"1\" PMID=\"S0003\"><sentence>"
+				+ "<text idx=\"1\">Sections were incubated with mouse anti-NeuN and rabbit anti-Iba1 .</text>"
+				+ "<pt idx=\"1\">(S1 (S (NP (NNS Sections)) (VP (VBD were) (VP (VBN incubated) (PP (IN with) (NP (NP (NN mouse) (JJ anti-NeuN))"
+				+ " (CC and) (NP (NN rabbit) (JJ anti-Iba1)))))) (. .)))</pt><ne start=\"29\" end=\"65\" type=\"antibody\" />"
+				+ "</sentence></document></file></index>").getBytes(StandardCharsets.UTF_8));
+		AntiBodyIERecordManager man2 = new AntiBodyIERecordManager(idx.getPath());
+		try {
+			List<AntibodyRec> recs = man2.handle();
+			assertEquals(1, recs.size());
+		} finally {
+			man2.shutdown();
+		}
 	}
 
 	static Node lastVerb(String pt) throws Exception {
