@@ -354,11 +354,13 @@ public class IndexFileNERangeFixer extends NEAbstractIndexMerger {
 					     neStatus);
 	    stElem.addContent(ne.toXML());
 	} else {
-	    // With exactly one existing ne of this type, its span is overwritten without asking.
+	    // With exactly one existing ne of this type, its span is overwritten without asking, and a
+	    // later entity of this type in the sentence gets a new element.
 	    if (neElems4Type.size() == 1) {
 		Element neElem = neElems4Type.get(0);
 		neElem.setAttribute("start", String.valueOf(r.getStartIdx()));
 		neElem.setAttribute("end", String.valueOf(r.getEndIdx()));
+		typeByNEMap.remove(neType);
 	    } else {
 		int choice = -1;		
 		boolean askUser = false;

@@ -101,6 +101,30 @@ public class NEIndexDBJobsTest {
 		assertEquals("39", ne.getAttributeValue("end"));
 	}
 
+	/** Two tagged drugs in a sentence whose index holds one drug ne: the second gets its own. */
+	@Test
+	public void neFixAddsTheSecondEntityOfAType() throws Exception {
+		File iob = new File(tmp.getRoot(), "two.iob"), index = new File(tmp.getRoot(), "two_index.xml");
+		Files.write(iob.toPath(), ("Clozapine|B-drug:{NN,NPC} and|O:{CC} haloperidol|B-drug:{NN,NPC} reduced|O:{VBD} "
+				+ "symptoms|O:{NNS} .|O:{.}\n").getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(index.toPath(), ("<index><file xml=\"two.xml\" in=\"two.in\" out=\"two.out\"><document idx=\"1\"><sentence>"
+				+ "<text idx=\"0\">Clozapine and haloperidol reduced symptoms.</text><ne type=\"drug\" start=\"0\" end=\"4\" status=\"init\" />"
+				+ "</sentence></document></file></index>").getBytes(StandardCharsets.UTF_8));
+		IndexFileNERangeFixer fixer = new IndexFileNERangeFixer(iob.getPath(), index.getPath());
+		merger = fixer;
+		fixer.startup();
+		fixer.createMatchingIndexPairs(true);
+		fixer.fix2(true, index.getPath());
+
+		List<?> nes = GenUtils.loadXML(index.getPath()).getChild("file").getChild("document")
+				.getChild("sentence").getChildren("ne");
+		assertEquals(2, nes.size());
+		assertEquals("0", ((Element) nes.get(0)).getAttributeValue("start"));
+		assertEquals("9", ((Element) nes.get(0)).getAttributeValue("end"));
+		assertEquals("14", ((Element) nes.get(1)).getAttributeValue("start"));
+		assertEquals("25", ((Element) nes.get(1)).getAttributeValue("end"));
+	}
+
 	@Test
 	public void labelFixTakesTheCorrectedRange() throws Exception {
 		File index = copy("labels_index.xml");
