@@ -199,9 +199,9 @@ public class PhraseSemTypeInfo {
 	 * @return list of UMLSSemanticType objects -- up to maxCount items
 	 */
 	public List<UMLSSemanticTypeInfo> getStList(int maxCount) {
-		// Returns the internal list itself, not a copy, when no trimming is needed, so changes by
-		// the caller reach this object.
-		if (maxCount >= stList.size())
+		// Returns the internal list itself, not a copy, when no trimming is needed and no type
+		// repeats, so changes by the caller reach this object.
+		if (maxCount >= stList.size() && filterDuplicateStyleNames(stList).size() == stList.size())
 			return stList;	
 		
 		Map<String,List<UMLSSemanticTypeInfo>> map = new HashMap<String,List<UMLSSemanticTypeInfo>>(7);
