@@ -80,6 +80,9 @@ public class IEJobsTest {
 		String out = captureOut(() -> Compiler.main(new String[0]));
 		assertTrue(out, out.contains("Symbol::[value=NN,cardinality=ONE_OR_MORE]"));
 		assertTrue(out, out.contains("Symbol::[value=productions,cardinality=ONE]"));
+		// a '+' after a group is the group's cardinality
+		String plus = Compiler.compile("(big dog)+ barked").toString();
+		assertTrue(plus, plus.startsWith("Pattern::[GroupSymbol::[cardinality=ONE_OR_MORE"));
 	}
 
 	@Test(timeout = 10000)
@@ -87,6 +90,12 @@ public class IEJobsTest {
 		Node tree = ParseTreeManager.asParseTree("(S1 (S (NP (DT the) (NN dog)) (VP (VBD barked))))");
 		assertEquals("dog barked", Compiler.compile("big? dog barked").match(tree, false).getMatchedText());
 		assertTrue(Compiler.compile("dog barked").matches(tree, false));
+	}
+
+	@Test
+	public void caseInsensitiveWildcardStopsAtATokenOfOtherCase() throws Exception {
+		Node tree = ParseTreeManager.asParseTree("(S1 (S (NP (DT the) (JJ big) (NN dog)) (VP (VBD barked))))");
+		assertNotNull(Compiler.compile("the .+ BARKED").match(tree, false));
 	}
 
 	@Test

@@ -317,9 +317,9 @@ public class Compiler {
 			// test for group cardinality
 			t = lexer.nextToken();
 			if(t != Lexer.EOS) { 				
-				// '+' is not accepted as a group cardinality. It is pushed back and becomes the
-				// next top-level token.
-				if(t.tok != STAR && t.tok != QUESTION) { 
+				// '*', '?' and '+' set the group cardinality; any other token but '{' is pushed
+				// back.
+				if(t.tok != STAR && t.tok != QUESTION && t.tok != PLUS) { 
 					if(t.tok == LEFT_CURLY) {
 						Map<String, String> pgMap = parseParamGroup();
 						gs.setPgMap(pgMap);

@@ -17,6 +17,8 @@ import java.util.Stack;
  */
 public class Pattern {
     protected List<AbstractSymbol> asList = new ArrayList<>();
+    /** The case sensitivity of the running match, for the token peeks. */
+    protected boolean caseSensitive = true;
     static int ALLOWED_NO_MATCH = -100;
     static final int MATCH = 1;
     static final int NO_MATCH = 0;
@@ -113,6 +115,7 @@ public class Pattern {
      * @return A Matcher object
      */
     public Matcher match(Node ptRoot, int nodeIdxStart, boolean caseSensitive) {
+	this.caseSensitive = caseSensitive;
 	Matcher m = null;
 	m = new Matcher();
 	// The tree is flattened in DFS order, so node indexes in every MatchState and MatchInfo point
@@ -964,9 +967,8 @@ public class Pattern {
 	    if (!n.hasChildren()) {
 		if (sym instanceof Symbol) {
 		    Symbol s = (Symbol)sym;
-		    // Token peeks always compare case-sensitively, whatever the caseSensitive flag passed
-		    // to match.
-		    if (n.getToken().equals(s.value)) return MATCH;
+		    // Token peeks compare as the caseSensitive flag passed to match says.
+		    if (matchString(n.getToken(), s.value, caseSensitive)) return MATCH;
 		    if (sym.cardinality == AbstractSymbol.ZERO_OR_ONE || 
 			sym.cardinality == AbstractSymbol.ZERO_OR_MORE) {
 			return ALLOWED_NO_MATCH;
@@ -977,7 +979,7 @@ public class Pattern {
 		    AlternationSymbol s = (AlternationSymbol)sym;
 		    boolean match = false;
 		    for (Symbol as : s.alternates) {
-			if (n.getToken().equals(as.value)) {
+			if (matchString(n.getToken(), as.value, caseSensitive)) {
 			    match = true;
 			    break;
 			}
