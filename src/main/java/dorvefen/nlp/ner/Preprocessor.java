@@ -198,9 +198,10 @@ public class Preprocessor {
           patterns[0] = Pattern.compile(dosagePattern1, Pattern.CASE_INSENSITIVE);
           patterns[1] = Pattern.compile(dosagePattern2, Pattern.CASE_INSENSITIVE);
         }
-        // Only codes 8, 11 and 9 pick a pattern set; any other code passes patterns as null. Each
-        // pass gets a new iterator because findPatterns consumes the one it is given.
-        ipfs.findPatterns(nsList.iterator(), patterns, neType);
+        // Only codes 8, 11 and 9 pick a pattern set; any other code has no pass. Each pass gets a
+        // new iterator because findPatterns consumes the one it is given.
+        if (patterns != null)
+          ipfs.findPatterns(nsList.iterator(), patterns, neType);
       }
       WNNERHelper helper = new WNNERHelper(false);
       // WordNet synset offsets used as the context for noun senses

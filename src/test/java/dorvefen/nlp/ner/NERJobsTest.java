@@ -185,6 +185,13 @@ public class NERJobsTest {
 		assertTrue(lines[0], lines[0].contains("haloperidol|B-DRUG:{NN,NPC}"));
 		assertTrue(lines[2], lines[2].contains("Stroop|B-ASSESSMENT:{NNP,NPC} test|I-ASSESSMENT:{NN,NPC}"));
 		assertTrue(lines[3], lines[3].contains("5-10|B-DOSAGE:{CD,NPC} mg/day|I-DOSAGE:{NN,NPC}"));
+
+		// a type with no patterns of its own (7) is passed over
+		Path out = sz.resolve("ner/other_pos_npc.iob");
+		new Preprocessor().extractNamedEntities(sz.resolve("ner/v2/corpus_pos_npc.iob").toString(), new int[] { 7, 8 },
+				false, out.toString());
+		lines = FileUtils.readLines(out.toString(), true, CharSetEncoding.LATIN1);
+		assertTrue(lines[0], lines[0].contains("aged|B-AGE:{VBN} 18|I-AGE:{CD}"));
 	}
 
 	@Test
