@@ -605,11 +605,11 @@ implements ActionListener,
 		}
 
 		/**
-		 * Only adds the ticked types to the shared group and never removes any; the group object
-		 * is returned, not a copy.
+		 * Returns a new group that holds just the ticked types.
 		 */
 		public NamedEntityGroup getSelectedOnes()
 		{
+			neg = new NamedEntityGroup();
 			for (int i=0; i < neTypes.length; i++) {
 				if (cbList[i].isSelected())
 					neg.addSelected( neTypes[i] );

@@ -59,6 +59,18 @@ public class PCBuilderGUITest {
 		assertTrue(new File(run, "test_srl_wf.xml").isFile());
 	}
 
+	@Test
+	public void untickedEntityTypesAreNoLongerSent() throws Exception {
+		PCBuilderGUI.TrainView view = new PCBuilderGUI.TrainView();
+		view.useNESubsetCB.setSelected(true);
+		view.neSelView.setSelectedOnes(new String[] { "drug", "protein" });
+		assertEquals("drug,protein", view.getUserSelections().get("selectedNETypes"));
+		view.neSelView.setSelectedOnes(new String[] { "drug" });
+		Map<String, String> sel = view.getUserSelections();
+		assertEquals("drug", sel.get("selectedNETypes"));
+		assertTrue(sel.get("acFeatureSet"), sel.get("acFeatureSet").endsWith(":drug"));
+	}
+
 	/**
 	 * A test index typed in the Config panel is what the closed window saves. The window runs on its
 	 * own Xvfb display, in a second JVM (the test JVM may be headless).
