@@ -4,6 +4,7 @@ import dorvefen.nlp.common.SentenceNormalizer;
 import dorvefen.nlp.fn.xml.SentenceElementIterator;
 import dorvefen.nlp.types.AnnotatedSentence;
 import dorvefen.nlp.types.Range;
+import dorvefen.nlp.util.StringUtils;
 import dorvefen.util.Assertion;
 import dorvefen.util.FileUtils;
 import dorvefen.util.GenUtils;
@@ -59,8 +60,7 @@ public class IndexFileNormalizer {
 		// sentence from where the normalized text before it ends, so a constituent that occurs
 		// twice keeps its own occurrence.
 		int fromIdx = SentenceNormalizer.normalize(sentence.substring(0, startIdx), 3).length();
-		int idx = normalizedSentence.indexOf(constituent, fromIdx);
-		Range r = idx == -1 ? null : new Range(idx, idx + constituent.length());
+		Range r = StringUtils.findContainingRange(constituent, normalizedSentence, fromIdx);
 		Assertion.assertNotNull(r);
 		labelElem.setAttribute("start", String.valueOf(r.getStartIdx()));
 		labelElem.setAttribute("end", String.valueOf(r.getEndIdx()));
@@ -77,8 +77,7 @@ public class IndexFileNormalizer {
 		String constituent = sentence.substring(startIdx, endIdx);
 		constituent = SentenceNormalizer.normalize(constituent, 3);
 		int fromIdx = SentenceNormalizer.normalize(sentence.substring(0, startIdx), 3).length();
-		int idx = normalizedSentence.indexOf(constituent, fromIdx);
-		Range r = idx == -1 ? null : new Range(idx, idx + constituent.length());
+		Range r = StringUtils.findContainingRange(constituent, normalizedSentence, fromIdx);
 		Assertion.assertNotNull(r);
 		System.out.println("NE:" + constituent);
 		neElem.setAttribute("start", String.valueOf(r.getStartIdx()));
